@@ -1,0 +1,33 @@
+package com.mineza.gamma.authorization.core.scim.model;
+
+import jakarta.validation.constraints.Min;
+import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.Pattern;
+import jakarta.validation.constraints.Size;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * Bean Validation constraints only: slug takes lowercase runs joined by single hyphens
+ * ("eu-west-2" passes, "eu--west" and "-eu" fail), baseUrl carries no query or fragment, and
+ * tokenEndpoint admits no '@' before its path.
+ */
+public record CreateScimConnectionCommand(
+    @NotBlank @Size(max = 255) String name,
+    @NotBlank @Size(max = 59) @Pattern(regexp = "^[a-z0-9]+(-[a-z0-9]+)*$") String slug,
+    @NotBlank @Size(max = 2048) @Pattern(regexp = "^https?://[^?#]+$") String baseUrl,
+    @Nullable ScimAuthType authType,
+    @Nullable @Size(max = 255) String authPrincipal,
+    @Nullable @Size(max = 64) String authValuePrefix,
+    @Nullable @Size(max = 2048) @Pattern(regexp = "^https?://[^/?#@]+([/?][^#]*)?$") String tokenEndpoint,
+    @Nullable @Size(max = 255) String tokenScope,
+    @NotBlank String token,
+    @Nullable @Size(max = 255) String identifierAttributePath,
+    @Nullable ScimSyncScope scope,
+    @Nullable String cron,
+    @Nullable Boolean enabled,
+    @Nullable Boolean deactivateAbsent,
+    @Min(0) int syncLimit,
+    @Nullable ScimPaginationMode paginationMode,
+    @NotBlank String environmentId,
+    @Nullable ScimAttributeMapping attributeMapping) {}

@@ -1,0 +1,48 @@
+package com.mineza.gamma.module.aim.core.a2a.use_case;
+
+import com.mineza.gamma.module.aim.core.a2a.domain_service.A2aProxyLookupDomainService;
+import com.mineza.gamma.module.aim.core.a2a.exception.A2aPlanNotFoundException;
+import com.mineza.gamma.module.aim.core.a2a.model.A2aProxyPlan;
+import com.mineza.gamma.module.aim.core.deployable.domain_service.PlanLifecycleDomainService;
+
+import io.gravitee.apim.core.UseCase;
+import io.gravitee.rest.api.service.common.ExecutionContext;
+
+import lombok.AllArgsConstructor;
+
+@UseCase
+@AllArgsConstructor
+public class A2aDeprecatePlanUseCase {
+
+    private final A2aProxyLookupDomainService lookupService;
+    private final PlanLifecycleDomainService planLifecycle;
+
+    public record Input(ExecutionContext executionContext, String userId, boolean isAdmin, String a2aProxyId, String planId) {}
+
+    public record Output(A2aProxyPlan plan) {}
+
+    public Output execute(Input input) {
+        // The lookup applies the caller's visibility and supplies the current status that
+        // deprecate needs.
+        var plan = requirePlan(input);
+        var deprecatedStatus = planLifecycle.deprecate(
+            input.a2aProxyId(),
+            input.planId(),
+            plan.status(),
+            input.executionContext(),
+            input.userId()
+        );
+        // The loaded plan is returned with only its status replaced. Its other fields reflect the
+        // state before deprecation.
+        return new Output(plan.withStatus(deprecatedStatus));
+    }
+
+    /**
+     * An empty lookup raises A2aPlanNotFoundException naming both the proxy and the plan.
+     */
+    private A2aProxyPlan requirePlan(Input input) {
+        return lookupService
+            .findPlanById(input.executionContext(), input.isAdmin(), input.userId(), input.a2aProxyId(), input.planId())
+            .orElseThrow(() -> new A2aPlanNotFoundException(input.a2aProxyId(), input.planId()));
+    }
+}

@@ -1,0 +1,24 @@
+package com.mineza.gamma.module.aim.core.agent.model;
+
+import java.util.List;
+import java.util.Map;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * Descriptive, agent-card shaped data of an agent.
+ */
+public record AgentDefinition(
+    String name,
+    @Nullable String description,
+    @Nullable String url,
+    @Nullable AgentProvider provider,
+    @Nullable String version,
+    @Nullable String documentationUrl,
+    @Nullable AgentCapabilities capabilities,
+    @Nullable List<String> defaultInputModes,
+    @Nullable List<String> defaultOutputModes,
+    @Nullable List<AgentSkill> skills,
+    @Nullable Map<String, Object> securitySchemes,
+    @Nullable List<Map<String, Object>> security
+) {}

@@ -1,0 +1,105 @@
+package com.mineza.gamma.module.aim.core.ai_workspace.port.service_provider;
+
+import com.mineza.gamma.module.aim.core.ai_workspace.model.WorkspaceUser;
+
+import io.gravitee.rest.api.service.common.ExecutionContext;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import org.jspecify.annotations.Nullable;
+
+/** Driven port: WorkspaceUser access + membership provisioning. */
+public interface AiWorkspaceUserPort {
+  /** The Application's id if it already exists. */
+  Optional<String> findApplication(ExecutionContext context, String aiWorkspaceId, String displayName);
+
+  /**
+   * Create an Application and return its id.
+   */
+  String createApplication(ExecutionContext context, String aiWorkspaceId);
+
+  /** Archive an Application. */
+  void archiveApplication(ExecutionContext context, String applicationId);
+
+  /** One page of the workspace's users. */
+  Page list(ExecutionContext context, String systemApiKey, int page, int perPage);
+
+  /** Every member's {@code (applicationId, budgetId)}. */
+  Membership listAllMembers(ExecutionContext context, String systemApiKey);
+
+  /** The display names of the Applications behind {@code applicationIds}. */
+  MemberNames findMemberNames(ExecutionContext context, Set<String> applicationIds);
+
+  /** The budget of each application, paginated. */
+  Map<String, String> listApplicationBudgets(ExecutionContext context, String systemApiKey, int page, int perPage);
+
+  /** Whether the application is already a member here. */
+  boolean isAlreadyMember(ExecutionContext context, String aiWorkspaceId, String applicationId);
+
+  /**
+   * The application's membership ids in the workspace.
+   */
+  List<String> findMembershipIds(ExecutionContext context, String aiWorkspaceId, String applicationId);
+
+  /** Whether the user is a member of this workspace. */
+  boolean isMemberOfWorkspace(ExecutionContext context, String aiWorkspaceId, String userId);
+
+  /** The workspace user behind a subscription. */
+  Optional<WorkspaceUser> findBySubscriptionId(ExecutionContext context, String aiWorkspaceId, String subscriptionId);
+
+  /** The API key of a subscription, if any. */
+  Optional<String> findApiKey(String subscriptionId);
+
+  /** Subscribe a user to the workspace. */
+  WorkspaceUser subscribe(ExecutionContext context, String callerEnvironmentId, String ownerUserId, String planName, String aiWorkspaceId, String userId);
+
+  /** Assign a budget to a user, or remove it when {@code budgetId} is null. */
+  WorkspaceUser assignBudget(
+    ExecutionContext context,
+    String aiWorkspaceId,
+    String assigneeUserId,
+    @Nullable String budgetId,
+    String actorUserId
+  );
+
+  /** Close one subscription. */
+  void unsubscribe(ExecutionContext context, String ownerUserId, String chatbotId, String subscriptionId);
+
+  /** One page of members. */
+  record Page(List<WorkspaceUser> members, long total) {
+    /**
+     * A fixed empty result with no members and a total of 0, so callers never receive a null page.
+     */
+    public static Page empty() {
+      return new Page(List.of(), 0L);
+    }
+  }
+
+  /** Every member's {@code (applicationId, budgetId)} assignment. */
+  record Membership(List<MemberBudget> members, boolean complete) {}
+
+  /** One member's {@code (applicationId, budgetId)} assignment. */
+  record MemberBudget(String applicationId, String budgetId) {}
+
+  /** Member display names by application id. */
+  record MemberNames(Map<String, String> byApplicationId, boolean resolved) {
+    /**
+     * Marks the lookup as successful. An empty map here still means the names were read and none
+     * were found.
+     */
+    public static MemberNames resolved(Map<String, String> byApplicationId) {
+      return new MemberNames(byApplicationId, true);
+    }
+
+    /**
+     * Has the same empty map as resolved(Map.of()), so only the resolved flag separates a failed
+     * lookup from one that found no names. Callers must check the flag, not the map's size.
+     */
+    public static MemberNames unresolved() {
+      return new MemberNames(Map.of(), false);
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package com.mineza.gamma.module.aim.core.deployable.port.service_provider;
+
+import com.mineza.gamma.module.aim.core.deployable.model.PromotionSubject;
+import com.mineza.gamma.module.aim.core.deployable.model.PromotionTarget;
+
+import io.gravitee.rest.api.service.common.ExecutionContext;
+
+import java.util.List;
+import java.util.Set;
+
+/** Promotion lookups and the promotion request. */
+public interface ApimPromotionPort {
+
+  /** The deployable being promoted. */
+  PromotionSubject findSubject(String apiId, ExecutionContext e);
+
+  /** Target environments the deployable can be promoted to. */
+  List<PromotionTarget> listTargets(String apiId, String userId, Set<String> targetIds);
+
+  /** Cockpit ids of targets already holding a pending promotion for {@code apiId}. */
+  Set<String> listPendingTargetCockpitIds(String apiId);
+
+  /** Requests the promotion of {@code apiId} to {@code target}. */
+  void requestPromotion(ExecutionContext env, String apiId, PromotionTarget target, String userId);
+
+  /** Cockpit ids of targets that already accepted a promotion of this deployable. */
+  Set<String> acceptedPromotionTargets(String apiId);
+}

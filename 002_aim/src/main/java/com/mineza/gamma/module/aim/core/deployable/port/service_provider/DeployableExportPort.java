@@ -1,0 +1,23 @@
+package com.mineza.gamma.module.aim.core.deployable.port.service_provider;
+
+import com.mineza.gamma.module.aim.core.deployable.model.GammaExportFile;
+
+import io.gravitee.rest.api.service.common.ExecutionContext;
+
+import java.util.Set;
+
+import org.jspecify.annotations.Nullable;
+
+/** Exports a deployable with the selected sections into a {@link GammaExportFile}. */
+public interface DeployableExportPort {
+  /**
+   * Builds the export file for apiId from the selected sections. mainJson may be null and is typed
+   * loosely as Object.
+   */
+  GammaExportFile export(
+      String apiId,
+      @Nullable Object mainJson,
+      Set<String> sections,
+      ExecutionContext e,
+      String actor);
+}

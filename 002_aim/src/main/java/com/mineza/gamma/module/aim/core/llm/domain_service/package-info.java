@@ -1,0 +1,4 @@
+@NullMarked
+package com.mineza.gamma.module.aim.core.llm.domain_service;
+
+import org.jspecify.annotations.NullMarked;

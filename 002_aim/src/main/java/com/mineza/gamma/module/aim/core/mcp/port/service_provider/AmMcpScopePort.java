@@ -1,0 +1,22 @@
+package com.mineza.gamma.module.aim.core.mcp.port.service_provider;
+
+import java.util.List;
+
+public interface AmMcpScopePort {
+
+  /**
+   * Created scopes come back as id and key pairs. deleteScope takes the AM scope id, not the key.
+   */
+  List<CreatedScope> createScopes(
+      String amDomainId,
+      String organization,
+      String environment,
+      List<NewScopeDefinition> scopes
+  );
+
+  void deleteScope(String amDomainId, String organization, String environment, String amScopeId);
+
+  record NewScopeDefinition(String key, String description) {}
+
+  record CreatedScope(String id, String key) {}
+}

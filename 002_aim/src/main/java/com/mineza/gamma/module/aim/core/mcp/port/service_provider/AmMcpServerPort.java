@@ -1,0 +1,33 @@
+package com.mineza.gamma.module.aim.core.mcp.port.service_provider;
+
+import java.util.List;
+
+/** Port for creating and deleting MCP Server resources in AM. */
+public interface AmMcpServerPort {
+  CreatedMcpServerResource createMcpServerResource(
+      String amDomainId,
+      String organization,
+      String environment,
+      String serverName,
+      String contextPath,
+      List<McpToolFeature> features,
+      List<String> scopeIds
+  );
+
+  void deleteMcpServerResource(String amDomainId, String organization, String environment, String amResourceId);
+
+  /** Updates the identifier of the AM MCP Server resource. */
+  void updateResourceIdentifier(String amDomainId, String organization, String environment, String amResourceId, String identifier);
+
+  /**
+   * Keep resourceId, because deleteMcpServerResource and updateResourceIdentifier address the
+   * resource by it, not by client id.
+   */
+  record CreatedMcpServerResource(String resourceId, String clientId, String clientSecret) {}
+
+  record McpToolFeature(
+      String key,
+      String description,
+      List<String> scopes
+  ) {}
+}

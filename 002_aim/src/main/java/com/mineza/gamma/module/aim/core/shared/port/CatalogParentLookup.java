@@ -1,0 +1,14 @@
+package com.mineza.gamma.module.aim.core.shared.port;
+
+import java.util.Optional;
+
+/**
+ * Core-side lookup for the parent of a catalog entity.
+ */
+public interface CatalogParentLookup {
+    /**
+     * @return the parent slug of the entity identified by {@code lookupId}, or {@link Optional#empty()} when there is
+     *     none.
+     */
+    Optional<String> findSlugById(String subtypeKey, String lookupId);
+}

@@ -1,0 +1,6 @@
+package com.mineza.gamma.module.aim.core.subscription.model;
+
+/**
+ * This is the minimal application view. Listing filters on name.
+ */
+public record Application(String id, String name) {}

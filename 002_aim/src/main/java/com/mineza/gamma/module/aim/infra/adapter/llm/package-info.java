@@ -1,0 +1,4 @@
+@NullMarked
+package com.mineza.gamma.module.aim.infra.adapter.llm;
+
+import org.jspecify.annotations.NullMarked;

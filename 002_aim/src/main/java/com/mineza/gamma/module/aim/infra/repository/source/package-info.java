@@ -1,0 +1,4 @@
+@NullMarked
+package com.mineza.gamma.module.aim.infra.repository.source;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,18 @@
+package com.mineza.gamma.module.aim.rest.resource.dto.authprofile;
+
+import jakarta.validation.constraints.Size;
+
+import java.time.Instant;
+
+/**
+ * Body for updating an auth profile.
+ */
+public record UpdateAuthProfileRequest(
+        @Size(max = 256) String name,
+        AuthProfileCredentialsRequest credentials,
+        Instant expiresAt,
+        boolean clearExpiresAt,
+        String serviceId,
+        @Size(max = 256) String owner,
+        @Size(max = 4096) String ownerReference,
+        boolean clearOwner) {}

@@ -1,0 +1,4 @@
+package com.mineza.gamma.module.aim.rest.resource.dto.identity;
+
+/** CIMD availability. */
+public record CimdStatusResponse(boolean enabled) {}
