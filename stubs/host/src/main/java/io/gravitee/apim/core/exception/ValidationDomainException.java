@@ -14,4 +14,12 @@ public class ValidationDomainException extends AbstractDomainException {
     public ValidationDomainException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    public String getTechnicalCode() {
+        return null;
+    }
+
+    public java.util.Map<String, String> getParameters() {
+        return java.util.Map.of();
+    }
 }

@@ -2,8 +2,18 @@
 package io.gravitee.rest.api.model.permissions;
 
 public enum RolePermissionAction {
-    CREATE,
-    READ,
-    UPDATE,
-    DELETE,
+    CREATE('C'),
+    READ('R'),
+    UPDATE('U'),
+    DELETE('D');
+
+    private final char id;
+
+    RolePermissionAction(char id) {
+        this.id = id;
+    }
+
+    public char getId() {
+        return id;
+    }
 }

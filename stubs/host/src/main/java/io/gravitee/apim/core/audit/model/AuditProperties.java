@@ -1,0 +1,7 @@
+// Stand-in for the host's type: the keys an audit entry is indexed by.
+package io.gravitee.apim.core.audit.model;
+
+public enum AuditProperties {
+    API,
+    API_PRODUCT,
+}

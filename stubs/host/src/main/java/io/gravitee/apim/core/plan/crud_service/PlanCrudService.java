@@ -1,0 +1,13 @@
+// Stand-in for the host's type: reads plans.
+package io.gravitee.apim.core.plan.crud_service;
+
+import io.gravitee.apim.core.plan.model.Plan;
+
+public interface PlanCrudService {
+    /** Throws {@code PlanNotFoundException} when absent. */
+    Plan getById(String planId);
+
+    java.util.List<Plan> findByApiId(String apiId);
+
+    Plan create(Plan plan);
+}

@@ -1,0 +1,41 @@
+// Stand-in for the host's event history: keeps every event in memory, in order.
+package io.gravitee.apim.host.service;
+
+import io.gravitee.repository.management.model.Event;
+import io.gravitee.repository.management.model.EventType;
+import io.gravitee.rest.api.service.EventService;
+import io.gravitee.rest.api.service.common.ExecutionContext;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.springframework.stereotype.Component;
+
+@Component
+public class InMemoryEventService implements EventService {
+
+    private final List<Event> events = new CopyOnWriteArrayList<>();
+
+    @Override
+    public Event createEvent(
+        ExecutionContext executionContext,
+        Set<String> environmentIds,
+        EventType type,
+        String payload,
+        Map<String, String> properties
+    ) {
+        Event event = new Event();
+        event.setId(UUID.randomUUID().toString());
+        event.setType(type);
+        event.setEnvironments(environmentIds);
+        event.setPayload(payload);
+        event.setProperties(properties);
+        Date now = new Date();
+        event.setCreatedAt(now);
+        event.setUpdatedAt(now);
+        events.add(event);
+        return event;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's type: the kind of a v4 API.
+package io.gravitee.definition.model.v4;
+
+public enum ApiType {
+    LLM_PROXY,
+    MCP_PROXY,
+    A2A_PROXY,
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's type: what every kind of plan has in common.
+package io.gravitee.rest.api.model.v4.plan;
+
+public interface GenericPlanEntity {
+    enum ReferenceType {
+        API,
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host's type: gives and takes roles of members on references.
+package io.gravitee.rest.api.service;
+
+import io.gravitee.rest.api.model.MemberEntity;
+import io.gravitee.rest.api.model.MembershipMemberType;
+import io.gravitee.rest.api.model.MembershipReferenceType;
+import io.gravitee.rest.api.model.permissions.RoleScope;
+import io.gravitee.rest.api.service.common.ExecutionContext;
+
+public interface MembershipService {
+    /** Gives the member the role on the reference, replacing the role it had there. */
+    MemberEntity addRoleToMemberOnReference(
+        ExecutionContext executionContext,
+        MembershipReference reference,
+        MembershipMember member,
+        MembershipRole role
+    );
+
+    void deleteReferenceMember(
+        ExecutionContext executionContext,
+        MembershipReferenceType referenceType,
+        String referenceId,
+        MembershipMemberType memberType,
+        String memberId
+    );
+
+    record MembershipReference(MembershipReferenceType type, String id) {}
+
+    record MembershipMember(String memberId, String reference, MembershipMemberType memberType) {}
+
+    record MembershipRole(RoleScope scope, String name) {}
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host's type: a management-service error (HTTP 404).
+package io.gravitee.rest.api.service.exceptions;
+
+public class SubscriptionNotFoundException extends AbstractManagementException {
+
+    public SubscriptionNotFoundException(String message) {
+        super(message);
+    }
+
+    public SubscriptionNotFoundException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    @Override
+    public int getHttpStatusCode() {
+        return 404;
+    }
+}
