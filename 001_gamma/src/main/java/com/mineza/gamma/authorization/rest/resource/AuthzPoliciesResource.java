@@ -1,7 +1,7 @@
 package com.mineza.gamma.authorization.rest.resource;
 
 import com.mineza.gamma.authorization.api.AuthzCallerContext;
-import com.mineza.gamma.authorization.core.policy.exception.AuthzPolicyNotFoundException;
+import com.mineza.gamma.authorization.service.exception.AuthzPolicyNotFoundException;
 import com.mineza.gamma.authorization.core.policy.model.AuthzPolicyKind;
 import com.mineza.gamma.authorization.core.policy.model.AuthzPolicyStatus;
 import com.mineza.gamma.authorization.core.policy.model.CreateAuthzPolicyCommand;

@@ -1,6 +1,6 @@
 package com.mineza.gamma.authorization.service.exception;
 
-import com.mineza.gamma.authorization.domain.AuthzPolicyStatus;
+import com.mineza.gamma.authorization.core.policy.model.AuthzPolicyStatus;
 
 /**
  * Thrown when a requested {@link AuthzPolicyStatus} transition is not allowed.
