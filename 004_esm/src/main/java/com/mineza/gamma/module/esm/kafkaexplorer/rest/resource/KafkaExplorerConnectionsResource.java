@@ -401,7 +401,7 @@ public class KafkaExplorerConnectionsResource {
      * Uses the same INVALID_PARAMETERS code that mapError sends with 400, so clients see a single
      * code for parameter errors.
      */
-    private static Response badRequest(String message) {
+    static Response badRequest(String message) {
         return Response
             .status(Response.Status.BAD_REQUEST)
             .entity(new KafkaExplorerError(message, KafkaExplorerConnectionException.Code.INVALID_PARAMETERS.name()))
@@ -431,7 +431,7 @@ public class KafkaExplorerConnectionsResource {
     /**
      * Any technical code not listed here, including ones added later, falls through to 502.
      */
-    private static Response mapError(KafkaExplorerException e) {
+    static Response mapError(KafkaExplorerException e) {
         Response.Status status =
             switch (e.getTechnicalCode()) {
                 case INVALID_PARAMETERS -> Response.Status.BAD_REQUEST;

@@ -1,0 +1,3 @@
+package com.mineza.gamma.module.esm.kafkaexplorer.domain.model;
+
+public record ConsumerGroup(String groupId, String state, int membersCount, long totalLag, int numTopics, KafkaNode coordinator) {}
