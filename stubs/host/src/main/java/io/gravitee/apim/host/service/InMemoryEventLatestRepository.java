@@ -2,7 +2,10 @@
 package io.gravitee.apim.host.service;
 
 import io.gravitee.repository.management.api.EventLatestRepository;
+import io.gravitee.repository.management.api.search.EventCriteria;
 import io.gravitee.repository.management.model.Event;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import org.springframework.stereotype.Component;
@@ -16,5 +19,19 @@ public class InMemoryEventLatestRepository implements EventLatestRepository {
     public Event createOrUpdate(Event event) {
         latest.put(event.getId(), event);
         return event;
+    }
+
+    @Override
+    public List<Event> search(EventCriteria criteria, Event.EventProperties group, long page, long size) {
+        return latest
+            .values()
+            .stream()
+            .filter(e -> criteria.getTypes().isEmpty() || criteria.getTypes().contains(e.getType()))
+            .filter(e -> criteria.getEnvironments().isEmpty() || (e.getEnvironments() != null && e.getEnvironments().stream().anyMatch(criteria.getEnvironments()::contains)))
+            .filter(e -> criteria.getProperties().entrySet().stream().allMatch(p -> e.getProperties() != null && p.getValue().equals(e.getProperties().get(p.getKey()))))
+            .sorted(Comparator.comparing(Event::getUpdatedAt, Comparator.nullsLast(Comparator.reverseOrder())))
+            .skip(page * size)
+            .limit(size)
+            .toList();
     }
 }

@@ -18,7 +18,8 @@ public class Event {
     private Date updatedAt;
 
     public enum EventProperties {
-        API_ID("api_id");
+        API_ID("api_id"),
+        CREDENTIAL_ID("credential_id");
 
         private final String value;
 

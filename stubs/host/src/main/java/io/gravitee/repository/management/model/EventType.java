@@ -3,4 +3,6 @@ package io.gravitee.repository.management.model;
 
 public enum EventType {
     PUBLISH_API,
+    PUBLISH_CREDENTIAL,
+    UNPUBLISH_CREDENTIAL,
 }

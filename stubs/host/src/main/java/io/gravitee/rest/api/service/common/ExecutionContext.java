@@ -13,6 +13,10 @@ public class ExecutionContext {
         this.environmentId = environmentId;
     }
 
+    public ExecutionContext(io.gravitee.repository.management.model.Environment environment) {
+        this(environment.getOrganizationId(), environment.getId());
+    }
+
     public String getOrganizationId() {
         return organizationId;
     }
