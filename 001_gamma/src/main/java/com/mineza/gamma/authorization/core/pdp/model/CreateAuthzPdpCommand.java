@@ -1,0 +1,3 @@
+package com.mineza.gamma.authorization.core.pdp.model;
+
+public record CreateAuthzPdpCommand(String environmentId, String name, String targetPdpId, String tag) {}
