@@ -5,4 +5,5 @@ public enum ApiType {
     LLM_PROXY,
     MCP_PROXY,
     A2A_PROXY,
+    AUTHZ,
 }

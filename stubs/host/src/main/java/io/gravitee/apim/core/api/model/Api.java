@@ -29,4 +29,9 @@ public class Api {
     public boolean isNative() {
         return nativeApi;
     }
+
+    public enum Visibility {
+        PUBLIC,
+        PRIVATE,
+    }
 }

@@ -22,4 +22,13 @@ public class Plan {
     private String referenceId;
     private GenericPlanEntity.ReferenceType referenceType;
     private PlanSecurity planSecurity;
+    private io.gravitee.definition.model.DefinitionVersion definitionVersion;
+    private io.gravitee.definition.model.v4.plan.Plan planDefinitionHttpV4;
+    private PlanValidationType validation;
+    private io.gravitee.definition.model.v4.ApiType apiType;
+
+    public enum PlanValidationType {
+        AUTO,
+        MANUAL,
+    }
 }

@@ -1,0 +1,13 @@
+// Stand-in for the host's type: the stored APIs.
+package io.gravitee.repository.management.api;
+
+import io.gravitee.common.data.domain.Page;
+import io.gravitee.repository.management.api.search.ApiCriteria;
+import io.gravitee.repository.management.api.search.ApiFieldFilter;
+import io.gravitee.repository.management.api.search.Pageable;
+import io.gravitee.repository.management.model.Api;
+
+public interface ApiRepository {
+    /** @param sortable the sort order; null keeps the store's order */
+    Page<Api> search(ApiCriteria criteria, Object sortable, Pageable pageable, ApiFieldFilter filter);
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host's type: what an API search keeps.
+package io.gravitee.repository.management.api.search;
+
+import io.gravitee.definition.model.v4.ApiType;
+import java.util.List;
+
+public record ApiCriteria(String environmentId, List<ApiType> apiTypes) {
+    public static class Builder {
+
+        private String environmentId;
+        private List<ApiType> apiTypes = List.of();
+
+        public Builder environmentId(String environmentId) {
+            this.environmentId = environmentId;
+            return this;
+        }
+
+        public Builder apiTypes(List<ApiType> apiTypes) {
+            this.apiTypes = apiTypes;
+            return this;
+        }
+
+        public ApiCriteria build() {
+            return new ApiCriteria(environmentId, apiTypes);
+        }
+    }
+}
