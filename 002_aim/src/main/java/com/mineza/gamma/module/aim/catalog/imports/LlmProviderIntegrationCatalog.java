@@ -4,7 +4,7 @@ import com.mineza.gamma.module.aim.catalog.def.ModelDefinition;
 import com.mineza.gamma.module.aim.catalog.def.Pricing;
 import com.mineza.gamma.module.aim.catalog.model.CatalogItem;
 import com.mineza.gamma.module.aim.catalog.model.CatalogSource;
-import com.mineza.gamma.module.aim.catalog.model.EntityId;
+import com.mineza.gamma.module.aim.core.shared.EntityIdSlug;
 import com.mineza.gamma.module.aim.catalog.model.Model;
 import com.mineza.gamma.module.aim.catalog.repository.CatalogItemRepository;
 import com.mineza.gamma.module.aim.catalog.repository.CatalogSourceRepository;
@@ -199,7 +199,7 @@ public class LlmProviderIntegrationCatalog {
             // as null.
             Model model = new Model(
                 UUID.randomUUID(),
-                EntityId.toSlug(candidateId),
+                EntityIdSlug.toSlug(candidateId),
                 source.id(),
                 source.sourceKind(),
                 null,

@@ -1,8 +1,8 @@
 package com.mineza.gamma.module.aim.catalog.repository;
 
-import com.mineza.gamma.module.aim.catalog.model.ApimApiSourceDef;
+import com.mineza.gamma.module.aim.core.source.model.ApimApiSourceDef;
 import com.mineza.gamma.module.aim.catalog.model.CatalogSource;
-import com.mineza.gamma.module.aim.catalog.model.SourceDefinition;
+import com.mineza.gamma.module.aim.core.source.model.SourceDefinition;
 
 import java.util.Comparator;
 import java.util.List;

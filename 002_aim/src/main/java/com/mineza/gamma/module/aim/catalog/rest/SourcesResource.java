@@ -11,7 +11,7 @@ import com.mineza.gamma.module.aim.catalog.imports.ModelImportRequest;
 import com.mineza.gamma.module.aim.catalog.imports.ModelImportResult;
 import com.mineza.gamma.module.aim.catalog.imports.ModelResyncResult;
 import com.mineza.gamma.module.aim.catalog.imports.SourceIntegrationTemplate;
-import com.mineza.gamma.module.aim.catalog.model.SourceDefinition;
+import com.mineza.gamma.module.aim.core.source.model.SourceDefinition;
 import com.mineza.gamma.module.aim.catalog.rest.error.ApiNotImportable;
 import com.mineza.gamma.module.aim.catalog.rest.error.BadGateway;
 import com.mineza.gamma.module.aim.catalog.rest.error.BadRequest;

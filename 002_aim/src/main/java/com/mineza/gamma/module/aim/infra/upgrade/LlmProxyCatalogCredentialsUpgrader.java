@@ -1,6 +1,6 @@
 package com.mineza.gamma.module.aim.infra.upgrade;
 
-import com.mineza.gamma.module.aim.catalog.model.AuthMethod;
+import com.mineza.gamma.module.aim.core.source.model.AuthMethod;
 import com.mineza.gamma.module.aim.infra.service_provider.llm.LlmProviderCredentialKeys;
 
 import io.gravitee.node.api.upgrader.Upgrader;

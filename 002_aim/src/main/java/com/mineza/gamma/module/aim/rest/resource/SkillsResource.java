@@ -1,7 +1,7 @@
 package com.mineza.gamma.module.aim.rest.resource;
 
 import com.mineza.gamma.module.aim.catalog.def.SkillDefinition;
-import com.mineza.gamma.module.aim.catalog.model.ManualSourceDef;
+import com.mineza.gamma.module.aim.core.source.model.ManualSourceDef;
 import com.mineza.gamma.module.aim.catalog.rest.error.BadRequest;
 import com.mineza.gamma.module.aim.catalog.rest.error.PayloadTooLarge;
 import com.mineza.gamma.module.aim.catalog.rest.pagination.PageResponse;

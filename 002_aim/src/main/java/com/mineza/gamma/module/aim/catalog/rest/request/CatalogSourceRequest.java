@@ -1,6 +1,6 @@
 package com.mineza.gamma.module.aim.catalog.rest.request;
 
-import com.mineza.gamma.module.aim.catalog.model.SourceDefinition;
+import com.mineza.gamma.module.aim.core.source.model.SourceDefinition;
 
 /**
  * Nothing here rejects null components.

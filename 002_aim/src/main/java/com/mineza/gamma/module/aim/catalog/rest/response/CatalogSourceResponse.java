@@ -3,7 +3,7 @@ package com.mineza.gamma.module.aim.catalog.rest.response;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.mineza.gamma.module.aim.catalog.model.CatalogSource;
-import com.mineza.gamma.module.aim.catalog.model.SourceDefinition;
+import com.mineza.gamma.module.aim.core.source.model.SourceDefinition;
 
 import java.time.Instant;
 import java.util.UUID;

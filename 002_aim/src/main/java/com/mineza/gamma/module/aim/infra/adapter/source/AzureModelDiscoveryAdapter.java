@@ -21,7 +21,7 @@ public class AzureModelDiscoveryAdapter implements AzureModelDiscovery {
     public List<ModelImportCandidate> listDeployments(AzureFoundrySourceDef source, String bearerToken) {
         // The inference endpoint of the core definition is not forwarded here. The last argument
         // is always null, unlike in SourceAdapter, which keeps it.
-        var catalogDef = new com.mineza.gamma.module.aim.catalog.model.AzureFoundrySourceDef(
+        var catalogDef = new com.mineza.gamma.module.aim.core.source.model.AzureFoundrySourceDef(
                 source.subscriptionId(), source.resourceGroup(), source.accountName(), source.apiVersion(), null);
         // The bearer token is passed to the client unchanged. Each deployment becomes a core
         // candidate.

@@ -1,8 +1,8 @@
 package com.mineza.gamma.module.aim.infra.adapter.source;
 
-import com.mineza.gamma.module.aim.catalog.model.AuthMethod;
+import com.mineza.gamma.module.aim.core.source.model.AuthMethod;
 import com.mineza.gamma.module.aim.catalog.model.CatalogSource;
-import com.mineza.gamma.module.aim.catalog.model.SourceDefinition;
+import com.mineza.gamma.module.aim.core.source.model.SourceDefinition;
 import com.mineza.gamma.module.aim.core.source.model.AimWorkflowSourceDef;
 import com.mineza.gamma.module.aim.core.source.model.ApimApiSourceDef;
 import com.mineza.gamma.module.aim.core.source.model.AzureFoundrySourceDef;
@@ -59,18 +59,18 @@ public final class SourceAdapter {
         // There is no default branch, so this compiles only while every definition subtype has a
         // case. A new subtype must be added here and in toCoreDefinition.
         return switch (def) {
-            case ManualSourceDef d -> new com.mineza.gamma.module.aim.catalog.model.ManualSourceDef(d.name());
-            case McpRegistrySourceDef d -> new com.mineza.gamma.module.aim.catalog.model.McpRegistrySourceDef(
+            case ManualSourceDef d -> new com.mineza.gamma.module.aim.core.source.model.ManualSourceDef(d.name());
+            case McpRegistrySourceDef d -> new com.mineza.gamma.module.aim.core.source.model.McpRegistrySourceDef(
                     d.name(), d.registryUrl(), d.authType());
-            case McpGatewaySourceDef d -> new com.mineza.gamma.module.aim.catalog.model.McpGatewaySourceDef(d.name());
-            case LlmProviderSourceDef d -> new com.mineza.gamma.module.aim.catalog.model.LlmProviderSourceDef(
+            case McpGatewaySourceDef d -> new com.mineza.gamma.module.aim.core.source.model.McpGatewaySourceDef(d.name());
+            case LlmProviderSourceDef d -> new com.mineza.gamma.module.aim.core.source.model.LlmProviderSourceDef(
                     d.name(), d.baseUrl(), d.format(), toCatalogAuthMethod(d.authMethod()));
-            case ApimApiSourceDef d -> new com.mineza.gamma.module.aim.catalog.model.ApimApiSourceDef(
+            case ApimApiSourceDef d -> new com.mineza.gamma.module.aim.core.source.model.ApimApiSourceDef(
                     d.apiId(), d.apiName(), d.configuration());
             // Every field is kept, including the inference endpoint.
-            case AzureFoundrySourceDef d -> new com.mineza.gamma.module.aim.catalog.model.AzureFoundrySourceDef(
+            case AzureFoundrySourceDef d -> new com.mineza.gamma.module.aim.core.source.model.AzureFoundrySourceDef(
                     d.subscriptionId(), d.resourceGroup(), d.accountName(), d.apiVersion(), d.inferenceEndpoint());
-            case AimWorkflowSourceDef d -> new com.mineza.gamma.module.aim.catalog.model.AimWorkflowSourceDef(d.name());
+            case AimWorkflowSourceDef d -> new com.mineza.gamma.module.aim.core.source.model.AimWorkflowSourceDef(d.name());
         };
     }
 
@@ -79,19 +79,19 @@ public final class SourceAdapter {
         // Mirrors toCatalogDefinition case by case. Keep both switches in step, or a round trip
         // loses the subtype.
         return switch (def) {
-            case com.mineza.gamma.module.aim.catalog.model.ManualSourceDef d ->
+            case com.mineza.gamma.module.aim.core.source.model.ManualSourceDef d ->
                 new ManualSourceDef(d.name());
-            case com.mineza.gamma.module.aim.catalog.model.McpRegistrySourceDef d ->
+            case com.mineza.gamma.module.aim.core.source.model.McpRegistrySourceDef d ->
                 new McpRegistrySourceDef(d.name(), d.registryUrl(), d.authType());
-            case com.mineza.gamma.module.aim.catalog.model.McpGatewaySourceDef d ->
+            case com.mineza.gamma.module.aim.core.source.model.McpGatewaySourceDef d ->
                 new McpGatewaySourceDef(d.name());
-            case com.mineza.gamma.module.aim.catalog.model.LlmProviderSourceDef d ->
+            case com.mineza.gamma.module.aim.core.source.model.LlmProviderSourceDef d ->
                 new LlmProviderSourceDef(d.name(), d.baseUrl(), d.format(), toCoreAuthMethod(d.authMethod()));
-            case com.mineza.gamma.module.aim.catalog.model.ApimApiSourceDef d ->
+            case com.mineza.gamma.module.aim.core.source.model.ApimApiSourceDef d ->
                 new ApimApiSourceDef(d.apiId(), d.apiName(), d.configuration());
-            case com.mineza.gamma.module.aim.catalog.model.AzureFoundrySourceDef d ->
+            case com.mineza.gamma.module.aim.core.source.model.AzureFoundrySourceDef d ->
                 new AzureFoundrySourceDef(d.subscriptionId(), d.resourceGroup(), d.accountName(), d.apiVersion(), d.inferenceEndpoint());
-            case com.mineza.gamma.module.aim.catalog.model.AimWorkflowSourceDef d ->
+            case com.mineza.gamma.module.aim.core.source.model.AimWorkflowSourceDef d ->
                 new AimWorkflowSourceDef(d.name());
         };
     }

@@ -1,6 +1,6 @@
 package com.mineza.gamma.module.aim.infra.repository.mcp_tool;
 
-import com.mineza.gamma.module.aim.catalog.model.ApimApiSourceDef;
+import com.mineza.gamma.module.aim.core.source.model.ApimApiSourceDef;
 import com.mineza.gamma.module.aim.catalog.model.CatalogSource;
 import com.mineza.gamma.module.aim.catalog.repository.CatalogSourceRepository;
 import com.mineza.gamma.module.aim.core.mcp_tool.port.service_provider.ApimApiSourceWriter;

@@ -1,6 +1,6 @@
 package com.mineza.gamma.module.aim.infra.repository.workflow;
 
-import com.mineza.gamma.module.aim.catalog.model.AimWorkflowSourceDef;
+import com.mineza.gamma.module.aim.core.source.model.AimWorkflowSourceDef;
 import com.mineza.gamma.module.aim.catalog.model.CatalogSource;
 import com.mineza.gamma.module.aim.catalog.repository.CatalogSourceRepository;
 import com.mineza.gamma.module.aim.core.workflow.port.service_provider.AimWorkflowSourceWriter;

@@ -3,7 +3,7 @@ package com.mineza.gamma.module.aim.infra.service_provider.catalog;
 import com.mineza.gamma.module.aim.catalog.def.McpServerExtensions;
 import com.mineza.gamma.module.aim.catalog.def.McpToolExtensions;
 import com.mineza.gamma.module.aim.catalog.def.McpToolGatewayMappingHttp;
-import com.mineza.gamma.module.aim.catalog.model.ApimApiSourceDef;
+import com.mineza.gamma.module.aim.core.source.model.ApimApiSourceDef;
 import com.mineza.gamma.module.aim.catalog.model.McpPrompt;
 import com.mineza.gamma.module.aim.catalog.model.McpResource;
 import com.mineza.gamma.module.aim.catalog.model.McpServer;

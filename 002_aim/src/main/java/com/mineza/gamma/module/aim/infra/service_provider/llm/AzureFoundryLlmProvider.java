@@ -1,9 +1,9 @@
 package com.mineza.gamma.module.aim.infra.service_provider.llm;
 
-import com.mineza.gamma.module.aim.catalog.model.AuthMethod;
-import com.mineza.gamma.module.aim.catalog.model.AzureFoundrySourceDef;
-import com.mineza.gamma.module.aim.catalog.model.LlmProviderSourceDef;
-import com.mineza.gamma.module.aim.catalog.model.SourceDefinition;
+import com.mineza.gamma.module.aim.core.source.model.AuthMethod;
+import com.mineza.gamma.module.aim.core.source.model.AzureFoundrySourceDef;
+import com.mineza.gamma.module.aim.core.source.model.LlmProviderSourceDef;
+import com.mineza.gamma.module.aim.core.source.model.SourceDefinition;
 import com.mineza.gamma.module.aim.core.deployable.exception.InvalidCatalogReferenceException;
 import com.mineza.gamma.module.aim.core.llm.model.LlmRequestFormat;
 import com.mineza.gamma.module.aim.core.provider.model.AzureFoundrySurface;

@@ -2,9 +2,9 @@ package com.mineza.gamma.module.aim.infra.service_provider.llm;
 
 import com.mineza.gamma.module.aim.catalog.def.ModelDefinition;
 import com.mineza.gamma.module.aim.catalog.def.ModelDefinitionMapper;
-import com.mineza.gamma.module.aim.catalog.model.AuthMethod;
+import com.mineza.gamma.module.aim.core.source.model.AuthMethod;
 import com.mineza.gamma.module.aim.catalog.model.CatalogItem;
-import com.mineza.gamma.module.aim.catalog.model.LlmProviderSourceDef;
+import com.mineza.gamma.module.aim.core.source.model.LlmProviderSourceDef;
 import com.mineza.gamma.module.aim.catalog.model.Model;
 import com.mineza.gamma.module.aim.catalog.repository.CatalogItemRepository;
 import com.mineza.gamma.module.aim.catalog.repository.CatalogSourceRepository;

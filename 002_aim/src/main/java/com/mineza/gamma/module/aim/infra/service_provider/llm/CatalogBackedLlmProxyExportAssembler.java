@@ -4,7 +4,7 @@ import com.mineza.gamma.module.aim.catalog.def.ModelDefinition;
 import com.mineza.gamma.module.aim.catalog.def.Pricing;
 import com.mineza.gamma.module.aim.catalog.model.CatalogItem;
 import com.mineza.gamma.module.aim.catalog.model.CatalogSource;
-import com.mineza.gamma.module.aim.catalog.model.LlmProviderSourceDef;
+import com.mineza.gamma.module.aim.core.source.model.LlmProviderSourceDef;
 import com.mineza.gamma.module.aim.catalog.model.Model;
 import com.mineza.gamma.module.aim.catalog.repository.CatalogItemRepository;
 import com.mineza.gamma.module.aim.catalog.repository.CatalogSourceRepository;

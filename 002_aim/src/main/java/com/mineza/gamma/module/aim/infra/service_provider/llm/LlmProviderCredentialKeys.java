@@ -1,6 +1,6 @@
 package com.mineza.gamma.module.aim.infra.service_provider.llm;
 
-import com.mineza.gamma.module.aim.catalog.model.AuthMethod;
+import com.mineza.gamma.module.aim.core.source.model.AuthMethod;
 import com.mineza.gamma.module.aim.core.llm.model.LlmProviderAuth;
 
 import java.util.Optional;

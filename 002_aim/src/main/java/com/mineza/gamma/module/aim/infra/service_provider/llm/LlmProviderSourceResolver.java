@@ -1,7 +1,7 @@
 package com.mineza.gamma.module.aim.infra.service_provider.llm;
 
 import com.mineza.gamma.module.aim.catalog.model.CatalogSource;
-import com.mineza.gamma.module.aim.catalog.model.LlmProviderSourceDef;
+import com.mineza.gamma.module.aim.core.source.model.LlmProviderSourceDef;
 import com.mineza.gamma.module.aim.catalog.repository.CatalogSourceRepository;
 import com.mineza.gamma.module.aim.core.deployable.exception.CatalogUnavailableException;
 import com.mineza.gamma.module.aim.core.deployable.exception.InvalidCatalogReferenceException;

@@ -1,13 +1,13 @@
 package com.mineza.gamma.module.aim.infra.service_provider.mcp;
 
-import com.mineza.gamma.module.aim.catalog.model.AimWorkflowSourceDef;
-import com.mineza.gamma.module.aim.catalog.model.ApimApiSourceDef;
-import com.mineza.gamma.module.aim.catalog.model.AzureFoundrySourceDef;
-import com.mineza.gamma.module.aim.catalog.model.LlmProviderSourceDef;
-import com.mineza.gamma.module.aim.catalog.model.ManualSourceDef;
-import com.mineza.gamma.module.aim.catalog.model.McpGatewaySourceDef;
-import com.mineza.gamma.module.aim.catalog.model.McpRegistrySourceDef;
-import com.mineza.gamma.module.aim.catalog.model.SourceDefinition;
+import com.mineza.gamma.module.aim.core.source.model.AimWorkflowSourceDef;
+import com.mineza.gamma.module.aim.core.source.model.ApimApiSourceDef;
+import com.mineza.gamma.module.aim.core.source.model.AzureFoundrySourceDef;
+import com.mineza.gamma.module.aim.core.source.model.LlmProviderSourceDef;
+import com.mineza.gamma.module.aim.core.source.model.ManualSourceDef;
+import com.mineza.gamma.module.aim.core.source.model.McpGatewaySourceDef;
+import com.mineza.gamma.module.aim.core.source.model.McpRegistrySourceDef;
+import com.mineza.gamma.module.aim.core.source.model.SourceDefinition;
 
 /**
  * A catalog source's name taken from its typed definition - the value a catalog {@code SourceRef}

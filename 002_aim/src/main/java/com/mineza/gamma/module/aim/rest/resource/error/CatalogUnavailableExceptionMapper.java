@@ -1,6 +1,6 @@
 package com.mineza.gamma.module.aim.rest.resource.error;
 
-import com.mineza.gamma.module.aim.core.llm.exception.CatalogUnavailableException;
+import com.mineza.gamma.module.aim.core.deployable.exception.CatalogUnavailableException;
 
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;

@@ -1,6 +1,6 @@
 package com.mineza.gamma.module.aim.rest.resource.error;
 
-import com.mineza.gamma.module.aim.core.llm.exception.InvalidCatalogReferenceException;
+import com.mineza.gamma.module.aim.core.deployable.exception.InvalidCatalogReferenceException;
 
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;

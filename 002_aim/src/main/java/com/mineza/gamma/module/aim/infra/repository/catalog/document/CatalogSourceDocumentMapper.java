@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.mineza.gamma.module.aim.catalog.model.CatalogSource;
-import com.mineza.gamma.module.aim.catalog.model.SourceDefinition;
+import com.mineza.gamma.module.aim.core.source.model.SourceDefinition;
 
 import java.util.UUID;
 

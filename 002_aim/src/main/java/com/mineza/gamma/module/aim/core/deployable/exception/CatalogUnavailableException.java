@@ -1,4 +1,4 @@
-package com.mineza.gamma.module.aim.core.llm.exception;
+package com.mineza.gamma.module.aim.core.deployable.exception;
 
 /**
  * Thrown when the catalog data needed to resolve an LLM provider is not

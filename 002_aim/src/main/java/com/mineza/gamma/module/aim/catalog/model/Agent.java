@@ -1,0 +1,21 @@
+package com.mineza.gamma.module.aim.catalog.model;
+
+import com.mineza.gamma.module.aim.catalog.def.AgentDefinition;
+import java.time.Instant;
+import java.util.Map;
+import java.util.UUID;
+import org.jspecify.annotations.Nullable;
+
+public record Agent(
+    UUID id,
+    String slug,
+    UUID sourceId,
+    String sourceKind,
+    @Nullable UUID parentId,
+    String environmentId,
+    String organizationId,
+    Instant creationDate,
+    Instant updateDate,
+    Map<String, String> metadata,
+    AgentDefinition definition
+) implements CatalogItem {}

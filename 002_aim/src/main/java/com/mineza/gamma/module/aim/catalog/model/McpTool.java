@@ -1,0 +1,23 @@
+package com.mineza.gamma.module.aim.catalog.model;
+
+import com.mineza.gamma.module.aim.catalog.def.McpToolDefinition;
+import com.mineza.gamma.module.aim.catalog.def.McpToolExtensions;
+import java.time.Instant;
+import java.util.Map;
+import java.util.UUID;
+import org.jspecify.annotations.Nullable;
+
+public record McpTool(
+    UUID id,
+    String slug,
+    UUID sourceId,
+    String sourceKind,
+    @Nullable UUID parentId,
+    String environmentId,
+    String organizationId,
+    Instant creationDate,
+    Instant updateDate,
+    Map<String, String> metadata,
+    McpToolDefinition definition,
+    @Nullable McpToolExtensions extensions
+) implements CatalogItem {}
