@@ -42,6 +42,7 @@ import org.springframework.core.type.filter.AnnotationTypeFilter;
 public final class HostServer implements AutoCloseable {
 
     public static final String MOUNT = "/organizations/{orgId}/environments/{envId}/";
+    public static final String MODULE_CONFIGURATIONS = "host.module-configurations";
 
     private final AnnotationConfigApplicationContext context;
     private final HttpServer httpServer;
@@ -63,6 +64,18 @@ public final class HostServer implements AutoCloseable {
         context.register(HostConfiguration.class);
         for (GammaModule module : modules) {
             scan(module.getClass().getPackageName(), Configuration.class).forEach(context::register);
+        }
+        // A module whose root resource is not in the build yet: its configurations only, named by the
+        // "host.module-configurations" property (comma-separated packages, each meaning every @Configuration
+        // under it, or configuration classes); its tests take its beans from the context.
+        for (String extra : String.valueOf(settings.properties().getOrDefault(MODULE_CONFIGURATIONS, "")).split(",")) {
+            if (!extra.isBlank()) {
+                try {
+                    context.register(Class.forName(extra.trim()));
+                } catch (ClassNotFoundException notAClass) {
+                    scan(extra.trim(), Configuration.class).forEach(context::register);
+                }
+            }
         }
         context.refresh();
 
