@@ -75,4 +75,11 @@ class AuthzSchemasTest {
         assertThat(meetings.json().at("/0/conflicts/0/key").asText()).isEqualTo("Shared");
         assertThat(meetings.json().at("/0/ambiguities/0/keys").toString()).contains("X::Shared");
     }
+
+    @Test
+    void the_single_schema_of_the_older_api_is_read_saved_and_validated() throws Exception {
+        assertThat(host.call("POST", "/schema/_validate", json("{'schema':'entity ;'}")).json().get("valid").asBoolean()).isFalse();
+        assertThat(host.call("PUT", "/schema", json("{'schema':'entity Legacy;'}")).status()).isEqualTo(200);
+        assertThat(host.call("GET", "/schema", null).json().get("schema").asText()).isEqualTo("entity Legacy;");
+    }
 }
