@@ -1,6 +1,7 @@
 // Stand-in for the host's own Spring configuration: the beans the modules' configurations expect from it.
 package io.gravitee.apim.host;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import javax.sql.DataSource;
 import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.context.annotation.Bean;
@@ -12,6 +13,12 @@ import org.springframework.core.env.Environment;
 @Configuration
 @ComponentScan("io.gravitee.apim.host.service")
 public class HostConfiguration {
+
+    /** The host's JSON mapper, the same the REST layer uses. */
+    @Bean
+    public ObjectMapper objectMapper() {
+        return HostServer.objectMapper();
+    }
 
     @Bean
     public DataSource graviteeDataSource(Environment environment) {
