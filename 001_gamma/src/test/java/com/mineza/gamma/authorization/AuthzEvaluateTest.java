@@ -21,7 +21,7 @@ class AuthzEvaluateTest {
         host.call("POST", "/entities", json("{'entityId':'bob','kind':'PRINCIPAL','entityType':'User','attributes':{'level':1}}"));
         host.call("POST", "/entities", json("{'entityId':'doc','kind':'RESOURCE','entityType':'Doc','attributes':{'secret':true}}"));
         policy("permit(principal in Group::\\'eng\\', action == Action::\\'read\\', resource) when { principal.level >= 2 };");
-        policy("forbid(principal, action, resource) when { resource.secret && context.ip == \\'10.9.9.9\\' };");
+        policy("forbid(principal, action, resource) when { resource.secret && context.network == \\'guest\\' };");
     }
 
     private static void policy(String text) throws Exception {
@@ -37,9 +37,9 @@ class AuthzEvaluateTest {
     @Test
     void a_batch_gives_permit_and_forbid() throws Exception {
         AuthzHost.Reply reply = host.call("POST", "/evaluate", json("{'requests':["
-            + "{'principal':'User::\\'alice\\'','action':'Action::\\'read\\'','resource':'Doc::\\'doc\\'','context':{'ip':'127.0.0.1'}},"
-            + "{'principal':'User::\\'bob\\'','action':'Action::\\'read\\'','resource':'Doc::\\'doc\\'','context':{'ip':'127.0.0.1'}},"
-            + "{'principal':'User::\\'alice\\'','action':'Action::\\'read\\'','resource':'Doc::\\'doc\\'','context':{'ip':'10.9.9.9'}}]}"));
+            + "{'principal':'User::\\'alice\\'','action':'Action::\\'read\\'','resource':'Doc::\\'doc\\'','context':{'network':'office'}},"
+            + "{'principal':'User::\\'bob\\'','action':'Action::\\'read\\'','resource':'Doc::\\'doc\\'','context':{'network':'office'}},"
+            + "{'principal':'User::\\'alice\\'','action':'Action::\\'read\\'','resource':'Doc::\\'doc\\'','context':{'network':'guest'}}]}"));
         assertThat(reply.status()).isEqualTo(200);
         assertThat(reply.json().findValuesAsText("decision")).containsExactly("PERMIT", "FORBID", "FORBID");
     }
