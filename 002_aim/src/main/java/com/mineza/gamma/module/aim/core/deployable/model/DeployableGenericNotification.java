@@ -1,0 +1,14 @@
+package com.mineza.gamma.module.aim.core.deployable.model;
+
+import java.util.List;
+import org.jspecify.annotations.Nullable;
+
+public record DeployableGenericNotification(
+    @Nullable String id,
+    String name,
+    String notifier,
+    @Nullable String config,
+    List<String> hooks,
+    List<String> groups,
+    boolean useSystemProxy
+) {}

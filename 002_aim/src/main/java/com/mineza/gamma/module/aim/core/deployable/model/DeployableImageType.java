@@ -1,0 +1,6 @@
+package com.mineza.gamma.module.aim.core.deployable.model;
+
+public enum DeployableImageType {
+    PICTURE,
+    BACKGROUND,
+}

@@ -1,0 +1,3 @@
+package com.mineza.gamma.module.aim.core.deployable.model;
+
+public record PromotionTarget(String cockpitId, String name, boolean promotionInProgress) {}

@@ -1,0 +1,5 @@
+package com.mineza.gamma.module.aim.core.deployable.model;
+
+import org.jspecify.annotations.Nullable;
+
+public record UserOption(String id, String displayName, @Nullable String email) {}
