@@ -1,0 +1,19 @@
+package com.mineza.gamma.module.aim.infra.automation.model;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+public enum AimMcpProxyLifecycleState {
+    STARTED,
+    STOPPED;
+
+    @JsonValue
+    public String getValue() {
+        return name();
+    }
+
+    @JsonCreator
+    public static AimMcpProxyLifecycleState fromValue(String value) {
+        return valueOf(value);
+    }
+}
