@@ -27,4 +27,9 @@ public class InMemoryApiPrimaryOwnerDomainService implements ApiPrimaryOwnerDoma
     public void createApiPrimaryOwnerMembership(String apiId, PrimaryOwnerEntity primaryOwner, AuditInfo auditInfo) {
         owners.put(apiId, primaryOwner);
     }
+
+    /** The ids of the APIs whose primary owner is the user. */
+    public java.util.Set<String> apiIdsOwnedBy(String userId) {
+        return owners.entrySet().stream().filter(e -> userId != null && userId.equals(e.getValue().id())).map(Map.Entry::getKey).collect(java.util.stream.Collectors.toSet());
+    }
 }

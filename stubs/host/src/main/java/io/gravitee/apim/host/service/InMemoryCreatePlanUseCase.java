@@ -3,6 +3,7 @@ package io.gravitee.apim.host.service;
 
 import io.gravitee.apim.core.api.model.Api;
 import io.gravitee.apim.core.exception.NotFoundDomainException;
+import io.gravitee.apim.core.flow.crud_service.FlowCrudService;
 import io.gravitee.apim.core.plan.crud_service.PlanCrudService;
 import io.gravitee.apim.core.plan.model.Plan;
 import io.gravitee.apim.core.plan.use_case.CreatePlanUseCase;
@@ -15,10 +16,12 @@ public class InMemoryCreatePlanUseCase implements CreatePlanUseCase {
 
     private final InMemoryApiRepository apiRepository;
     private final PlanCrudService planCrudService;
+    private final FlowCrudService flowCrudService;
 
-    public InMemoryCreatePlanUseCase(InMemoryApiRepository apiRepository, PlanCrudService planCrudService) {
+    public InMemoryCreatePlanUseCase(InMemoryApiRepository apiRepository, PlanCrudService planCrudService, FlowCrudService flowCrudService) {
         this.apiRepository = apiRepository;
         this.planCrudService = planCrudService;
+        this.flowCrudService = flowCrudService;
     }
 
     @Override
@@ -30,6 +33,9 @@ public class InMemoryCreatePlanUseCase implements CreatePlanUseCase {
             ? plan.getPlanDefinitionHttpV4().getId()
             : UUID.randomUUID().toString();
         Plan created = planCrudService.create(plan.toBuilder().id(id).apiId(api.getId()).createdAt(ZonedDateTime.now()).build());
+        if (input.flowsFactory() != null) {
+            flowCrudService.savePlanFlows(created.getId(), input.flowsFactory().apply(api));
+        }
         return new Output(created.getId(), created);
     }
 }

@@ -32,4 +32,8 @@ public class Page<T> {
     public long getTotalElements() {
         return totalElements;
     }
+
+    public <R> Page<R> map(java.util.function.Function<? super T, ? extends R> mapper) {
+        return new Page<>(content.stream().<R>map(mapper).toList(), pageNumber, (int) pageElements, totalElements);
+    }
 }

@@ -11,4 +11,6 @@ import lombok.NoArgsConstructor;
 public class PlanSecurity {
 
     private String type;
+    /** The policy configuration, as JSON. */
+    private String configuration;
 }

@@ -1,0 +1,11 @@
+// Stand-in for the host's type: stores the flows of plans.
+package io.gravitee.apim.core.flow.crud_service;
+
+import io.gravitee.definition.model.v4.flow.Flow;
+import java.util.List;
+
+public interface FlowCrudService {
+    List<Flow> getPlanV4Flows(String planId);
+
+    List<Flow> savePlanFlows(String planId, List<Flow> flows);
+}
