@@ -7,4 +7,7 @@ public interface AmConnectionRepository {
     Optional<AmConnection> findByOrg(String organizationId);
 
     boolean hasTokenForOrg(String organizationId);
+
+    /** The organization's AM access token, or null when none is stored. */
+    String findTokenForOrg(String organizationId);
 }

@@ -22,4 +22,9 @@ public class ApimAmConnectionRepository implements AmConnectionRepository {
         String token = amConnectionService.findToken(organizationId);
         return token != null && !token.isBlank();
     }
+
+    @Override
+    public String findTokenForOrg(String organizationId) {
+        return amConnectionService.findToken(organizationId);
+    }
 }
