@@ -1,0 +1,55 @@
+// Stand-in for the host's membership service (give or take a member's role on a reference), over the in-memory store.
+package io.gravitee.apim.host.service;
+
+import io.gravitee.apim.core.membership.model.Membership;
+import io.gravitee.rest.api.model.MemberEntity;
+import io.gravitee.rest.api.model.MembershipMemberType;
+import io.gravitee.rest.api.model.MembershipReferenceType;
+import io.gravitee.rest.api.service.MembershipService;
+import io.gravitee.rest.api.service.common.ExecutionContext;
+import java.util.List;
+import org.springframework.stereotype.Component;
+
+@Component
+public class InMemoryMembershipService implements MembershipService {
+
+    private final InMemoryMembershipCrudService store;
+
+    public InMemoryMembershipService(InMemoryMembershipCrudService store) {
+        this.store = store;
+    }
+
+    @Override
+    public MemberEntity addRoleToMemberOnReference(
+        ExecutionContext executionContext,
+        MembershipReference reference,
+        MembershipMember member,
+        MembershipRole role
+    ) {
+        deleteReferenceMember(executionContext, reference.type(), reference.id(), member.memberType(), member.memberId());
+        Membership created = store.create(
+            Membership
+                .builder()
+                .memberId(member.memberId())
+                .memberType(Membership.Type.valueOf(member.memberType().name()))
+                .referenceType(Membership.ReferenceType.valueOf(reference.type().name()))
+                .referenceId(reference.id())
+                .roleName(role.name())
+                .build()
+        );
+        return InMemoryMemberDomainService.member(List.of(created));
+    }
+
+    @Override
+    public void deleteReferenceMember(
+        ExecutionContext executionContext,
+        MembershipReferenceType referenceType,
+        String referenceId,
+        MembershipMemberType memberType,
+        String memberId
+    ) {
+        store
+            .find(Membership.ReferenceType.valueOf(referenceType.name()), referenceId, Membership.Type.valueOf(memberType.name()), memberId)
+            .forEach(m -> store.delete(m.getId()));
+    }
+}
