@@ -39,9 +39,11 @@ import com.mineza.gamma.module.esm.kafkaexplorer.rest.resource.KafkaExplorerConn
 import com.mineza.gamma.module.esm.kafkaexplorer.rest.resource.KafkaExplorerResource;
 
 import io.gravitee.apim.core.cluster.model.Cluster;
+import io.gravitee.apim.core.membership.model.Membership;
 import io.gravitee.apim.host.HostServer;
 import io.gravitee.apim.host.HostSettings;
 import io.gravitee.apim.host.service.InMemoryClusterCrudService;
+import io.gravitee.apim.host.service.InMemoryMembershipCrudService;
 import io.gravitee.definition.model.cluster.ClusterType;
 import io.gravitee.definition.model.cluster.SecurityProtocol;
 import io.gravitee.rest.api.service.common.GraviteeContext;
@@ -144,7 +146,7 @@ class KafkaExplorerTest {
                     .configuration(Map.of("bootstrapServers", kafka.bootstrapServers()))
                     .build()
             );
-        connections = resource(KafkaExplorerConnectionsResource.class, "securityContext", adminCaller());
+        connections = resource(KafkaExplorerConnectionsResource.class, "securityContext", caller("admin", true));
         explorer = resource(KafkaExplorerResource.class, null, null);
     }
 
@@ -202,6 +204,24 @@ class KafkaExplorerTest {
         assertThat(byType.data()).extracting(ConnectionResponse::name).containsExactly("Local broker");
         ListConnectionsResponse byText = (ListConnectionsResponse) connections.listConnections(1, 25, "CLUST", null, "name", "asc").getEntity();
         assertThat(byText.data()).extracting(ConnectionResponse::name).containsExactly("Main cluster");
+    }
+
+    @Test
+    void a_user_who_is_not_admin_lists_the_connections_they_are_a_member_of_directly_or_through_a_group() {
+        GraviteeContext.setCurrentEnvironment("env-" + UUID.randomUUID());
+        String direct = create("Direct", directBroker(), null).id();
+        String viaGroup = create("Via group", directBroker(), null).id();
+        create("Hidden", directBroker(), null);
+        members(direct).addMember(new AddMemberRequest("dave", null, "USER"));
+        members(viaGroup).addGroup(new AddGroupRequest("ops", "USER"));
+        server
+            .context()
+            .getBean(InMemoryMembershipCrudService.class)
+            .create(Membership.builder().memberId("dave").memberType(Membership.Type.USER).referenceType(Membership.ReferenceType.GROUP).referenceId("ops").roleName("MEMBER").build());
+
+        var asDave = resource(KafkaExplorerConnectionsResource.class, "securityContext", caller("dave", false));
+        ListConnectionsResponse listed = (ListConnectionsResponse) asDave.listConnections(1, 25, null, null, "name", "asc").getEntity();
+        assertThat(listed.data()).extracting(ConnectionResponse::name).containsExactly("Direct", "Via group");
     }
 
     @Test
@@ -420,16 +440,16 @@ class KafkaExplorerTest {
         return resource;
     }
 
-    private static SecurityContext adminCaller() {
+    private static SecurityContext caller(String user, boolean admin) {
         return new SecurityContext() {
             @Override
             public Principal getUserPrincipal() {
-                return () -> "admin";
+                return () -> user;
             }
 
             @Override
             public boolean isUserInRole(String role) {
-                return "ORGANIZATION:ADMIN".equals(role);
+                return admin && "ORGANIZATION:ADMIN".equals(role);
             }
 
             @Override
