@@ -30,6 +30,14 @@ import com.mineza.gamma.module.aim.core.mcp.domain_service.McpProxyImportDomainS
 import com.mineza.gamma.module.aim.core.mcp.domain_service.McpProxyWriteDomainService;
 import com.mineza.gamma.module.aim.core.mcp.domain_service.McpStudioComposeDomainService;
 import com.mineza.gamma.module.aim.core.mcp.domain_service.McpStudioWriteDomainService;
+import com.mineza.gamma.module.aim.core.mcp.domain_service.McpProxyPlanWriteDomainService;
+import com.mineza.gamma.module.aim.core.mcp.port.service_provider.ApimMcpStudioWriterPort;
+import com.mineza.gamma.module.aim.core.mcp.port.service_provider.McpProxyPlanQueryPort;
+import com.mineza.gamma.module.aim.core.workflow.port.service_provider.WorkflowArazzoRunnerPort;
+import com.mineza.gamma.module.aim.infra.service_provider.mcp.PlanQueryServiceMcpPlanQuery;
+import com.mineza.gamma.module.aim.infra.service_provider.workflow.ArazzoWasiWorkflowRunner;
+import io.gravitee.apim.core.flow.crud_service.FlowCrudService;
+import io.gravitee.apim.core.plan.query_service.PlanQueryService;
 import com.mineza.gamma.module.aim.core.mcp.port.repository.GammaMcpProxyRepository;
 import com.mineza.gamma.module.aim.core.mcp.port.service_provider.AmMcpAuthProvisioningPort;
 import com.mineza.gamma.module.aim.core.mcp.port.service_provider.AmMcpScopePort;
@@ -383,6 +391,35 @@ public class AimFactoriesConfiguration {
             Validation.buildDefaultValidatorFactory().getValidator(),
             clock
         );
+    }
+
+    @Bean
+    public McpStudioWriteDomainService mcpStudioWriteDomainService(
+        ApimMcpStudioWriterPort apimMcpStudioWriterPort,
+        McpProxyPlanWriteDomainService mcpProxyPlanWriteDomainService,
+        GammaMcpProxyRepository gammaMcpProxyRepository,
+        AmMcpAuthProvisioningPort amMcpAuthProvisioningPort
+    ) {
+        return new McpStudioWriteDomainService(
+            apimMcpStudioWriterPort, mcpProxyPlanWriteDomainService, gammaMcpProxyRepository, amMcpAuthProvisioningPort
+        );
+    }
+
+    /**
+     * The host's "objectMapper" is taken by parameter name, as for the other adapters on APIM definitions.
+     */
+    @Bean
+    public McpProxyPlanQueryPort mcpProxyPlanQueryPort(
+        PlanQueryService planQueryService,
+        FlowCrudService flowCrudService,
+        ObjectMapper objectMapper
+    ) {
+        return new PlanQueryServiceMcpPlanQuery(planQueryService, flowCrudService, objectMapper);
+    }
+
+    @Bean
+    public WorkflowArazzoRunnerPort workflowArazzoRunnerPort(ObjectMapper objectMapper) {
+        return new ArazzoWasiWorkflowRunner(objectMapper);
     }
 
     @Bean

@@ -104,7 +104,7 @@ public final class OwnerDisplayNames {
 
     /** Keeps only the requested users, and none that belong to another organization. */
     private static Map<String, Profile> index(
-        final @Nullable java.util.Set<UserEntity> users,
+        final java.util.@Nullable Set<UserEntity> users,
         final Set<String> requested,
         final String organizationId
     ) {

@@ -26,6 +26,26 @@ public class Plan {
     private io.gravitee.definition.model.v4.plan.Plan planDefinitionHttpV4;
     private PlanValidationType validation;
     private io.gravitee.definition.model.v4.ApiType apiType;
+    private java.util.List<String> characteristics;
+    private boolean commentRequired;
+    private String commentMessage;
+    private String generalConditions;
+    private java.util.List<String> excludedGroups;
+    private java.util.Set<String> planTags;
+    private int order;
+    private java.time.ZonedDateTime updatedAt;
+
+    public io.gravitee.definition.model.v4.plan.PlanStatus getPlanStatus() {
+        return planDefinitionHttpV4 == null ? null : planDefinitionHttpV4.getStatus();
+    }
+
+    public io.gravitee.definition.model.v4.plan.PlanMode getPlanMode() {
+        return planDefinitionHttpV4 == null ? null : planDefinitionHttpV4.getMode();
+    }
+
+    public String getSelectionRule() {
+        return planDefinitionHttpV4 == null ? null : planDefinitionHttpV4.getSelectionRule();
+    }
 
     public enum PlanValidationType {
         AUTO,

@@ -4,6 +4,7 @@ import com.mineza.gamma.module.aim.core.a2a.domain_service.A2aProxyLookupDomainS
 import com.mineza.gamma.module.aim.core.llm.domain_service.LlmProxyLookupDomainService;
 import com.mineza.gamma.module.aim.core.mcp.domain_service.McpProxyLookupDomainService;
 import com.mineza.gamma.module.aim.core.subscription.port.service_provider.ApiKeyQueryPort;
+import com.mineza.gamma.module.aim.core.subscription.port.service_provider.ApplicationQueryPort;
 import com.mineza.gamma.module.aim.core.subscription.port.service_provider.ProxyLookupPort;
 import com.mineza.gamma.module.aim.core.subscription.port.service_provider.SubscriptionApimPort;
 import com.mineza.gamma.module.aim.core.subscription.use_case.A2aSubscriptionUseCases;
@@ -24,10 +25,18 @@ import com.mineza.gamma.module.aim.core.subscription.use_case.ResumeSubscription
 import com.mineza.gamma.module.aim.core.subscription.use_case.RevokeApiKeyUseCase;
 import com.mineza.gamma.module.aim.core.subscription.use_case.TransferSubscriptionUseCase;
 import com.mineza.gamma.module.aim.infra.service_provider.subscription.A2aProxyLookupProvider;
+import com.mineza.gamma.module.aim.infra.service_provider.subscription.ApiKeyQueryProvider;
+import com.mineza.gamma.module.aim.infra.service_provider.subscription.ApimApplicationProvider;
+import com.mineza.gamma.module.aim.infra.service_provider.subscription.ApimSubscriptionProvider;
 import com.mineza.gamma.module.aim.infra.service_provider.subscription.CompositeProxyLookupProvider;
 import com.mineza.gamma.module.aim.infra.service_provider.subscription.LlmProxyLookupProvider;
 import com.mineza.gamma.module.aim.infra.service_provider.subscription.McpProxyLookupProvider;
 
+import io.gravitee.apim.core.api_key.query_service.ApiKeyQueryService;
+import io.gravitee.rest.api.service.ApiKeyService;
+import io.gravitee.rest.api.service.ApplicationService;
+import io.gravitee.rest.api.service.SubscriptionService;
+import io.gravitee.rest.api.service.UserService;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -67,6 +76,27 @@ public class SubscriptionConfiguration {
       @Qualifier("a2aProxyLookupPort") ProxyLookupPort a2aProxyLookupPort) {
     return new CompositeProxyLookupProvider(
         List.of(llmProxyLookupPort, mcpProxyLookupPort, a2aProxyLookupPort));
+  }
+
+  // --- APIM-backed ports shared by every subscription use case ---
+
+  @Bean
+  public SubscriptionApimPort subscriptionApimPort(
+      SubscriptionService subscriptionService,
+      ApiKeyService apiKeyService,
+      ApplicationService applicationService,
+      UserService userService) {
+    return new ApimSubscriptionProvider(subscriptionService, apiKeyService, applicationService, userService);
+  }
+
+  @Bean
+  public ApiKeyQueryPort apiKeyQueryPort(ApiKeyQueryService apiKeyQueryService) {
+    return new ApiKeyQueryProvider(apiKeyQueryService);
+  }
+
+  @Bean
+  public ApplicationQueryPort applicationQueryPort(ApplicationService applicationService) {
+    return new ApimApplicationProvider(applicationService);
   }
 
   // --- Shared use cases (Backend-agnostic) ---
