@@ -12,5 +12,6 @@ public record ApiKey(
         String key,
         @Nullable Instant expireAt,
         boolean revoked,
-        boolean paused
+        boolean paused,
+        @Nullable Instant createdAt
 ) {}

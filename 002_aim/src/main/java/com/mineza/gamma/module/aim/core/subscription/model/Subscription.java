@@ -13,12 +13,16 @@ public record Subscription(
         String applicationId,
         String planId,
         SubscriptionStatus status,
+        @Nullable SubscriptionConsumerStatus consumerStatus,
         @Nullable String subscribedBy,
         @Nullable Instant createdAt,
+        @Nullable Instant updatedAt,
         @Nullable Instant processedAt,
         @Nullable Instant startingAt,
         @Nullable Instant endingAt,
         @Nullable String clientId,
         @Nullable String clientCertificate,
-        @Nullable String applicationName
+        @Nullable String applicationName,
+        @Nullable String applicationOwnerName,
+        @Nullable String subscribedByName
 ) {}

@@ -1,0 +1,7 @@
+package com.mineza.gamma.module.aim.core.subscription.model;
+
+public enum SubscriptionConsumerStatus {
+    STARTED,
+    STOPPED,
+    FAILURE,
+}

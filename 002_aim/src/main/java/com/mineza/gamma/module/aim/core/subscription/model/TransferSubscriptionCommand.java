@@ -1,0 +1,5 @@
+package com.mineza.gamma.module.aim.core.subscription.model;
+
+public interface TransferSubscriptionCommand {
+    String planId();
+}
