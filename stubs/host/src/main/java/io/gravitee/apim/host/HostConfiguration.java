@@ -2,6 +2,7 @@
 package io.gravitee.apim.host;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import io.vertx.core.Vertx;
 import javax.sql.DataSource;
 import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.context.annotation.Bean;
@@ -18,6 +19,12 @@ public class HostConfiguration {
     @Bean
     public ObjectMapper objectMapper() {
         return HostServer.objectMapper();
+    }
+
+    /** The host's Vert.x instance, shared by the modules' HTTP clients. */
+    @Bean(destroyMethod = "close")
+    public Vertx vertx() {
+        return Vertx.vertx();
     }
 
     @Bean
