@@ -372,6 +372,7 @@ class KafkaExplorerTest {
             .getEntity();
         assertThat(group.state()).isEqualTo("EMPTY");
         assertThat(group.offsets()).extracting(o -> o.partition() + ":" + o.committedOffset() + "/" + o.endOffset()).containsExactly("0:2/3", "1:2/2");
+        assertThat(explorer.describeConsumerGroup(new DescribeConsumerGroupRequest("cluster-1", null, "nobody")).getStatus()).isEqualTo(404);
     }
 
     @Test

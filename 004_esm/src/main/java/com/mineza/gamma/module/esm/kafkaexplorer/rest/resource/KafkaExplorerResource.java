@@ -237,8 +237,8 @@ public class KafkaExplorerResource {
             return badRequest("limit must be between 1 and 500");
         }
         OffsetMode mode = request.offsetMode() == null ? OffsetMode.NEWEST : request.offsetMode();
-        if ((mode == OffsetMode.SPECIFIC || mode == OffsetMode.TIMESTAMP) && request.offsetValue() == null) {
-            return badRequest("offsetValue is required with offsetMode " + mode);
+        if ((mode == OffsetMode.SPECIFIC || mode == OffsetMode.TIMESTAMP) && (request.offsetValue() == null || request.offsetValue() < 0)) {
+            return badRequest("offsetValue (>= 0) is required with offsetMode " + mode);
         }
         return call(() -> {
             var input = new BrowseMessagesUseCase.Input(
