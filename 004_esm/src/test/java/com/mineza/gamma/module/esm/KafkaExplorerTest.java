@@ -207,7 +207,8 @@ class KafkaExplorerTest {
     }
 
     @Test
-    void a_user_who_is_not_admin_lists_the_connections_they_are_a_member_of_directly_or_through_a_group() {
+    @SuppressWarnings("unchecked")
+    void a_user_who_is_not_admin_lists_and_reads_only_the_connections_they_are_a_member_of() {
         GraviteeContext.setCurrentEnvironment("env-" + UUID.randomUUID());
         String direct = create("Direct", directBroker(), null).id();
         String viaGroup = create("Via group", directBroker(), null).id();
@@ -222,6 +223,8 @@ class KafkaExplorerTest {
         var asDave = resource(KafkaExplorerConnectionsResource.class, "securityContext", caller("dave", false));
         ListConnectionsResponse listed = (ListConnectionsResponse) asDave.listConnections(1, 25, null, null, "name", "asc").getEntity();
         assertThat(listed.data()).extracting(ConnectionResponse::name).containsExactly("Direct", "Via group");
+        Map<String, char[]> permissions = (Map<String, char[]>) asDave.getConnectionPermissions(direct).getEntity();
+        assertThat(new String(permissions.get("CONFIGURATION"))).isEqualTo("R");
     }
 
     @Test
