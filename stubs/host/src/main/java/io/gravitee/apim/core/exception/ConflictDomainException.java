@@ -10,4 +10,9 @@ public class ConflictDomainException extends AbstractDomainException {
     public ConflictDomainException(String message, String id) {
         super(message, id);
     }
+
+    /** The machine-readable code of the conflict, named by the subclasses that have one. */
+    public String code() {
+        return null;
+    }
 }

@@ -25,6 +25,7 @@ public class InMemoryApiRepository implements ApiRepository {
             .values()
             .stream()
             .filter(api -> criteria.environmentId() == null || criteria.environmentId().equals(api.getEnvironmentId()))
+            .filter(api -> criteria.ids() == null || criteria.ids().contains(api.getId()))
             .filter(api -> criteria.apiTypes() == null || criteria.apiTypes().isEmpty() || criteria.apiTypes().contains(api.getType()))
             .sorted(Comparator.comparing(Api::getId))
             .toList();
@@ -38,6 +39,7 @@ public class InMemoryApiRepository implements ApiRepository {
         return api;
     }
 
+    @Override
     public Optional<Api> findById(String id) {
         return Optional.ofNullable(apis.get(id));
     }

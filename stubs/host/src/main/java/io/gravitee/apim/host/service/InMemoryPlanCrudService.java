@@ -29,8 +29,19 @@ public class InMemoryPlanCrudService implements PlanCrudService {
     }
 
     @Override
+    public java.util.Optional<Plan> findByPlanIdAndReferenceIdAndReferenceType(String planId, String referenceId, String referenceType) {
+        return java.util.Optional.ofNullable(plans.get(planId)).filter(plan -> referenceId.equals(plan.getReferenceId() != null ? plan.getReferenceId() : plan.getApiId()));
+    }
+
+    @Override
     public Plan create(Plan plan) {
         plans.put(plan.getId(), plan);
         return plan;
+    }
+
+    @Override
+    public void delete(String planId) {
+        getById(planId);
+        plans.remove(planId);
     }
 }

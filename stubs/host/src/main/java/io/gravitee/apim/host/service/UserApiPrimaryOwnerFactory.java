@@ -10,6 +10,6 @@ public class UserApiPrimaryOwnerFactory implements ApiPrimaryOwnerFactory {
 
     @Override
     public PrimaryOwnerEntity createForNewApi(String organizationId, String environmentId, String userId) {
-        return PrimaryOwnerEntity.builder().id(userId).displayName(userId).type("USER").build();
+        return PrimaryOwnerEntity.builder().id(userId).displayName(userId).type(PrimaryOwnerEntity.Type.USER).build();
     }
 }

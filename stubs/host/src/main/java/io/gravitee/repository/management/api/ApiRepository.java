@@ -10,4 +10,6 @@ import io.gravitee.repository.management.model.Api;
 public interface ApiRepository {
     /** @param sortable the sort order; null keeps the store's order */
     Page<Api> search(ApiCriteria criteria, Object sortable, Pageable pageable, ApiFieldFilter filter);
+
+    java.util.Optional<Api> findById(String id) throws io.gravitee.repository.exceptions.TechnicalException;
 }

@@ -412,9 +412,10 @@ public class AimFactoriesConfiguration {
     public McpProxyPlanQueryPort mcpProxyPlanQueryPort(
         PlanQueryService planQueryService,
         FlowCrudService flowCrudService,
+        io.gravitee.apim.core.api.crud_service.ApiCrudService apiCrudService,
         ObjectMapper objectMapper
     ) {
-        return new PlanQueryServiceMcpPlanQuery(planQueryService, flowCrudService, objectMapper);
+        return new PlanQueryServiceMcpPlanQuery(planQueryService, flowCrudService, apiCrudService, objectMapper);
     }
 
     @Bean

@@ -10,11 +10,18 @@ import lombok.Builder;
 
 @Builder
 public record NewHttpApi(
+    /** Null lets the host generate the id. */
+    String id,
     String name,
+    String description,
+    io.gravitee.definition.model.DefinitionVersion definitionVersion,
+    Boolean allowedInApiProducts,
     String apiVersion,
     ApiType type,
     Api.Visibility visibility,
     Set<String> tags,
     List<Listener> listeners,
-    List<EndpointGroup> endpointGroups
+    List<EndpointGroup> endpointGroups,
+    io.gravitee.definition.model.v4.flow.execution.FlowExecution flowExecution,
+    List<io.gravitee.definition.model.v4.flow.Flow> flows
 ) {}

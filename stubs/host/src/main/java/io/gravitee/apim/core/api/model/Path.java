@@ -4,7 +4,7 @@ package io.gravitee.apim.core.api.model;
 import lombok.Builder;
 
 @Builder
-public record Path(String host, String path) {
+public record Path(String host, String path, boolean overrideAccess) {
 
     /** Leading slash, no trailing slash (except the root), no repeated slashes. */
     public static String sanitizePath(String path) {

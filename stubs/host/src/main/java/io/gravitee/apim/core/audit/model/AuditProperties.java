@@ -4,4 +4,5 @@ package io.gravitee.apim.core.audit.model;
 public enum AuditProperties {
     API,
     API_PRODUCT,
+    MCP_SERVER,
 }

@@ -4,4 +4,9 @@ package io.gravitee.apim.core.membership.model;
 import lombok.Builder;
 
 @Builder(toBuilder = true)
-public record PrimaryOwnerEntity(String id, String email, String displayName, String type) {}
+public record PrimaryOwnerEntity(String id, String email, String displayName, Type type) {
+    public enum Type {
+        USER,
+        GROUP,
+    }
+}

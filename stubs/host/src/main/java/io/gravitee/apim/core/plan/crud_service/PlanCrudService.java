@@ -10,4 +10,8 @@ public interface PlanCrudService {
     java.util.List<Plan> findByApiId(String apiId);
 
     Plan create(Plan plan);
+
+    void delete(String planId);
+
+    java.util.Optional<Plan> findByPlanIdAndReferenceIdAndReferenceType(String planId, String referenceId, String referenceType);
 }

@@ -15,6 +15,7 @@ import lombok.NoArgsConstructor;
 public class Plan {
 
     private String id;
+    private String crossId;
     private String apiId;
     private String name;
     private String description;

@@ -20,5 +20,6 @@ public class Plan {
     private PlanMode mode;
     private PlanStatus status;
     private String selectionRule;
+    private java.util.Set<String> tags;
     private List<Flow> flows;
 }

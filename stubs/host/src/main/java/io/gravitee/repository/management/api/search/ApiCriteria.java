@@ -4,11 +4,12 @@ package io.gravitee.repository.management.api.search;
 import io.gravitee.definition.model.v4.ApiType;
 import java.util.List;
 
-public record ApiCriteria(String environmentId, List<ApiType> apiTypes) {
+public record ApiCriteria(String environmentId, List<ApiType> apiTypes, java.util.Collection<String> ids) {
     public static class Builder {
 
         private String environmentId;
         private List<ApiType> apiTypes = List.of();
+        private java.util.Collection<String> ids;
 
         public Builder environmentId(String environmentId) {
             this.environmentId = environmentId;
@@ -20,8 +21,14 @@ public record ApiCriteria(String environmentId, List<ApiType> apiTypes) {
             return this;
         }
 
+        /** Null keeps every id; an empty collection matches no API. */
+        public Builder ids(java.util.Collection<String> ids) {
+            this.ids = ids;
+            return this;
+        }
+
         public ApiCriteria build() {
-            return new ApiCriteria(environmentId, apiTypes);
+            return new ApiCriteria(environmentId, apiTypes, ids);
         }
     }
 }

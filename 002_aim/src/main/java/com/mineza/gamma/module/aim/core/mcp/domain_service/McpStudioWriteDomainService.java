@@ -105,7 +105,7 @@ public class McpStudioWriteDomainService {
             planIds = planWriter.createAndPublishAll(createdApi.apiId(), enrichedPlans, ctx, userId);
 
             // Step 4b — Attach AM OAuth resource if a managed AM domain was provisioned
-            attachAmResourceToApi(createdApi.apiId(), amResult, ctx, userId);
+            attachAmResourceToApi(createdApi.apiId(), amResult, enrichedPlans, ctx, userId);
 
             // Step 4c — Attach external IdP (Generic, Auth0) resources if configured
             attachExternalIdpResources(createdApi.apiId(), enrichedPlans, ctx, userId);
@@ -140,7 +140,6 @@ public class McpStudioWriteDomainService {
                 command,
                 enrichedSpecJson,
                 createdApi.apiId(),
-                apimPlanIds,
                 ctx.getEnvironmentId(),
                 ctx.getOrganizationId(),
                 userId,
@@ -181,7 +180,7 @@ public class McpStudioWriteDomainService {
                     ArrayList<String> merged = new ArrayList<>(existing);
                     merged.addAll(toolScopes);
                     McpProxyPlanSecurity.OAuth2Am enrichedSecurity =
-                        new McpProxyPlanSecurity.OAuth2Am(new McpOAuth2AmPlanConfig(merged));
+                        new McpProxyPlanSecurity.OAuth2Am(new McpOAuth2AmPlanConfig(merged), oauth2Am.resourceName());
                     // The substitute command carries only the name and the new security.
                     return new EnrichedPlanCommand(plan.name(), enrichedSecurity);
                 }
@@ -230,6 +229,7 @@ public class McpStudioWriteDomainService {
     private void attachAmResourceToApi(
         String apiId,
         AmMcpAuthProvisioningPort.@Nullable AmProvisionResult amResult,
+        List<CreateMcpProxyPlanCommand> plans,
         ExecutionContext ctx,
         String userId) {
         // No-op when no AM domain was provisioned.
@@ -242,6 +242,8 @@ public class McpStudioWriteDomainService {
             amResult.domainHrid(),
             amResult.clientId(),
             amResult.clientSecret(),
+            // the resource takes the name the AM plans refer to
+            plans.stream().map(CreateMcpProxyPlanCommand::security).filter(McpProxyPlanSecurity.OAuth2Am.class::isInstance).map(security -> ((McpProxyPlanSecurity.OAuth2Am) security).resourceName()).findFirst().orElse("gravitee-am"),
             ctx,
             userId);
     }
@@ -263,6 +265,10 @@ public class McpStudioWriteDomainService {
                 case McpProxyPlanSecurity.OAuth2Am ignored -> {/* AM handled by attachAmResourceToApi */}
                 case McpProxyPlanSecurity.ApiKey ignored -> {/* no resource */}
                 case McpProxyPlanSecurity.Keyless ignored -> {/* no resource */}
+                case McpProxyPlanSecurity.OAuth2 ignored -> {/* refers to a resource of the API */}
+                case McpProxyPlanSecurity.Jwt ignored -> {/* no resource */}
+                case McpProxyPlanSecurity.Mtls ignored -> {/* no resource */}
+                case McpProxyPlanSecurity.Unsupported ignored -> {/* no resource */}
             }
         }
     }

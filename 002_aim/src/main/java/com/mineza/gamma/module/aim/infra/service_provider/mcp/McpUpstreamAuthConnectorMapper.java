@@ -5,6 +5,7 @@ import com.mineza.gamma.module.aim.core.mcp.model.McpUpstreamAuth;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 /**
  * Maps between {@link McpUpstreamAuth} domain types and the connector configuration maps
@@ -51,6 +52,7 @@ public final class McpUpstreamAuthConnectorMapper {
                 m.put("scopes", oauth.scopes());
                 yield m;
             }
+            case McpUpstreamAuth.Passthrough ignored -> new HashMap<>(Map.of("type", McpUpstreamAuth.PASSTHROUGH_TYPE));
         };
     }
 
@@ -59,6 +61,11 @@ public final class McpUpstreamAuthConnectorMapper {
      * throws IllegalArgumentException. The casts are unchecked: a value of another type fails with
      * ClassCastException when read or used.
      */
+    /** The upstream auth of a connector map whose type is one of {@link McpUpstreamAuth#TYPES}, else empty. */
+    public static Optional<McpUpstreamAuth> fromModelledConnectorMap(Map<String, Object> connector) {
+        return McpUpstreamAuth.TYPES.contains(connector.get("type")) ? Optional.of(fromConnectorMap(connector)) : Optional.empty();
+    }
+
     public static McpUpstreamAuth fromConnectorMap(Map<String, Object> connector) {
         String type = (String) connector.get("type");
         return switch (type) {
@@ -73,6 +80,7 @@ public final class McpUpstreamAuthConnectorMapper {
                     (String) connector.get("clientId"),
                     (String) connector.get("clientSecret"),
                     (List<String>) connector.get("scopes"));
+            case McpUpstreamAuth.PASSTHROUGH_TYPE -> new McpUpstreamAuth.Passthrough();
             default -> throw new IllegalArgumentException("Unknown upstream auth type: " + type);
         };
     }

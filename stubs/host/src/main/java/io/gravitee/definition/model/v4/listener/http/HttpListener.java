@@ -17,4 +17,6 @@ public class HttpListener extends Listener {
 
     private List<Path> paths;
     private List<Entrypoint> entrypoints;
+    private Cors cors;
+    private RequestValidation requestValidation;
 }

@@ -33,6 +33,7 @@ public class McpProxyPlanSecurityReadConverter implements Converter<Document, Mc
             case OAUTH2_GENERIC -> new McpProxyPlanSecurity.OAuth2Generic(toOAuth2GenericConfiguration(configuration));
             case OAUTH2_AUTH0 -> new McpProxyPlanSecurity.OAuth2Auth0(toAuth0Configuration(configuration));
             case KEYLESS -> new McpProxyPlanSecurity.Keyless();
+            default -> throw new IllegalArgumentException("Plan security [" + type + "] is not stored in a document");
         };
     }
 

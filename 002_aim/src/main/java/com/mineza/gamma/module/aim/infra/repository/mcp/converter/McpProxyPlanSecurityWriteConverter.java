@@ -18,8 +18,8 @@ import org.springframework.data.convert.WritingConverter;
 public class McpProxyPlanSecurityWriteConverter implements Converter<McpProxyPlanSecurity, Document> {
 
     /**
-     * There is no default branch, so a new McpProxyPlanSecurity subtype will not compile until it
-     * gets a case here.
+     * The securities without a case here (JWT, OAuth2, mTLS, unsupported) are not stored in a
+     * document.
      */
     @Override
     public Document convert(McpProxyPlanSecurity source) {
@@ -35,6 +35,7 @@ public class McpProxyPlanSecurityWriteConverter implements Converter<McpProxyPla
                 doc.append("configuration", toDocument(oauth2Auth0.configuration()));
             // Keyless stores an empty configuration, where the LLM writer stores none.
             case McpProxyPlanSecurity.Keyless ignored -> doc.append("configuration", new Document());
+            default -> throw new IllegalArgumentException("Plan security [" + source.type() + "] is not stored in a document");
         };
     }
 
