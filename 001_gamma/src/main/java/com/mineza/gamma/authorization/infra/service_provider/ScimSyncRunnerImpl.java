@@ -90,7 +90,7 @@ public class ScimSyncRunnerImpl implements ScimSyncRunner, DisposableBean {
             if (run.kind() == ScimRunKind.PURGE) {
                 purgeScimDirectoryUseCase.execute(new PurgeScimDirectoryUseCase.Input(caller, connection, run));
             } else {
-                syncScimUsersUseCase.execute(new SyncScimDirectoryUseCase.Input(connection, run));
+                syncScimUsersUseCase.execute(new SyncScimDirectoryUseCase.Input(caller, connection, run));
             }
         } catch (Throwable e) {
             // Cancellation is an expected outcome, so it is logged at info without a stack trace.

@@ -1,4 +1,4 @@
-// Stand-in for the identity server (AM) management REST API: in-memory domains, identity providers, trust domains, applications/agents, CIMD, scopes and protected resources on 127.0.0.1.
+// Stand-in for the identity server (AM) management REST API: in-memory domains, identity providers, trust domains, applications/agents, CIMD, scopes, protected resources, users, groups (with members) and roles on 127.0.0.1.
 package io.gravitee.apim.host.am;
 
 import io.vertx.core.Future;
@@ -31,6 +31,9 @@ public final class AmManagementServer implements AutoCloseable {
         final Map<String, JsonObject> applications = new LinkedHashMap<>();
         final Map<String, JsonObject> scopes = new LinkedHashMap<>();
         final Map<String, JsonObject> resources = new LinkedHashMap<>();
+        final Map<String, JsonObject> users = new LinkedHashMap<>();
+        final Map<String, JsonObject> groups = new LinkedHashMap<>();
+        final Map<String, JsonObject> roles = new LinkedHashMap<>();
 
         Domain(JsonObject info) {
             this.info = info;
@@ -66,6 +69,30 @@ public final class AmManagementServer implements AutoCloseable {
 
     public void addIdentityProvider(String environmentId, String domainId, String id, String name, String type) {
         domains.get(environmentId + "/" + domainId).identities.add(new JsonObject().put("id", id).put("name", name).put("type", type));
+    }
+
+    /** A user of the domain's directory. */
+    public void addUser(String environmentId, String domainId, String id, String username, String displayName, String email) {
+        Domain domain = domains.get(environmentId + "/" + domainId);
+        synchronized (domain) {
+            domain.users.put(id, new JsonObject().put("id", id).put("username", username).put("displayName", displayName)
+                .put("email", email).put("enabled", true));
+        }
+    }
+
+    /** A group of the domain's directory with its member user ids. */
+    public void addGroup(String environmentId, String domainId, String id, String name, List<String> memberIds) {
+        Domain domain = domains.get(environmentId + "/" + domainId);
+        synchronized (domain) {
+            domain.groups.put(id, new JsonObject().put("id", id).put("name", name).put("members", new JsonArray(new ArrayList<>(memberIds))));
+        }
+    }
+
+    public void addRole(String environmentId, String domainId, String id, String name) {
+        Domain domain = domains.get(environmentId + "/" + domainId);
+        synchronized (domain) {
+            domain.roles.put(id, new JsonObject().put("id", id).put("name", name));
+        }
     }
 
     @Override
@@ -112,6 +139,9 @@ public final class AmManagementServer implements AutoCloseable {
                 case "applications" -> applications(req, domain, method, id, body);
                 case "scopes" -> items(req, domain.scopes, method, id, body, "key");
                 case "protected-resources" -> items(req, domain.resources, method, id, body, null);
+                case "users" -> page(req, List.copyOf(domain.users.values()));
+                case "roles" -> page(req, List.copyOf(domain.roles.values()));
+                case "groups" -> groups(req, domain, id, p.length > 10 ? p[10] : null);
                 default -> notFound(req);
             }
         }
@@ -243,6 +273,29 @@ public final class AmManagementServer implements AutoCloseable {
             }
             default -> notFound(req);
         }
+    }
+
+    /** Lists: page (from 0) and size, answered as {data, currentPage, totalCount}. */
+    private static void page(HttpServerRequest req, List<JsonObject> all) {
+        int page = Integer.parseInt(req.params().get("page") == null ? "0" : req.getParam("page"));
+        int size = Integer.parseInt(req.params().get("size") == null ? "50" : req.getParam("size"));
+        JsonArray data = new JsonArray();
+        all.stream().skip((long) Math.max(page, 0) * Math.max(size, 1)).limit(Math.max(size, 1)).forEach(data::add);
+        reply(req, 200, new JsonObject().put("data", data).put("currentPage", page).put("totalCount", all.size()));
+    }
+
+    /** GET groups, or GET groups/{id}/members (the member users). */
+    private static void groups(HttpServerRequest req, Domain domain, String id, String sub) {
+        if (id == null) {
+            page(req, domain.groups.values().stream().map(g -> new JsonObject().put("id", g.getString("id")).put("name", g.getString("name"))).toList());
+            return;
+        }
+        JsonObject group = domain.groups.get(id);
+        if (group == null || !"members".equals(sub)) {
+            notFound(req);
+            return;
+        }
+        page(req, group.getJsonArray("members").stream().map(m -> domain.users.get((String) m)).filter(u -> u != null).toList());
     }
 
     private static JsonObject newApplication(JsonObject body, JsonObject oauth) {

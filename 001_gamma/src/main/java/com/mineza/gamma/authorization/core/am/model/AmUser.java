@@ -1,0 +1,3 @@
+package com.mineza.gamma.authorization.core.am.model;
+
+public record AmUser(String id, String username, String displayName, String email, boolean enabled) {}

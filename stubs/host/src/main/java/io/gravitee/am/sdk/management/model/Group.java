@@ -1,0 +1,11 @@
+// Stand-in for the host's type: the identity server (AM) management SDK's group.
+package io.gravitee.am.sdk.management.model;
+
+import lombok.Data;
+
+@Data
+public class Group {
+
+    private String id;
+    private String name;
+}
