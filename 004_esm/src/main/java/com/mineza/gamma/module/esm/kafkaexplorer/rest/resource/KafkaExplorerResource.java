@@ -268,10 +268,10 @@ public class KafkaExplorerResource {
         @QueryParam("durationSeconds") @DefaultValue("30") int durationSeconds
     ) {
         if (request == null || request.topicName() == null || request.topicName().isBlank()) {
-            return badRequest("topicName is required");
+            return json(badRequest("topicName is required"));
         }
         if (limit < 1 || limit > 1000 || durationSeconds < 1 || durationSeconds > 300) {
-            return badRequest("limit must be between 1 and 1000 and durationSeconds between 1 and 300");
+            return json(badRequest("limit must be between 1 and 1000 and durationSeconds between 1 and 300"));
         }
         // Resolved before the response starts, so a bad target still answers its error status.
         AtomicReference<OutputStream> output = new AtomicReference<>();
@@ -292,13 +292,18 @@ public class KafkaExplorerResource {
             return null;
         });
         if (failure != null) {
-            return failure;
+            return json(failure);
         }
         StreamingOutput stream = out -> {
             output.set(out);
             tail[0].run();
         };
         return Response.ok(stream, MediaType.SERVER_SENT_EVENTS_TYPE).build();
+    }
+
+    /** Errors of the event-stream endpoint are JSON, like the others'. */
+    private static Response json(Response response) {
+        return Response.fromResponse(response).type(MediaType.APPLICATION_JSON_TYPE).build();
     }
 
     private static void writeEvent(OutputStream output, Object event) {
