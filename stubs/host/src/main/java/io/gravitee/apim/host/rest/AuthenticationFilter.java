@@ -77,9 +77,10 @@ public class AuthenticationFilter implements ContainerRequestFilter, ContainerRe
                     return () -> user;
                 }
 
+                // The user's role holds at organization and environment scope: "ORGANIZATION:ADMIN".
                 @Override
                 public boolean isUserInRole(String r) {
-                    return role.equals(r);
+                    return role.equals(r) || ("ORGANIZATION:" + role).equals(r) || ("ENVIRONMENT:" + role).equals(r);
                 }
 
                 @Override
