@@ -41,6 +41,18 @@ public class InMemoryMembershipService implements MembershipService {
     }
 
     @Override
+    public java.util.Set<MemberEntity> getMembersByReference(ExecutionContext executionContext, MembershipReferenceType referenceType, String referenceId) {
+        return store
+            .byReference(Membership.ReferenceType.valueOf(referenceType.name()), referenceId)
+            .stream()
+            .collect(java.util.stream.Collectors.groupingBy(m -> m.getMemberType() + "|" + m.getMemberId()))
+            .values()
+            .stream()
+            .map(InMemoryMemberDomainService::member)
+            .collect(java.util.stream.Collectors.toSet());
+    }
+
+    @Override
     public void deleteReferenceMember(
         ExecutionContext executionContext,
         MembershipReferenceType referenceType,

@@ -50,6 +50,18 @@ public class InMemoryUserService implements UserService {
     }
 
     @Override
+    public java.util.List<UserEntity> search(ExecutionContext executionContext, String query) {
+        String q = query == null ? "" : query.trim().toLowerCase(java.util.Locale.ROOT);
+        return users
+            .values()
+            .stream()
+            .filter(u -> u.getOrganizationId() == null || u.getOrganizationId().equals(executionContext.getOrganizationId()))
+            .filter(u -> (u.getDisplayName() + " " + u.getEmail()).toLowerCase(java.util.Locale.ROOT).contains(q))
+            .sorted(java.util.Comparator.comparing(UserEntity::getDisplayName))
+            .toList();
+    }
+
+    @Override
     public UserEntity create(ExecutionContext executionContext, NewExternalUserEntity newUser, boolean addDefaultRole) {
         UserEntity user = new UserEntity();
         user.setId(UUID.randomUUID().toString());

@@ -3,4 +3,5 @@ package io.gravitee.rest.api.model;
 
 public enum MembershipReferenceType {
     EXPLORER,
+    API,
 }

@@ -24,6 +24,9 @@ public interface MembershipService {
         String memberId
     );
 
+    /** The members of the reference, each with its role there. */
+    java.util.Set<MemberEntity> getMembersByReference(ExecutionContext executionContext, MembershipReferenceType referenceType, String referenceId);
+
     record MembershipReference(MembershipReferenceType type, String id) {}
 
     record MembershipMember(String memberId, String reference, MembershipMemberType memberType) {}

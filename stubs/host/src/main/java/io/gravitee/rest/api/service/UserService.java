@@ -17,5 +17,8 @@ public interface UserService {
     /** @throws io.gravitee.rest.api.service.exceptions.UserNotFoundException when there is no such user */
     UserEntity findBySource(String organizationId, String source, String sourceId, boolean loadRoles);
 
+    /** Users whose name or e-mail contains the text, whatever its case. */
+    java.util.List<UserEntity> search(ExecutionContext executionContext, String query);
+
     UserEntity create(ExecutionContext executionContext, NewExternalUserEntity newUser, boolean addDefaultRole);
 }

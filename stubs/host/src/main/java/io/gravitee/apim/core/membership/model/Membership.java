@@ -26,6 +26,7 @@ public class Membership {
 
     public enum ReferenceType {
         EXPLORER,
+        API,
         /** A user's membership of a group. */
         GROUP,
     }

@@ -52,7 +52,12 @@ public class VertxHttpDynamicPropertyClient implements DynamicPropertyHttpClient
         var options = connectionOptions.httpClientOptions();
         // A new client, and so a new connection pool, is made per call, so pool limits apply to
         // this single request only.
-        var vertxClient = vertx.createHttpClient(toVertxHttpClientOptions(options), toVertxPoolOptions(options));
+        var clientOptions = toVertxHttpClientOptions(options);
+        // TLS options apply only to https URIs; Vert.x 4.5 takes them on the client.
+        if ("https".equalsIgnoreCase(uri.getScheme())) {
+            toSslOptions(clientOptions.setSsl(true), connectionOptions.ssl());
+        }
+        var vertxClient = vertx.createHttpClient(clientOptions, toVertxPoolOptions(options));
         // Example: connect 2000 ms plus read 10000 ms plus the 5 s margin gives a 17 s wait.
         var bridgeTimeout = java.time.Duration.ofMillis((long) options.connectTimeout() + options.readTimeout())
                 .plus(BRIDGE_TIMEOUT_MARGIN);
@@ -139,7 +144,7 @@ public class VertxHttpDynamicPropertyClient implements DynamicPropertyHttpClient
         }
         // TLS options apply only to https URIs; other schemes ignore the ssl settings.
         if ("https".equalsIgnoreCase(uri.getScheme())) {
-            options.setSsl(true).setSslOptions(toSslOptions(connectionOptions.ssl()));
+            options.setSsl(true);
         }
         return options;
     }
@@ -216,8 +221,7 @@ public class VertxHttpDynamicPropertyClient implements DynamicPropertyHttpClient
         };
     }
 
-    private static io.vertx.core.net.ClientSSLOptions toSslOptions(ConnectionOptions.Ssl ssl) {
-        var options = new io.vertx.core.net.ClientSSLOptions();
+    private static io.vertx.core.http.HttpClientOptions toSslOptions(io.vertx.core.http.HttpClientOptions options, ConnectionOptions.Ssl ssl) {
         // With trustAll the configured trust store is not consulted.
         if (ssl.trustAll()) {
             options.setTrustAll(true);
@@ -232,8 +236,7 @@ public class VertxHttpDynamicPropertyClient implements DynamicPropertyHttpClient
             options.setKeyCertOptions(keyCertOptions);
         }
         if (!ssl.verifyHostname()) {
-            // An empty algorithm turns hostname verification off in Vert.x.
-            options.setHostnameVerificationAlgorithm("");
+            options.setVerifyHost(false);
         }
         return options;
     }
