@@ -23,11 +23,21 @@ public class InMemoryCreateHttpApiUseCase implements CreateHttpApiUseCase {
     private final InMemoryApiRepository apiRepository;
     private final VerifyApiPathDomainService verifyApiPath;
     private final ObjectMapper objectMapper;
+    private final io.gravitee.apim.core.membership.domain_service.ApiPrimaryOwnerFactory primaryOwnerFactory;
+    private final io.gravitee.apim.core.membership.domain_service.ApiPrimaryOwnerDomainService primaryOwners;
 
-    public InMemoryCreateHttpApiUseCase(InMemoryApiRepository apiRepository, VerifyApiPathDomainService verifyApiPath, ObjectMapper objectMapper) {
+    public InMemoryCreateHttpApiUseCase(
+        InMemoryApiRepository apiRepository,
+        VerifyApiPathDomainService verifyApiPath,
+        ObjectMapper objectMapper,
+        io.gravitee.apim.core.membership.domain_service.ApiPrimaryOwnerFactory primaryOwnerFactory,
+        io.gravitee.apim.core.membership.domain_service.ApiPrimaryOwnerDomainService primaryOwners
+    ) {
         this.apiRepository = apiRepository;
         this.verifyApiPath = verifyApiPath;
         this.objectMapper = objectMapper;
+        this.primaryOwnerFactory = primaryOwnerFactory;
+        this.primaryOwners = primaryOwners;
     }
 
     @Override
@@ -43,7 +53,7 @@ public class InMemoryCreateHttpApiUseCase implements CreateHttpApiUseCase {
         if (!severe.isEmpty()) {
             throw new InvalidPathsException(String.join("; ", severe));
         }
-        String id = UUID.randomUUID().toString();
+        String id = newApi.id() != null ? newApi.id() : UUID.randomUUID().toString();
         io.gravitee.definition.model.v4.Api definition = io.gravitee.definition.model.v4.Api.builder()
             .id(id)
             .name(newApi.name())
@@ -52,6 +62,8 @@ public class InMemoryCreateHttpApiUseCase implements CreateHttpApiUseCase {
             .tags(newApi.tags())
             .listeners(newApi.listeners())
             .endpointGroups(newApi.endpointGroups())
+            .flowExecution(newApi.flowExecution())
+            .flows(newApi.flows())
             .build();
         io.gravitee.repository.management.model.Api stored = new io.gravitee.repository.management.model.Api();
         stored.setId(id);
@@ -59,13 +71,27 @@ public class InMemoryCreateHttpApiUseCase implements CreateHttpApiUseCase {
         stored.setName(newApi.name());
         stored.setType(newApi.type());
         stored.setLifecycleState(LifecycleState.STOPPED);
+        stored.setDescription(newApi.description());
+        stored.setVersion(newApi.apiVersion());
+        stored.setVisibility(newApi.visibility() == Api.Visibility.PUBLIC ? io.gravitee.repository.management.model.Visibility.PUBLIC : io.gravitee.repository.management.model.Visibility.PRIVATE);
+        stored.setCreatedAt(java.util.Date.from(java.time.Instant.now()));
+        stored.setUpdatedAt(stored.getCreatedAt());
         try {
             stored.setDefinition(objectMapper.writeValueAsString(definition));
         } catch (JsonProcessingException e) {
             throw new TechnicalDomainException("Unable to store the definition of the API " + newApi.name(), e);
         }
         apiRepository.save(stored);
+        // The creating user becomes the API's primary owner.
+        var auditInfo = input.auditInfo();
+        if (auditInfo.actor() != null && auditInfo.actor().userId() != null) {
+            primaryOwners.createApiPrimaryOwnerMembership(
+                id,
+                primaryOwnerFactory.createForNewApi(auditInfo.organizationId(), environmentId, auditInfo.actor().userId()),
+                auditInfo
+            );
+        }
         ZonedDateTime now = ZonedDateTime.now();
-        return new Output(Api.builder().id(id).environmentId(environmentId).name(newApi.name()).version(newApi.apiVersion()).createdAt(now).updatedAt(now).build());
+        return new Output(Api.builder().id(id).environmentId(environmentId).name(newApi.name()).description(newApi.description()).version(newApi.apiVersion()).type(newApi.type()).lifecycleState(Api.LifecycleState.STOPPED).visibility(newApi.visibility()).apiDefinitionValue(definition).createdAt(now).updatedAt(now).build());
     }
 }

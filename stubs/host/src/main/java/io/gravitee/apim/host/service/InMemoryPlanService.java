@@ -25,4 +25,9 @@ public class InMemoryPlanService implements PlanService {
         }
         planCrudService.create(plan);
     }
+
+    @Override
+    public void delete(ExecutionContext executionContext, String planId) {
+        planCrudService.delete(planId);
+    }
 }

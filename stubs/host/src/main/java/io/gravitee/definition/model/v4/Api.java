@@ -14,7 +14,7 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class Api {
+public class Api implements io.gravitee.definition.model.ApiDefinition {
 
     private String id;
     private String name;
@@ -23,4 +23,12 @@ public class Api {
     private Set<String> tags;
     private List<Listener> listeners;
     private List<EndpointGroup> endpointGroups;
+    private List<io.gravitee.definition.model.v4.resource.Resource> resources;
+    private io.gravitee.definition.model.v4.flow.execution.FlowExecution flowExecution;
+    private List<io.gravitee.definition.model.v4.flow.Flow> flows;
+    private java.util.Map<String, java.util.Map<String, io.gravitee.definition.model.ResponseTemplate>> responseTemplates;
+    private List<io.gravitee.definition.model.v4.property.Property> properties;
+    private io.gravitee.definition.model.v4.analytics.Analytics analytics;
+    private io.gravitee.definition.model.v4.failover.Failover failover;
+    private io.gravitee.definition.model.v4.service.ApiServices services;
 }

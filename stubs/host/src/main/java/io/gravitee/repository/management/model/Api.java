@@ -14,4 +14,9 @@ public class Api {
     /** The v4 definition, serialized as JSON. */
     private String definition;
     private LifecycleState lifecycleState;
+    private String description;
+    private String version;
+    private Visibility visibility;
+    private java.util.Date createdAt;
+    private java.util.Date updatedAt;
 }

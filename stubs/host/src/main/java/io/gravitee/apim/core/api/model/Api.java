@@ -21,6 +21,11 @@ public class Api {
     private java.time.ZonedDateTime updatedAt;
     /** A Kafka native API. */
     private boolean nativeApi;
+    private io.gravitee.definition.model.v4.ApiType type;
+    private LifecycleState lifecycleState;
+    private Visibility visibility;
+    /** The definition: a v4 {@code io.gravitee.definition.model.v4.Api} for the APIs here. */
+    private io.gravitee.definition.model.ApiDefinition apiDefinitionValue;
 
     public boolean belongsToEnvironment(String environmentId) {
         return this.environmentId != null && this.environmentId.equals(environmentId);
@@ -28,6 +33,11 @@ public class Api {
 
     public boolean isNative() {
         return nativeApi;
+    }
+
+    public enum LifecycleState {
+        STARTED,
+        STOPPED,
     }
 
     public enum Visibility {

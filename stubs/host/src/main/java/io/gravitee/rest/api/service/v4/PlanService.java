@@ -5,4 +5,6 @@ import io.gravitee.rest.api.service.common.ExecutionContext;
 
 public interface PlanService {
     void publish(ExecutionContext executionContext, String planId);
+
+    void delete(ExecutionContext executionContext, String planId);
 }
