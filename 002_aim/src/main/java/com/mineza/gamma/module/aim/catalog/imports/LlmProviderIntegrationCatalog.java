@@ -423,6 +423,6 @@ public class LlmProviderIntegrationCatalog {
         // Null pricing stays null. Any existing asOf is replaced.
         return pricing == null
             ? null
-            : new Pricing(pricing.inputPer1M(), pricing.outputPer1M(), pricing.currency(), asOf);
+            : pricing.withAsOf(asOf);
     }
 }

@@ -1,5 +1,7 @@
 package com.mineza.gamma.module.aim.core.source.use_case;
 
+import com.mineza.gamma.module.aim.core.identity.model.User;
+import com.mineza.gamma.module.aim.core.source.domain_service.SourceDefinitionDomainService;
 import com.mineza.gamma.module.aim.core.source.exception.SourceNotFoundException;
 import com.mineza.gamma.module.aim.core.source.model.Source;
 import com.mineza.gamma.module.aim.core.source.model.SourceDefinition;
@@ -16,8 +18,9 @@ import lombok.RequiredArgsConstructor;
 public class UpdateSourceUseCase {
 
     private final SourceRepository sourceRepository;
+    private final SourceDefinitionDomainService definitions;
 
-    public record Input(String environmentId, String id, String sourceKind, SourceDefinition definition) {}
+    public record Input(String environmentId, String organizationId, String id, String sourceKind, SourceDefinition definition, User viewer) {}
 
     public record Output(Source source) {}
 
@@ -40,7 +43,7 @@ public class UpdateSourceUseCase {
                         existing.organizationId(),
                         existing.creationDate(),
                         Instant.now(),
-                        input.definition()
+                        definitions.checked(input.organizationId(), input.environmentId(), existing.definition(), input.definition(), input.viewer())
                 );
         return new Output(sourceRepository.save(updated));
     }

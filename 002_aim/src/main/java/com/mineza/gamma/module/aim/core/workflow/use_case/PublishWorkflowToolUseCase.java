@@ -105,7 +105,7 @@ public class PublishWorkflowToolUseCase {
         AimWorkflowSourceWriter.AimWorkflowSource workflowSource =
                 aimWorkflowSourceWriter.resolveOrCreate(input.environmentId(), input.organizationId());
 
-        Map<String, Object> inputSchema = inputSchemaBuilder.buildInputSchema(existing.graphState());
+        Map<String, Object> inputSchema = inputSchemaBuilder.buildInputSchema(existing.draftArazzo());
         McpToolDefinition definition = new McpToolDefinition(
                 existing.name(),
                 existing.description(),

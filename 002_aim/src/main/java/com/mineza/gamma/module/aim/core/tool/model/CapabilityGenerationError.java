@@ -1,0 +1,3 @@
+package com.mineza.gamma.module.aim.core.tool.model;
+
+public record CapabilityGenerationError(String key, String message) {}
