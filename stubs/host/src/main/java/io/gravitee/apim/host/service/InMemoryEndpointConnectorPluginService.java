@@ -13,6 +13,7 @@ import org.springframework.stereotype.Component;
 public class InMemoryEndpointConnectorPluginService implements EndpointConnectorPluginService {
 
     private final ObjectMapper objectMapper;
+    private final java.util.Map<String, String[]> schemas = new java.util.concurrent.ConcurrentHashMap<>();
 
     public InMemoryEndpointConnectorPluginService(ObjectMapper objectMapper) {
         this.objectMapper = objectMapper;
@@ -36,5 +37,28 @@ public class InMemoryEndpointConnectorPluginService implements EndpointConnector
         } catch (JsonProcessingException e) {
             throw new InvalidDataException("The shared configuration of " + plugin.id() + " is not JSON", e);
         }
+    }
+
+    @Override
+    public String getSchema(String pluginId) {
+        return installed(pluginId)[0];
+    }
+
+    @Override
+    public String getSharedConfigurationSchema(String pluginId) {
+        return installed(pluginId)[1];
+    }
+
+    /** Installs a connector's schemas (no schema is installed at start). */
+    public void install(String pluginId, String schema, String sharedConfigurationSchema) {
+        schemas.put(pluginId, new String[] { schema, sharedConfigurationSchema });
+    }
+
+    private String[] installed(String pluginId) {
+        String[] installed = schemas.get(pluginId);
+        if (installed == null) {
+            throw new io.gravitee.apim.core.exception.NotFoundDomainException("Endpoint connector plugin " + pluginId + " is not installed", pluginId);
+        }
+        return installed;
     }
 }

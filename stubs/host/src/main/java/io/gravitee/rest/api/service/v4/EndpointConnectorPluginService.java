@@ -8,4 +8,10 @@ public interface EndpointConnectorPluginService {
 
     /** @return the configuration as stored, or throws InvalidDataException when it is not valid */
     String validateSharedConfiguration(ConnectorPluginEntity plugin, String configuration);
+
+    /** The JSON schema of the connector's configuration. */
+    String getSchema(String pluginId);
+
+    /** The JSON schema of the connector's shared (endpoint group) configuration. */
+    String getSharedConfigurationSchema(String pluginId);
 }
