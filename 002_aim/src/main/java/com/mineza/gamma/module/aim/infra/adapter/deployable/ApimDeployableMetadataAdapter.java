@@ -64,7 +64,8 @@ public class ApimDeployableMetadataAdapter implements ApimDeployableMetadataPort
             case NAME -> DeployableMetadata::name;
             case FORMAT -> m -> m.format().name();
             case VALUE -> m -> m.value() != null ? m.value() : m.defaultValue() != null ? m.defaultValue() : "";
-            case KEY, null -> DeployableMetadata::key;
+            case KEY -> DeployableMetadata::key;
+            case null -> DeployableMetadata::key;
         };
         return Comparator.comparing(field, String.CASE_INSENSITIVE_ORDER);
     }

@@ -166,9 +166,8 @@ public class VertxHttpDynamicPropertyClient implements DynamicPropertyHttpClient
     private static PoolOptions toVertxPoolOptions(HttpClientOptions core) {
         return new PoolOptions()
                 .setHttp1MaxSize(core.maxConcurrentConnections())
-                .setMaxWaitQueueSize(core.maxWaitQueueSize())
-                .setMaxLifetimeUnit(java.util.concurrent.TimeUnit.MILLISECONDS)
-                .setMaxLifetime((int) core.maxConnectionLifetime());
+                // A client serves one request, so a connection lifetime has nothing to bound (Vert.x 4.5 has none).
+                .setMaxWaitQueueSize(core.maxWaitQueueSize());
     }
 
     /**
