@@ -2,6 +2,8 @@ package com.mineza.gamma.authorization.scim;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import io.gravitee.apim.host.scim.ScimDirectoryServer;
+
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;

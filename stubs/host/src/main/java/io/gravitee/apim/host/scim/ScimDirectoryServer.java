@@ -1,4 +1,5 @@
-package com.mineza.gamma.authorization.scim;
+// Stand-in for an outside SCIM 2.0 directory (users and groups) that the authorization module syncs from, on 127.0.0.1.
+package io.gravitee.apim.host.scim;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -7,6 +8,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /** A small SCIM 2.0 directory on 127.0.0.1: a public ServiceProviderConfig, and Users and Groups with startIndex/count paging behind a bearer token. */
-final class ScimDirectoryServer implements AutoCloseable {
+public final class ScimDirectoryServer implements AutoCloseable {
 
     private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -23,19 +26,36 @@ final class ScimDirectoryServer implements AutoCloseable {
     private final String token;
     private final List<ObjectNode> users;
     private final List<ObjectNode> groups;
-    volatile long delayMillis;
+    /** A pause before each answer, to keep a run busy. */
+    public volatile long delayMillis;
 
-    private ScimDirectoryServer(String token, List<ObjectNode> users, List<ObjectNode> groups) throws IOException {
+    private ScimDirectoryServer(int port, String token, List<ObjectNode> users, List<ObjectNode> groups) throws IOException {
         this.token = token;
         this.users = users;
         this.groups = groups;
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/scim/v2", this::handle);
         server.start();
     }
 
     /** Users as (id, userName, externalId); groups as (id, displayName, member user ids...). */
-    static ScimDirectoryServer start(String token, List<List<String>> users, List<List<String>> groups) throws IOException {
+    public static ScimDirectoryServer start(String token, List<List<String>> users, List<List<String>> groups) throws IOException {
+        return start(0, token, users, groups);
+    }
+
+    /**
+     * For a person: {@code ScimDirectoryServer <port> <token> <data.json>}, the file holding
+     * {@code {"users": [[id, userName, externalId], ...], "groups": [[id, displayName, memberId...], ...]}}.
+     */
+    public static void main(String[] args) throws IOException {
+        var data = JSON.readTree(Files.readString(Path.of(args[2])));
+        var rows = JSON.getTypeFactory().constructCollectionType(List.class, JSON.getTypeFactory().constructCollectionType(List.class, String.class));
+        List<List<String>> users = JSON.convertValue(data.path("users"), rows);
+        List<List<String>> groups = JSON.convertValue(data.path("groups"), rows);
+        System.out.println("SCIM directory at " + start(Integer.parseInt(args[0]), args[1], users, groups).baseUrl());
+    }
+
+    static ScimDirectoryServer start(int port, String token, List<List<String>> users, List<List<String>> groups) throws IOException {
         List<ObjectNode> userNodes = users.stream().map(u -> {
             ObjectNode node = JSON.createObjectNode().put("id", u.get(0)).put("userName", u.get(1)).put("externalId", u.get(2)).put("active", true);
             node.putObject("meta").put("lastModified", "2026-01-01T00:00:00Z");
@@ -47,10 +67,10 @@ final class ScimDirectoryServer implements AutoCloseable {
             g.subList(2, g.size()).forEach(m -> members.addObject().put("value", m).put("type", "User"));
             return node;
         }).toList();
-        return new ScimDirectoryServer(token, userNodes, groupNodes);
+        return new ScimDirectoryServer(port, token, userNodes, groupNodes);
     }
 
-    String baseUrl() {
+    public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/scim/v2";
     }
 
