@@ -19,6 +19,13 @@ public class InMemoryFlowCrudService implements FlowCrudService {
     }
 
     @Override
+    public Map<String, List<Flow>> getPlanV4Flows(java.util.Collection<String> planIds) {
+        var found = new java.util.HashMap<String, List<Flow>>();
+        planIds.stream().filter(planFlows::containsKey).forEach(id -> found.put(id, planFlows.get(id)));
+        return found;
+    }
+
+    @Override
     public List<Flow> savePlanFlows(String planId, List<Flow> flows) {
         planFlows.put(planId, flows == null ? List.of() : List.copyOf(flows));
         return getPlanV4Flows(planId);

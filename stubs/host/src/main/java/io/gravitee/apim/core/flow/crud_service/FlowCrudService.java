@@ -7,5 +7,8 @@ import java.util.List;
 public interface FlowCrudService {
     List<Flow> getPlanV4Flows(String planId);
 
+    /** The flows of each plan that has some, by plan id. */
+    java.util.Map<String, List<Flow>> getPlanV4Flows(java.util.Collection<String> planIds);
+
     List<Flow> savePlanFlows(String planId, List<Flow> flows);
 }

@@ -12,7 +12,7 @@ import lombok.NoArgsConstructor;
 @Builder(toBuilder = true)
 @NoArgsConstructor
 @AllArgsConstructor
-public class Plan {
+public class Plan implements io.gravitee.rest.api.model.v4.plan.GenericPlanEntity {
 
     private String id;
     private String crossId;
@@ -36,6 +36,15 @@ public class Plan {
     private int order;
     private java.time.ZonedDateTime updatedAt;
 
+    /** A plan of the API (or API product) {@code referenceId} with the given definition. */
+    public Plan(String referenceId, io.gravitee.definition.model.v4.plan.Plan definition) {
+        this.id = definition.getId();
+        this.name = definition.getName();
+        this.referenceId = referenceId;
+        this.planDefinitionHttpV4 = definition;
+    }
+
+    @Override
     public io.gravitee.definition.model.v4.plan.PlanStatus getPlanStatus() {
         return planDefinitionHttpV4 == null ? null : planDefinitionHttpV4.getStatus();
     }

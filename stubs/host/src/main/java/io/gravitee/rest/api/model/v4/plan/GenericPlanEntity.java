@@ -2,7 +2,10 @@
 package io.gravitee.rest.api.model.v4.plan;
 
 public interface GenericPlanEntity {
+    io.gravitee.definition.model.v4.plan.PlanStatus getPlanStatus();
+
     enum ReferenceType {
         API,
+        API_PRODUCT,
     }
 }

@@ -1,0 +1,3 @@
+package com.mineza.gamma.module.aim.core.ai_workspace.model;
+
+public record AiWorkspaceCreated(String id, String defaultBudgetId) {}

@@ -1,0 +1,8 @@
+package com.mineza.gamma.module.aim.core.ai_workspace.model;
+
+public enum WorkspaceUserStatus {
+    ACTIVE,
+    PENDING,
+    PAUSED,
+    UNKNOWN,
+}
