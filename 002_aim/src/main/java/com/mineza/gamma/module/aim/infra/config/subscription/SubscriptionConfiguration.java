@@ -33,6 +33,7 @@ import com.mineza.gamma.module.aim.infra.service_provider.subscription.LlmProxyL
 import com.mineza.gamma.module.aim.infra.service_provider.subscription.McpProxyLookupProvider;
 
 import io.gravitee.apim.core.api_key.query_service.ApiKeyQueryService;
+import io.gravitee.apim.core.plan.crud_service.PlanCrudService;
 import io.gravitee.rest.api.service.ApiKeyService;
 import io.gravitee.rest.api.service.ApplicationService;
 import io.gravitee.rest.api.service.SubscriptionService;
@@ -85,8 +86,9 @@ public class SubscriptionConfiguration {
       SubscriptionService subscriptionService,
       ApiKeyService apiKeyService,
       ApplicationService applicationService,
-      UserService userService) {
-    return new ApimSubscriptionProvider(subscriptionService, apiKeyService, applicationService, userService);
+      UserService userService,
+      PlanCrudService planCrudService) {
+    return new ApimSubscriptionProvider(subscriptionService, apiKeyService, applicationService, userService, planCrudService);
   }
 
   @Bean

@@ -12,6 +12,8 @@ import com.mineza.gamma.module.aim.core.subscription.model.SubscriptionFilters;
 import com.mineza.gamma.module.aim.core.subscription.model.SubscriptionStatus;
 import com.mineza.gamma.module.aim.core.subscription.model.TransferSubscriptionCommand;
 import com.mineza.gamma.module.aim.core.subscription.port.service_provider.SubscriptionApimPort;
+import io.gravitee.apim.core.plan.crud_service.PlanCrudService;
+import io.gravitee.apim.core.plan.model.Plan;
 import io.gravitee.common.data.domain.Page;
 import io.gravitee.rest.api.model.NewSubscriptionEntity;
 import io.gravitee.rest.api.model.ProcessSubscriptionEntity;
@@ -25,6 +27,7 @@ import io.gravitee.rest.api.service.ApplicationService;
 import io.gravitee.rest.api.service.SubscriptionService;
 import io.gravitee.rest.api.service.UserService;
 import io.gravitee.rest.api.service.common.ExecutionContext;
+import io.gravitee.rest.api.service.exceptions.InvalidDataException;
 import io.gravitee.rest.api.service.exceptions.SubscriptionNotFoundException;
 import io.gravitee.rest.api.service.exceptions.UserNotFoundException;
 import java.time.Instant;
@@ -50,6 +53,7 @@ public class ApimSubscriptionProvider implements SubscriptionApimPort {
     private final ApiKeyService apiKeyService;
     private final ApplicationService applicationService;
     private final UserService userService;
+    private final PlanCrudService planCrudService;
 
     @Override
     public Page<Subscription> list(ExecutionContext executionContext, String apiId, int page, int pageSize, SubscriptionFilters filters) {
@@ -78,13 +82,11 @@ public class ApimSubscriptionProvider implements SubscriptionApimPort {
 
     @Override
     public Subscription create(ExecutionContext executionContext, String apiId, CreateSubscriptionCommand command, String actorUserId) {
-        SubscriptionEntity created = subscriptionService.create(executionContext, new NewSubscriptionEntity(command.planId(), command.applicationId()), actorUserId);
-        if (!apiId.equals(created.getApi())) {
-            // The plan belongs to another API: the subscription is withdrawn at once.
-            subscriptionService.close(executionContext, created.getId());
-            throw new SubscriptionNotFoundException("Plan [" + command.planId() + "] is not a plan of proxy [" + apiId + "]");
+        Plan plan = planCrudService.getById(command.planId());
+        if (!apiId.equals(plan.getApiId() != null ? plan.getApiId() : plan.getReferenceId())) {
+            throw new InvalidDataException("Plan [" + command.planId() + "] is not a plan of proxy [" + apiId + "]");
         }
-        return single(executionContext, created);
+        return single(executionContext, subscriptionService.create(executionContext, new NewSubscriptionEntity(command.planId(), command.applicationId()), actorUserId));
     }
 
     @Override
