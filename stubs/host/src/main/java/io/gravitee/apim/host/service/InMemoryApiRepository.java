@@ -24,14 +24,36 @@ public class InMemoryApiRepository implements ApiRepository {
         List<Api> matching = apis
             .values()
             .stream()
-            .filter(api -> criteria.environmentId() == null || criteria.environmentId().equals(api.getEnvironmentId()))
-            .filter(api -> criteria.ids() == null || criteria.ids().contains(api.getId()))
-            .filter(api -> criteria.apiTypes() == null || criteria.apiTypes().isEmpty() || criteria.apiTypes().contains(api.getType()))
+            .filter(api -> matches(criteria, api))
             .sorted(Comparator.comparing(Api::getId))
             .toList();
         long from = Math.min((long) pageable.pageNumber() * pageable.pageSize(), matching.size());
         List<Api> page = matching.subList((int) from, (int) Math.min(from + pageable.pageSize(), matching.size()));
         return new Page<>(page, pageable.pageNumber(), page.size(), matching.size());
+    }
+
+    @Override
+    public Page<String> searchIds(List<ApiCriteria> criteria, Pageable pageable, io.gravitee.repository.management.api.search.Sortable sortable) {
+        Comparator<Api> order = sortable != null && "updated_at".equals(sortable.field())
+            ? Comparator.comparing(Api::getUpdatedAt, Comparator.nullsFirst(Comparator.naturalOrder()))
+            : Comparator.comparing(Api::getId);
+        List<String> ids = apis
+            .values()
+            .stream()
+            .filter(api -> criteria.stream().anyMatch(c -> matches(c, api)))
+            .sorted(sortable != null && !sortable.ascending() ? order.reversed() : order)
+            .map(Api::getId)
+            .toList();
+        long from = Math.min((long) pageable.pageNumber() * pageable.pageSize(), ids.size());
+        List<String> page = ids.subList((int) from, (int) Math.min(from + pageable.pageSize(), ids.size()));
+        return new Page<>(page, pageable.pageNumber(), page.size(), ids.size());
+    }
+
+    private static boolean matches(ApiCriteria criteria, Api api) {
+        return (criteria.environmentId() == null || criteria.environmentId().equals(api.getEnvironmentId()))
+            && (criteria.ids() == null || criteria.ids().contains(api.getId()))
+            && (criteria.apiTypes() == null || criteria.apiTypes().isEmpty() || criteria.apiTypes().contains(api.getType()))
+            && (criteria.updatedAtFrom() == null || (api.getUpdatedAt() != null && !api.getUpdatedAt().before(criteria.updatedAtFrom())));
     }
 
     public Api save(Api api) {

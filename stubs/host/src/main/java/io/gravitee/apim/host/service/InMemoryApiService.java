@@ -12,9 +12,56 @@ import org.springframework.stereotype.Component;
 public class InMemoryApiService implements ApiService {
 
     private final InMemoryApiRepository apiRepository;
+    private final com.fasterxml.jackson.databind.ObjectMapper objectMapper;
+    private final io.gravitee.rest.api.service.v4.ApiSearchService apiSearchService;
 
-    public InMemoryApiService(InMemoryApiRepository apiRepository) {
+    public InMemoryApiService(
+        InMemoryApiRepository apiRepository,
+        com.fasterxml.jackson.databind.ObjectMapper objectMapper,
+        @org.springframework.context.annotation.Lazy io.gravitee.rest.api.service.v4.ApiSearchService apiSearchService
+    ) {
         this.apiRepository = apiRepository;
+        this.objectMapper = objectMapper;
+        this.apiSearchService = apiSearchService;
+    }
+
+    @Override
+    public io.gravitee.rest.api.model.v4.api.ApiEntity update(
+        ExecutionContext executionContext,
+        String apiId,
+        io.gravitee.rest.api.model.v4.api.UpdateApiEntity update,
+        String userId
+    ) {
+        var api = apiRepository.findById(apiId).orElseThrow(() -> new NotFoundDomainException("API " + apiId + " not found"));
+        try {
+            var definition = api.getDefinition() == null
+                ? new io.gravitee.definition.model.v4.Api()
+                : objectMapper.readValue(api.getDefinition(), io.gravitee.definition.model.v4.Api.class);
+            definition.setName(update.getName());
+            definition.setApiVersion(update.getApiVersion());
+            definition.setTags(update.getTags());
+            definition.setListeners(update.getListeners());
+            definition.setEndpointGroups(update.getEndpointGroups());
+            definition.setResources(update.getResources());
+            definition.setFlows(update.getFlows());
+            definition.setFlowExecution(update.getFlowExecution());
+            definition.setResponseTemplates(update.getResponseTemplates());
+            definition.setProperties(update.getProperties() == null ? null : new java.util.ArrayList<>(update.getProperties()));
+            definition.setAnalytics(update.getAnalytics());
+            definition.setFailover(update.getFailover());
+            definition.setServices(update.getServices());
+            api.setDefinition(objectMapper.writeValueAsString(definition));
+        } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+            throw new io.gravitee.apim.core.exception.TechnicalDomainException("Unable to store the definition of the API " + apiId, e);
+        }
+        api.setName(update.getName());
+        api.setDescription(update.getDescription());
+        api.setVersion(update.getApiVersion());
+        if (update.getVisibility() != null) {
+            api.setVisibility(io.gravitee.repository.management.model.Visibility.valueOf(update.getVisibility().name()));
+        }
+        api.setUpdatedAt(new java.util.Date());
+        return apiSearchService.findById(executionContext, apiId);
     }
 
     @Override

@@ -12,8 +12,29 @@ public class InMemoryApiStateService implements ApiStateService {
 
     private final InMemoryApiRepository apiRepository;
 
-    public InMemoryApiStateService(InMemoryApiRepository apiRepository) {
+    private final io.gravitee.rest.api.service.v4.ApiSearchService apiSearchService;
+    private final java.util.Map<String, java.util.Date> deployedAt = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public InMemoryApiStateService(
+        InMemoryApiRepository apiRepository,
+        @org.springframework.context.annotation.Lazy io.gravitee.rest.api.service.v4.ApiSearchService apiSearchService
+    ) {
         this.apiRepository = apiRepository;
+        this.apiSearchService = apiSearchService;
+    }
+
+    /** Records when the API's current definition was deployed. */
+    @Override
+    public io.gravitee.rest.api.model.v4.api.ApiEntity deploy(
+        ExecutionContext executionContext,
+        String apiId,
+        String userId,
+        io.gravitee.rest.api.model.api.ApiDeploymentEntity apiDeploymentEntity
+    ) {
+        var entity = apiSearchService.findById(executionContext, apiId);
+        deployedAt.put(apiId, new java.util.Date());
+        entity.setDeployedAt(deployedAt.get(apiId));
+        return entity;
     }
 
     @Override

@@ -5,5 +5,10 @@ public enum ApiType {
     LLM_PROXY,
     MCP_PROXY,
     A2A_PROXY,
-    AUTHZ,
+    AUTHZ;
+
+    /** The type as written in definitions, e.g. "llm-proxy". */
+    public String getLabel() {
+        return name().toLowerCase(java.util.Locale.ROOT).replace('_', '-');
+    }
 }

@@ -12,4 +12,7 @@ public interface ApiRepository {
     Page<Api> search(ApiCriteria criteria, Object sortable, Pageable pageable, ApiFieldFilter filter);
 
     java.util.Optional<Api> findById(String id) throws io.gravitee.repository.exceptions.TechnicalException;
+
+    /** The ids of the APIs any of the criteria keeps, in the given order (null: the store's order). */
+    Page<String> searchIds(java.util.List<ApiCriteria> criteria, Pageable pageable, io.gravitee.repository.management.api.search.Sortable sortable);
 }

@@ -4,12 +4,13 @@ package io.gravitee.repository.management.api.search;
 import io.gravitee.definition.model.v4.ApiType;
 import java.util.List;
 
-public record ApiCriteria(String environmentId, List<ApiType> apiTypes, java.util.Collection<String> ids) {
+public record ApiCriteria(String environmentId, List<ApiType> apiTypes, java.util.Collection<String> ids, java.util.Date updatedAtFrom) {
     public static class Builder {
 
         private String environmentId;
         private List<ApiType> apiTypes = List.of();
         private java.util.Collection<String> ids;
+        private java.util.Date updatedAtFrom;
 
         public Builder environmentId(String environmentId) {
             this.environmentId = environmentId;
@@ -27,8 +28,14 @@ public record ApiCriteria(String environmentId, List<ApiType> apiTypes, java.uti
             return this;
         }
 
+        /** Only the APIs updated at or after this date. */
+        public Builder updatedAtFrom(java.util.Date updatedAtFrom) {
+            this.updatedAtFrom = updatedAtFrom;
+            return this;
+        }
+
         public ApiCriteria build() {
-            return new ApiCriteria(environmentId, apiTypes, ids);
+            return new ApiCriteria(environmentId, apiTypes, ids, updatedAtFrom);
         }
     }
 }

@@ -7,4 +7,12 @@ public interface ApiStateService {
     void start(ExecutionContext executionContext, String apiId, String userId);
 
     void stop(ExecutionContext executionContext, String apiId, String userId);
+
+    /** Records a deployment of the API's current definition. */
+    io.gravitee.rest.api.model.v4.api.ApiEntity deploy(
+        ExecutionContext executionContext,
+        String apiId,
+        String userId,
+        io.gravitee.rest.api.model.api.ApiDeploymentEntity apiDeploymentEntity
+    );
 }
