@@ -14,12 +14,17 @@ public record AuthProfile(
     String encryptedCredentials,
     @Nullable String owner,
     @Nullable Instant expiresAt,
-    @Nullable AuthProfileOrigin origin,
+    AuthProfileOrigin origin,
     Instant createdAt,
     Instant updatedAt,
     @Nullable Instant credentialsRotatedAt,
     @Nullable String serviceId
 ) {
+    /** A credential nobody says otherwise of was made by a user. */
+    public AuthProfile {
+        origin = origin == null ? AuthProfileOrigin.USER : origin;
+    }
+
     /** A SYSTEM credential is managed by the platform; otherwise administrators and the owner manage it. */
     public boolean isManageableBy(CredentialActor actor) {
         return origin != AuthProfileOrigin.SYSTEM && (actor.admin() || (owner != null && Objects.equals(owner, actor.userId())));
