@@ -16,4 +16,14 @@ public class InMemoryAuditDomainService implements AuditDomainService {
     public void createEnvironmentAuditLog(EnvironmentAuditLogEntity audit) {
         entries.add(audit);
     }
+
+    @Override
+    public void createApiProductAuditLog(io.gravitee.apim.core.audit.model.ApiProductAuditLogEntity audit) {
+        entries.add(audit);
+    }
+
+    /** The entries of the given kind, oldest first. */
+    public <T> List<T> entries(Class<T> kind) {
+        return entries.stream().filter(kind::isInstance).map(kind::cast).toList();
+    }
 }

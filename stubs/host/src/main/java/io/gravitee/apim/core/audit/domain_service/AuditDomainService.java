@@ -5,4 +5,6 @@ import io.gravitee.apim.core.audit.model.EnvironmentAuditLogEntity;
 
 public interface AuditDomainService {
     void createEnvironmentAuditLog(EnvironmentAuditLogEntity audit);
+
+    void createApiProductAuditLog(io.gravitee.apim.core.audit.model.ApiProductAuditLogEntity audit);
 }

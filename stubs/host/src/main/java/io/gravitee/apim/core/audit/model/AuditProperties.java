@@ -4,5 +4,6 @@ package io.gravitee.apim.core.audit.model;
 public enum AuditProperties {
     API,
     API_PRODUCT,
+    AI_WORKSPACE_COMPONENT,
     MCP_SERVER,
 }

@@ -44,6 +44,11 @@ public class Plan implements io.gravitee.rest.api.model.v4.plan.GenericPlanEntit
         this.planDefinitionHttpV4 = definition;
     }
 
+    /** The plan's security, as its v4 definition holds it when the plan has none of its own. */
+    public PlanSecurity getPlanSecurity() {
+        return planSecurity != null ? planSecurity : planDefinitionHttpV4 == null ? null : planDefinitionHttpV4.getSecurity();
+    }
+
     @Override
     public io.gravitee.definition.model.v4.plan.PlanStatus getPlanStatus() {
         return planDefinitionHttpV4 == null ? null : planDefinitionHttpV4.getStatus();
