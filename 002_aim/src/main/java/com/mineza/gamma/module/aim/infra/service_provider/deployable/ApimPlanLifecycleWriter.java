@@ -112,7 +112,8 @@ public class ApimPlanLifecycleWriter implements PlanLifecycleWriterPort {
         return planQueryService
             .findAllByApiId(apiId)
             .stream()
-            .filter(plan -> planName.equals(plan.getName()))
+            // Every caller passes the plan id here (the port names it planName); a name still finds the plan.
+            .filter(plan -> planName.equals(plan.getId()) || planName.equals(plan.getName()))
             .min(Comparator.comparing(plan -> plan.getPlanStatus() == PlanStatus.CLOSED))
             .orElseThrow(() -> new PlanNotFoundException(planName));
     }

@@ -1,0 +1,198 @@
+package com.mineza.gamma.module.aim.a2a;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mineza.gamma.module.aim.core.a2a.exception.A2aProxyNotFoundException;
+import com.mineza.gamma.module.aim.core.a2a.model.A2aProxyListCriteria;
+import com.mineza.gamma.module.aim.core.a2a.port.repository.GammaA2aProxyRepository;
+import com.mineza.gamma.module.aim.core.a2a.use_case.A2aCreatePlanUseCase;
+import com.mineza.gamma.module.aim.core.a2a.use_case.A2aPublishPlanUseCase;
+import com.mineza.gamma.module.aim.core.a2a.use_case.CreateA2aProxyUseCase;
+import com.mineza.gamma.module.aim.core.a2a.use_case.DeleteA2aProxyUseCase;
+import com.mineza.gamma.module.aim.core.a2a.use_case.ExportA2aProxyUseCase;
+import com.mineza.gamma.module.aim.core.a2a.use_case.GetA2aProxyUseCase;
+import com.mineza.gamma.module.aim.core.a2a.use_case.ListA2aProxiesUseCase;
+import com.mineza.gamma.module.aim.core.a2a.use_case.ListA2aProxyPlansUseCase;
+import com.mineza.gamma.module.aim.core.a2a.use_case.UpdateA2aProxyConnectionUseCase;
+import com.mineza.gamma.module.aim.core.deployable.model.PlanStatus;
+import com.mineza.gamma.module.aim.rest.resource.dto.a2a.CreateA2aPlanRequest;
+import com.mineza.gamma.module.aim.rest.resource.dto.a2a.CreateA2aProxyRequest;
+import com.sun.net.httpserver.HttpServer;
+import io.gravitee.apim.core.exception.ValidationDomainException;
+import io.gravitee.apim.host.HostServer;
+import io.gravitee.apim.host.HostSettings;
+import io.gravitee.rest.api.service.common.ExecutionContext;
+import io.gravitee.rest.api.service.common.GraviteeContext;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.UUID;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The A2A proxy jobs, with the use cases taken from the host server's context (the module's root resource waits
+ * for other areas). The agent the proxies front is a small card server on 127.0.0.1.
+ */
+class A2aProxyJobsTest {
+
+    private static final String ENV = "env-" + UUID.randomUUID();
+    private static final ExecutionContext CTX = new ExecutionContext("DEFAULT", ENV);
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final String GENERIC_PROVIDER = """
+        {"type":"GENERIC","configuration":{"name":"idp","issuerUrl":"http://127.0.0.1:9/oauth",
+         "introspectionEndpoint":"http://127.0.0.1:9/oauth/introspect","introspectionEndpointMethod":"POST",
+         "credentials":{"clientId":"proxy","clientSecret":"secret"}}}
+        """;
+    private static HostServer server;
+    private static HttpServer agent;
+
+    @BeforeAll
+    static void start() throws Exception {
+        agent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        agent.createContext("/.well-known/agent-card.json", exchange -> {
+            byte[] card = "{\"name\":\"Weather agent\",\"url\":\"http://127.0.0.1/\",\"skills\":[]}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, card.length);
+            exchange.getResponseBody().write(card);
+            exchange.close();
+        });
+        agent.start();
+        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, A2aWiring.class.getName()));
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+        agent.stop(0);
+    }
+
+    @BeforeEach
+    void context() {
+        GraviteeContext.setCurrentOrganization("DEFAULT");
+        GraviteeContext.setCurrentEnvironment(ENV);
+    }
+
+    private static String agentUrl() {
+        return "http://127.0.0.1:" + agent.getAddress().getPort() + "/";
+    }
+
+    private static <T> T bean(Class<T> type) {
+        return server.context().getBean(type);
+    }
+
+    private static CreateA2aProxyRequest request(String name, String plansJson, String identityProviderJson) throws Exception {
+        return JSON.readValue(
+            """
+            {"name":"%s","contextPath":"/%s-%s","targetUrl":"%s","plans":%s%s}
+            """.formatted(name, name.toLowerCase(), UUID.randomUUID().toString().substring(0, 8), agentUrl(), plansJson,
+                identityProviderJson == null ? "" : ",\"identityProvider\":" + identityProviderJson),
+            CreateA2aProxyRequest.class
+        );
+    }
+
+    private static String createKeyless(String name) throws Exception {
+        var request = request(name, "[{\"name\":\"Open\",\"security\":{\"type\":\"KEY_LESS\"}}]", null);
+        return bean(CreateA2aProxyUseCase.class).execute(new CreateA2aProxyUseCase.Input(CTX, "admin", request)).detail().id();
+    }
+
+    @Test
+    void creates_a_keyless_proxy_and_reads_it_back() throws Exception {
+        String id = createKeyless("Weather");
+
+        var detail = bean(GetA2aProxyUseCase.class).execute(new GetA2aProxyUseCase.Input(CTX, "admin", true, id)).detail();
+        assertThat(detail.name()).isEqualTo("Weather");
+        assertThat(detail.targetUrl()).isEqualTo(agentUrl());
+        assertThat(detail.plans()).extracting(plan -> plan.status()).containsExactly(PlanStatus.PUBLISHED);
+        assertThat(bean(GammaA2aProxyRepository.class).findById(id, ENV)).isPresent();
+    }
+
+    @Test
+    void creates_an_oauth2_proxy_with_a_generic_provider() throws Exception {
+        var request = request(
+            "Secured",
+            "[{\"name\":\"OAuth\",\"security\":{\"type\":\"OAUTH2\",\"configuration\":{\"oauthResource\":\"idp\"}}}]",
+            GENERIC_PROVIDER
+        );
+        var detail = bean(CreateA2aProxyUseCase.class).execute(new CreateA2aProxyUseCase.Input(CTX, "admin", request)).detail();
+
+        assertThat(detail.plans()).singleElement().satisfies(plan -> assertThat(plan.security().getClass().getSimpleName()).isEqualTo("OAuth2"));
+    }
+
+    @Test
+    void lists_the_proxies_of_the_environment() throws Exception {
+        String id = createKeyless("Listed");
+
+        var page = bean(ListA2aProxiesUseCase.class)
+            .execute(new ListA2aProxiesUseCase.Input(CTX, "admin", true, 0, 50, new A2aProxyListCriteria("Listed", null)))
+            .proxies();
+
+        assertThat(page.getContent()).extracting(proxy -> proxy.id()).contains(id);
+    }
+
+    @Test
+    void changes_the_upstream_connection() throws Exception {
+        String id = createKeyless("Moved");
+
+        var detail = bean(UpdateA2aProxyConnectionUseCase.class)
+            .execute(new UpdateA2aProxyConnectionUseCase.Input(CTX, "admin", true, id, agentUrl() + "v2", null))
+            .detail();
+
+        assertThat(detail.targetUrl()).isEqualTo(agentUrl() + "v2");
+        assertThat(bean(GammaA2aProxyRepository.class).findById(id, ENV).orElseThrow().targetUrl()).isEqualTo(agentUrl() + "v2");
+    }
+
+    @Test
+    void adds_and_publishes_a_plan() throws Exception {
+        String id = createKeyless("Planned");
+        var planRequest = JSON.readValue(
+            "{\"name\":\"Keys\",\"security\":{\"type\":\"API_KEY\",\"configuration\":{\"source\":\"HEADER\"}}}",
+            CreateA2aPlanRequest.class
+        );
+
+        var plan = bean(A2aCreatePlanUseCase.class).execute(new A2aCreatePlanUseCase.Input(CTX, "admin", true, id, planRequest)).plan();
+        bean(A2aPublishPlanUseCase.class).execute(new A2aPublishPlanUseCase.Input(CTX, "admin", true, id, plan.id()));
+
+        var plans = bean(ListA2aProxyPlansUseCase.class).execute(new ListA2aProxyPlansUseCase.Input(CTX, "admin", true, id)).plans();
+        assertThat(plans).extracting(p -> p.name(), p -> p.status())
+            .contains(org.assertj.core.groups.Tuple.tuple("Keys", PlanStatus.PUBLISHED));
+    }
+
+    @Test
+    void exports_a_proxy_with_its_plans() throws Exception {
+        String id = createKeyless("Exported");
+
+        var file = bean(ExportA2aProxyUseCase.class).execute(new ExportA2aProxyUseCase.Input(CTX, "admin", true, id, Set.of())).file();
+
+        var root = JSON.readTree(file.content());
+        assertThat(root.path("api").path("type").asText()).isEqualTo("A2A_PROXY");
+        assertThat(root.path("plans")).hasSize(1);
+    }
+
+    @Test
+    void deletes_a_proxy() throws Exception {
+        String id = createKeyless("Deleted");
+
+        bean(DeleteA2aProxyUseCase.class).execute(new DeleteA2aProxyUseCase.Input(CTX, "admin", true, id));
+
+        assertThat(bean(GammaA2aProxyRepository.class).findById(id, ENV)).isEmpty();
+        assertThatThrownBy(() -> bean(GetA2aProxyUseCase.class).execute(new GetA2aProxyUseCase.Input(CTX, "admin", true, id)))
+            .isInstanceOf(A2aProxyNotFoundException.class);
+    }
+
+    @Test
+    void refuses_an_oauth2_plan_naming_another_resource_than_its_provider() throws Exception {
+        var request = request(
+            "Refused",
+            "[{\"name\":\"OAuth\",\"security\":{\"type\":\"OAUTH2\",\"configuration\":{\"oauthResource\":\"other\"}}}]",
+            GENERIC_PROVIDER
+        );
+
+        assertThatThrownBy(() -> bean(CreateA2aProxyUseCase.class).execute(new CreateA2aProxyUseCase.Input(CTX, "admin", request)))
+            .isInstanceOf(ValidationDomainException.class);
+    }
+}
