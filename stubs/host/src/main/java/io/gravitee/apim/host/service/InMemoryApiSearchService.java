@@ -53,6 +53,11 @@ public class InMemoryApiSearchService implements ApiSearchService {
     }
 
     @Override
+    public GenericApiEntity findGenericById(ExecutionContext executionContext, String apiId, boolean withPlans, boolean withFlows, boolean withPages) {
+        return findById(executionContext, apiId);
+    }
+
+    @Override
     public Page<GenericApiEntity> search(
         ExecutionContext executionContext,
         String userId,
@@ -112,6 +117,14 @@ public class InMemoryApiSearchService implements ApiSearchService {
             ? io.gravitee.rest.api.model.Visibility.PUBLIC : io.gravitee.rest.api.model.Visibility.PRIVATE);
         entity.setCreatedAt(api.getCreatedAt());
         entity.setUpdatedAt(api.getUpdatedAt());
+        entity.setLabels(api.getLabels());
+        entity.setCategories(api.getCategories());
+        entity.setGroups(api.getGroups());
+        entity.setPicture(api.getPicture());
+        entity.setBackground(api.getBackground());
+        entity.setDisableMembershipNotifications(api.isDisableMembershipNotifications());
+        entity.setAllowMultiJwtOauth2Subscriptions(api.isAllowMultiJwtOauth2Subscriptions());
+        entity.setLifecycleState(api.getApiLifecycleState() == null ? io.gravitee.rest.api.model.api.ApiLifecycleState.CREATED : io.gravitee.rest.api.model.api.ApiLifecycleState.valueOf(api.getApiLifecycleState()));
         if (api.getDefinition() != null) {
             try {
                 var definition = objectMapper.readValue(api.getDefinition(), io.gravitee.definition.model.v4.Api.class);

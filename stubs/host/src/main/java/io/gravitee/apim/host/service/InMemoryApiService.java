@@ -15,14 +15,18 @@ public class InMemoryApiService implements ApiService {
     private final com.fasterxml.jackson.databind.ObjectMapper objectMapper;
     private final io.gravitee.rest.api.service.v4.ApiSearchService apiSearchService;
 
+    private final InMemoryApiAuditTrail auditTrail;
+
     public InMemoryApiService(
         InMemoryApiRepository apiRepository,
         com.fasterxml.jackson.databind.ObjectMapper objectMapper,
-        @org.springframework.context.annotation.Lazy io.gravitee.rest.api.service.v4.ApiSearchService apiSearchService
+        @org.springframework.context.annotation.Lazy io.gravitee.rest.api.service.v4.ApiSearchService apiSearchService,
+        InMemoryApiAuditTrail auditTrail
     ) {
         this.apiRepository = apiRepository;
         this.objectMapper = objectMapper;
         this.apiSearchService = apiSearchService;
+        this.auditTrail = auditTrail;
     }
 
     @Override
@@ -60,7 +64,18 @@ public class InMemoryApiService implements ApiService {
         if (update.getVisibility() != null) {
             api.setVisibility(io.gravitee.repository.management.model.Visibility.valueOf(update.getVisibility().name()));
         }
+        api.setLabels(update.getLabels());
+        api.setCategories(update.getCategories());
+        api.setGroups(update.getGroups());
+        api.setPicture(update.getPicture());
+        api.setBackground(update.getBackground());
+        api.setDisableMembershipNotifications(update.isDisableMembershipNotifications());
+        api.setAllowMultiJwtOauth2Subscriptions(update.isAllowMultiJwtOauth2Subscriptions());
+        if (update.getLifecycleState() != null) {
+            api.setApiLifecycleState(update.getLifecycleState().name());
+        }
         api.setUpdatedAt(new java.util.Date());
+        auditTrail.record(executionContext, apiId, userId, "API_UPDATED");
         return apiSearchService.findById(executionContext, apiId);
     }
 
@@ -71,5 +86,6 @@ public class InMemoryApiService implements ApiService {
             throw new ValidationDomainException("API " + apiId + " is running; stop it before deleting it");
         }
         apiRepository.delete(apiId);
+        auditTrail.record(executionContext, apiId, null, "API_DELETED");
     }
 }

@@ -1,53 +1,110 @@
-// Stand-in for the host's API state service: starting and stopping set the stored API's lifecycle state.
+// Stand-in for the host's API state service: starting and stopping set the stored API's lifecycle state; a deployment
+// records a PUBLISH_API event holding the stored API (with its definition).
 package io.gravitee.apim.host.service;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import io.gravitee.apim.core.exception.NotFoundDomainException;
+import io.gravitee.apim.core.exception.TechnicalDomainException;
+import io.gravitee.repository.management.model.Api;
+import io.gravitee.repository.management.model.Event;
+import io.gravitee.repository.management.model.EventType;
 import io.gravitee.repository.management.model.LifecycleState;
+import io.gravitee.rest.api.model.v4.api.ApiEntity;
+import io.gravitee.rest.api.model.v4.api.GenericApiEntity;
 import io.gravitee.rest.api.service.common.ExecutionContext;
+import io.gravitee.rest.api.service.v4.ApiSearchService;
 import io.gravitee.rest.api.service.v4.ApiStateService;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 @Component
 public class InMemoryApiStateService implements ApiStateService {
 
     private final InMemoryApiRepository apiRepository;
-
-    private final io.gravitee.rest.api.service.v4.ApiSearchService apiSearchService;
-    private final java.util.Map<String, java.util.Date> deployedAt = new java.util.concurrent.ConcurrentHashMap<>();
+    private final ApiSearchService apiSearchService;
+    private final InMemoryEventService eventService;
+    private final InMemoryApiAuditTrail auditTrail;
+    private final ObjectMapper objectMapper;
 
     public InMemoryApiStateService(
         InMemoryApiRepository apiRepository,
-        @org.springframework.context.annotation.Lazy io.gravitee.rest.api.service.v4.ApiSearchService apiSearchService
+        @Lazy ApiSearchService apiSearchService,
+        InMemoryEventService eventService,
+        InMemoryApiAuditTrail auditTrail,
+        ObjectMapper objectMapper
     ) {
         this.apiRepository = apiRepository;
         this.apiSearchService = apiSearchService;
+        this.eventService = eventService;
+        this.auditTrail = auditTrail;
+        this.objectMapper = objectMapper;
     }
 
-    /** Records when the API's current definition was deployed. */
     @Override
-    public io.gravitee.rest.api.model.v4.api.ApiEntity deploy(
-        ExecutionContext executionContext,
-        String apiId,
-        String userId,
-        io.gravitee.rest.api.model.api.ApiDeploymentEntity apiDeploymentEntity
-    ) {
-        var entity = apiSearchService.findById(executionContext, apiId);
-        deployedAt.put(apiId, new java.util.Date());
-        entity.setDeployedAt(deployedAt.get(apiId));
+    public ApiEntity deploy(ExecutionContext executionContext, String apiId, String userId, io.gravitee.rest.api.model.api.ApiDeploymentEntity apiDeploymentEntity) {
+        Api api = stored(apiId);
+        Map<String, String> properties = new HashMap<>();
+        properties.put(Event.EventProperties.API_ID.getValue(), apiId);
+        properties.put("user", userId);
+        if (apiDeploymentEntity != null && apiDeploymentEntity.getDeploymentLabel() != null) {
+            properties.put("deployment_label", apiDeploymentEntity.getDeploymentLabel());
+        }
+        try {
+            eventService.createEvent(executionContext, Set.of(api.getEnvironmentId()), EventType.PUBLISH_API, objectMapper.writeValueAsString(api), properties);
+        } catch (JsonProcessingException e) {
+            throw new TechnicalDomainException("Unable to record the deployment of the API " + apiId, e);
+        }
+        auditTrail.record(executionContext, apiId, userId, "API_DEPLOYED");
+        ApiEntity entity = apiSearchService.findById(executionContext, apiId);
+        lastDeployment(apiId).ifPresent(e -> entity.setDeployedAt(e.getCreatedAt()));
         return entity;
     }
 
     @Override
-    public void start(ExecutionContext executionContext, String apiId, String userId) {
+    public ApiEntity start(ExecutionContext executionContext, String apiId, String userId) {
         set(apiId, LifecycleState.STARTED);
+        auditTrail.record(executionContext, apiId, userId, "API_STARTED");
+        return apiSearchService.findById(executionContext, apiId);
     }
 
     @Override
-    public void stop(ExecutionContext executionContext, String apiId, String userId) {
+    public GenericApiEntity stop(ExecutionContext executionContext, String apiId, String userId) {
         set(apiId, LifecycleState.STOPPED);
+        auditTrail.record(executionContext, apiId, userId, "API_STOPPED");
+        return apiSearchService.findById(executionContext, apiId);
+    }
+
+    @Override
+    public boolean isSynchronized(ExecutionContext executionContext, GenericApiEntity api) {
+        Api current = stored(api.getId());
+        return lastDeployment(api.getId()).map(event -> {
+            try {
+                Api deployed = objectMapper.readValue(event.getPayload(), Api.class);
+                return Objects.equals(deployed.getDefinition(), current.getDefinition()) && Objects.equals(deployed.getName(), current.getName());
+            } catch (JsonProcessingException e) {
+                return false;
+            }
+        }).orElse(false);
+    }
+
+    private Optional<Event> lastDeployment(String apiId) {
+        return eventService.events().stream()
+            .filter(e -> e.getType() == EventType.PUBLISH_API && e.getProperties() != null && apiId.equals(e.getProperties().get(Event.EventProperties.API_ID.getValue())))
+            .max(Comparator.comparing(Event::getCreatedAt));
+    }
+
+    private Api stored(String apiId) {
+        return apiRepository.findById(apiId).orElseThrow(() -> new NotFoundDomainException("API " + apiId + " not found"));
     }
 
     private void set(String apiId, LifecycleState state) {
-        apiRepository.findById(apiId).orElseThrow(() -> new NotFoundDomainException("API " + apiId + " not found")).setLifecycleState(state);
+        stored(apiId).setLifecycleState(state);
     }
 }

@@ -18,6 +18,11 @@ public class InMemoryEventService implements EventService {
 
     private final List<Event> events = new CopyOnWriteArrayList<>();
 
+    /** Every event, oldest first. */
+    public List<Event> events() {
+        return List.copyOf(events);
+    }
+
     @Override
     public Event createEvent(
         ExecutionContext executionContext,

@@ -15,8 +15,24 @@ public class InMemoryMembershipService implements MembershipService {
 
     private final InMemoryMembershipCrudService store;
 
-    public InMemoryMembershipService(InMemoryMembershipCrudService store) {
+    private final io.gravitee.apim.core.membership.domain_service.ApiPrimaryOwnerDomainService primaryOwners;
+
+    public InMemoryMembershipService(InMemoryMembershipCrudService store, io.gravitee.apim.core.membership.domain_service.ApiPrimaryOwnerDomainService primaryOwners) {
         this.store = store;
+        this.primaryOwners = primaryOwners;
+    }
+
+    /** Only APIs have a primary owner here. */
+    @Override
+    public String getPrimaryOwnerUserId(String organizationId, MembershipReferenceType referenceType, String referenceId) {
+        if (referenceType != MembershipReferenceType.API) {
+            return null;
+        }
+        try {
+            return primaryOwners.getApiPrimaryOwner(organizationId, referenceId).id();
+        } catch (io.gravitee.apim.core.membership.exception.ApiPrimaryOwnerNotFoundException e) {
+            return null;
+        }
     }
 
     @Override

@@ -19,4 +19,14 @@ public class Api {
     private Visibility visibility;
     private java.util.Date createdAt;
     private java.util.Date updatedAt;
+    private java.util.List<String> labels;
+    private java.util.Set<String> categories;
+    private java.util.Set<String> groups;
+    /** Data URIs. */
+    private String picture;
+    private String background;
+    private boolean disableMembershipNotifications;
+    private boolean allowMultiJwtOauth2Subscriptions;
+    /** The portal lifecycle (CREATED, PUBLISHED...). */
+    private String apiLifecycleState;
 }

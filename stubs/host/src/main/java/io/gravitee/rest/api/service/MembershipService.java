@@ -27,6 +27,9 @@ public interface MembershipService {
     /** The members of the reference, each with its role there. */
     java.util.Set<MemberEntity> getMembersByReference(ExecutionContext executionContext, MembershipReferenceType referenceType, String referenceId);
 
+    /** The user id of the reference's primary owner, or null when it has none. */
+    String getPrimaryOwnerUserId(String organizationId, MembershipReferenceType referenceType, String referenceId);
+
     record MembershipReference(MembershipReferenceType type, String id) {}
 
     record MembershipMember(String memberId, String reference, MembershipMemberType memberType) {}

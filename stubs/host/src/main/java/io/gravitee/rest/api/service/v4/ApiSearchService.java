@@ -28,5 +28,8 @@ public interface ApiSearchService {
     /** The API of the environment with its definition; not found otherwise. */
     ApiEntity findById(ExecutionContext executionContext, String apiId);
 
+    /** The API whatever its definition version; the flags ask for its plans, flows and pages. */
+    GenericApiEntity findGenericById(ExecutionContext executionContext, String apiId, boolean withPlans, boolean withFlows, boolean withPages);
+
     Collection<String> searchIds(ExecutionContext executionContext, String query, Map<String, Object> filters, Sortable sortable);
 }

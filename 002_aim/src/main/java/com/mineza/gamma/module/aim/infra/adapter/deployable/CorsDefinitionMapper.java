@@ -1,6 +1,7 @@
 package com.mineza.gamma.module.aim.infra.adapter.deployable;
 
 import com.mineza.gamma.module.aim.core.deployable.model.CorsConfiguration;
+import com.mineza.gamma.module.aim.core.deployable.model.UpdateDeployableCorsCommand;
 
 import io.gravitee.definition.model.v4.listener.http.Cors;
 import io.gravitee.definition.model.v4.listener.http.RequestValidation;
@@ -29,6 +30,19 @@ public final class CorsDefinitionMapper {
         cors.setAccessControlMaxAge(configuration.maxAge());
         cors.setAccessControlAllowPrivateNetwork(configuration.allowPrivateNetwork());
         return cors;
+    }
+
+    public static Cors toDefinition(UpdateDeployableCorsCommand command, @Nullable Cors current) {
+        return toDefinition(toConfiguration(command), current);
+    }
+
+    public static RequestValidation toRequestValidation(UpdateDeployableCorsCommand command) {
+        return toRequestValidation(command.rejectNullByte());
+    }
+
+    private static CorsConfiguration toConfiguration(UpdateDeployableCorsCommand c) {
+        return new CorsConfiguration(c.enabled(), c.allowOrigin(), c.allowMethods(), c.allowHeaders(), c.exposeHeaders(), c.allowCredentials(),
+            c.runPolicies(), c.maxAge(), c.allowPrivateNetwork(), c.rejectNullByte());
     }
 
     public static RequestValidation toRequestValidation(CorsConfiguration configuration) {
