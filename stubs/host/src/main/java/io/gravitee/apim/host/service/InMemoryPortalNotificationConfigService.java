@@ -32,6 +32,11 @@ public class InMemoryPortalNotificationConfigService implements PortalNotificati
     }
 
     @Override
+    public List<PortalNotificationConfigEntity> findByReference(NotificationReferenceType referenceType, String referenceId) {
+        return configs.values().stream().filter(c -> referenceType.name().equals(c.getReferenceType()) && referenceId.equals(c.getReferenceId())).toList();
+    }
+
+    @Override
     public PortalNotificationConfigEntity save(PortalNotificationConfigEntity config) {
         String key = key(config.getUser(), config.getReferenceType(), config.getReferenceId());
         // A setting without hooks is no setting at all.

@@ -8,5 +8,8 @@ public interface PortalNotificationConfigService {
     /** The user's setting, or an empty one (no hooks, no groups) when none is saved. */
     PortalNotificationConfigEntity findById(String user, NotificationReferenceType referenceType, String referenceId);
 
+    /** Every user's setting on the reference. */
+    java.util.List<PortalNotificationConfigEntity> findByReference(NotificationReferenceType referenceType, String referenceId);
+
     PortalNotificationConfigEntity save(PortalNotificationConfigEntity config);
 }
