@@ -14,10 +14,8 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.condition.EnabledIf;
 
 /** The identity server's users and groups copied into entities, through the AM stand-in of stubs/host. */
-@EnabledIf("com.mineza.gamma.authorization.scim.ScimHost#mounted")
 class AmUserSyncTest {
 
     static AmManagementServer am;

@@ -9,9 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.condition.EnabledIf;
 
-@EnabledIf("com.mineza.gamma.authorization.scim.ScimHost#mounted")
 class ScimConnectionsTest {
 
     static ScimHost host;

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.gravitee.apim.host.HostServer;
 import io.gravitee.apim.host.HostSettings;
-import io.gravitee.apim.plugin.gamma.api.GammaModule;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -15,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Base64;
-import java.util.ServiceLoader;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -68,11 +66,6 @@ final class ScimHost implements AutoCloseable {
             reply = call("GET", path, null);
         }
         return reply;
-    }
-
-    /** The module is mounted once its root resource is in the build. */
-    static boolean mounted() {
-        return ServiceLoader.load(GammaModule.class).stream().anyMatch(m -> m.type().getSimpleName().equals("AuthorizationModule"));
     }
 
     JdbcTemplate jdbc() {
