@@ -17,6 +17,22 @@ import com.mineza.gamma.module.aim.core.a2a.use_case.ListA2aProxiesUseCase;
 import com.mineza.gamma.module.aim.core.a2a.use_case.ListA2aProxyPlansUseCase;
 import com.mineza.gamma.module.aim.core.a2a.use_case.UpdateA2aProxyConnectionUseCase;
 import com.mineza.gamma.module.aim.core.deployable.model.PlanStatus;
+import com.mineza.gamma.module.aim.core.subscription.model.SubscriptionStatus;
+import com.mineza.gamma.module.aim.core.subscription.use_case.A2aSubscriptionUseCases;
+import com.mineza.gamma.module.aim.core.subscription.use_case.AcceptSubscriptionUseCase;
+import com.mineza.gamma.module.aim.core.subscription.use_case.CloseSubscriptionUseCase;
+import com.mineza.gamma.module.aim.core.subscription.use_case.CreateSubscriptionUseCase;
+import com.mineza.gamma.module.aim.core.subscription.use_case.GetSubscriptionUseCase;
+import com.mineza.gamma.module.aim.core.subscription.use_case.RejectSubscriptionUseCase;
+import com.mineza.gamma.module.aim.rest.resource.dto.AcceptSubscriptionRequest;
+import com.mineza.gamma.module.aim.rest.resource.dto.CreateSubscriptionRequest;
+import com.mineza.gamma.module.aim.rest.resource.dto.RejectSubscriptionRequest;
+import io.gravitee.rest.api.model.NewApplicationEntity;
+import io.gravitee.rest.api.model.NewExternalUserEntity;
+import io.gravitee.rest.api.model.NewSubscriptionEntity;
+import io.gravitee.rest.api.service.SubscriptionService;
+import io.gravitee.rest.api.service.ApplicationService;
+import io.gravitee.rest.api.service.UserService;
 import com.mineza.gamma.module.aim.rest.resource.dto.a2a.CreateA2aPlanRequest;
 import com.mineza.gamma.module.aim.rest.resource.dto.a2a.CreateA2aProxyRequest;
 import com.sun.net.httpserver.HttpServer;
@@ -194,5 +210,45 @@ class A2aProxyJobsTest {
 
         assertThatThrownBy(() -> bean(CreateA2aProxyUseCase.class).execute(new CreateA2aProxyUseCase.Input(CTX, "admin", request)))
             .isInstanceOf(ValidationDomainException.class);
+    }
+
+    @Test
+    void subscribes_and_decides_on_the_requests_of_a_manual_api_key_plan() throws Exception {
+        String id = createKeyless("Subscribed");
+        var keysPlan = JSON.readValue(
+            "{\"name\":\"Keys\",\"validation\":\"MANUAL\",\"security\":{\"type\":\"API_KEY\",\"configuration\":{\"source\":\"HEADER\"}}}",
+            CreateA2aPlanRequest.class
+        );
+        String planId = bean(A2aCreatePlanUseCase.class).execute(new A2aCreatePlanUseCase.Input(CTX, "admin", true, id, keysPlan)).plan().id();
+        bean(A2aPublishPlanUseCase.class).execute(new A2aPublishPlanUseCase.Input(CTX, "admin", true, id, planId));
+        var user = new NewExternalUserEntity();
+        user.setFirstname("Grace");
+        user.setLastname("Hopper");
+        user.setEmail("grace-" + UUID.randomUUID() + "@example.test");
+        String owner = bean(UserService.class).create(CTX, user, false).getId();
+        var app = new NewApplicationEntity();
+        app.setName("Forecasts");
+        String appId = bean(ApplicationService.class).create(CTX, app, owner).getId();
+        var subscriptions = bean(A2aSubscriptionUseCases.class);
+
+        // A consumer's request on the manual plan waits for a decision; the admin's own subscription is accepted at once.
+        String requested = bean(SubscriptionService.class).create(CTX, new NewSubscriptionEntity(planId, appId), owner).getId();
+        var accepted = subscriptions.accept()
+            .execute(new AcceptSubscriptionUseCase.Input(CTX, "admin", true, id, requested, new AcceptSubscriptionRequest(null, null, null, null)))
+            .detail();
+        assertThat(accepted.subscription().status()).isEqualTo(SubscriptionStatus.ACCEPTED);
+        assertThat(accepted.apiKeys()).isNotEmpty();
+        var closed = subscriptions.close().execute(new CloseSubscriptionUseCase.Input(CTX, "admin", true, id, requested)).detail();
+        assertThat(closed.subscription().status()).isEqualTo(SubscriptionStatus.CLOSED);
+
+        String refused = bean(SubscriptionService.class).create(CTX, new NewSubscriptionEntity(planId, appId), owner).getId();
+        var rejected = subscriptions.reject()
+            .execute(new RejectSubscriptionUseCase.Input(CTX, "admin", true, id, refused, new RejectSubscriptionRequest("not now")))
+            .detail();
+        assertThat(rejected.subscription().status()).isEqualTo(SubscriptionStatus.REJECTED);
+        assertThat(subscriptions.get().execute(new GetSubscriptionUseCase.Input(CTX, "admin", true, id, refused)).detail().subscription().id())
+            .isEqualTo(refused);
+        var own = subscriptions.create().execute(new CreateSubscriptionUseCase.Input(CTX, "admin", true, id, new CreateSubscriptionRequest(appId, planId))).subscription();
+        assertThat(own.status()).isEqualTo(SubscriptionStatus.ACCEPTED);
     }
 }

@@ -101,4 +101,27 @@ public class A2aWiring {
     public A2aProxyImportDomainService a2aProxyImportDomainService(A2aProxyImportReaderPort reader, A2aProxyWriteDomainService writer, Clock clock) {
         return new A2aProxyImportDomainService(reader, writer, Validation.buildDefaultValidatorFactory().getValidator(), clock);
     }
+
+    /** The A2A subscriptions: the core's use cases bound to the A2A lookup, as the subscription configuration declares them. */
+    @Bean
+    public com.mineza.gamma.module.aim.core.subscription.use_case.A2aSubscriptionUseCases a2aSubscriptionUseCases(
+        com.mineza.gamma.module.aim.core.a2a.domain_service.A2aProxyLookupDomainService lookupService,
+        io.gravitee.rest.api.service.SubscriptionService subscriptions,
+        io.gravitee.rest.api.service.ApiKeyService apiKeys,
+        io.gravitee.rest.api.service.ApplicationService applications,
+        io.gravitee.rest.api.service.UserService users,
+        io.gravitee.apim.core.plan.crud_service.PlanCrudService plans,
+        io.gravitee.apim.core.api_key.query_service.ApiKeyQueryService apiKeyQueryService
+    ) {
+        var lookup = new com.mineza.gamma.module.aim.infra.service_provider.subscription.A2aProxyLookupProvider(lookupService);
+        var port = new com.mineza.gamma.module.aim.infra.service_provider.subscription.ApimSubscriptionProvider(subscriptions, apiKeys, applications, users, plans);
+        var keys = new com.mineza.gamma.module.aim.infra.service_provider.subscription.ApiKeyQueryProvider(apiKeyQueryService);
+        return new com.mineza.gamma.module.aim.core.subscription.use_case.A2aSubscriptionUseCases(
+            new com.mineza.gamma.module.aim.core.subscription.use_case.GetSubscriptionUseCase(lookup, port, keys),
+            new com.mineza.gamma.module.aim.core.subscription.use_case.CreateSubscriptionUseCase(lookup, port),
+            new com.mineza.gamma.module.aim.core.subscription.use_case.AcceptSubscriptionUseCase(lookup, port, keys),
+            new com.mineza.gamma.module.aim.core.subscription.use_case.RejectSubscriptionUseCase(lookup, port, keys),
+            new com.mineza.gamma.module.aim.core.subscription.use_case.CloseSubscriptionUseCase(lookup, port, keys)
+        );
+    }
 }
