@@ -49,10 +49,9 @@ public class InMemoryCreateHttpApiUseCase implements CreateHttpApiUseCase {
             .flatMap(l -> ((HttpListener) l).getPaths().stream())
             .map(p -> Path.builder().path(p.getPath()).build())
             .toList();
-        List<String> severe = verifyApiPath.validateAndSanitize(new VerifyApiPathDomainService.Input(environmentId, null, paths)).severe();
-        if (!severe.isEmpty()) {
-            throw new InvalidPathsException(String.join("; ", severe));
-        }
+        verifyApiPath.validateAndSanitize(new VerifyApiPathDomainService.Input(environmentId, null, paths)).severe().ifPresent(errors -> {
+            throw new InvalidPathsException(String.join("; ", errors.stream().map(io.gravitee.apim.core.validation.Validator.Error::getMessage).toList()));
+        });
         String id = newApi.id() != null ? newApi.id() : UUID.randomUUID().toString();
         io.gravitee.definition.model.v4.Api definition = io.gravitee.definition.model.v4.Api.builder()
             .id(id)

@@ -39,6 +39,11 @@ public class InMemoryUserService implements UserService {
     }
 
     @Override
+    public Set<UserEntity> findByIds(ExecutionContext executionContext, Collection<String> ids) {
+        return findByIds(executionContext, ids, false);
+    }
+
+    @Override
     public UserEntity findBySource(String organizationId, String source, String sourceId, boolean loadRoles) {
         return users
             .values()

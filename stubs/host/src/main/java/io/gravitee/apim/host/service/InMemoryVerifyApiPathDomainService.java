@@ -5,6 +5,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import io.gravitee.apim.core.api.domain_service.VerifyApiPathDomainService;
 import io.gravitee.apim.core.api.model.Path;
+import io.gravitee.apim.core.validation.Validator;
 import io.gravitee.definition.model.v4.listener.Listener;
 import io.gravitee.definition.model.v4.listener.http.HttpListener;
 import io.gravitee.repository.management.model.Api;
@@ -24,9 +25,9 @@ public class InMemoryVerifyApiPathDomainService implements VerifyApiPathDomainSe
     }
 
     @Override
-    public Result validateAndSanitize(Input input) {
+    public Validator.Result<Input> validateAndSanitize(Input input) {
         List<Path> sanitized = input.paths().stream().map(p -> Path.builder().host(p.host()).path(Path.sanitizePath(p.path())).build()).toList();
-        List<String> severe = new ArrayList<>();
+        List<Validator.Error> severe = new ArrayList<>();
         for (Api api : apiRepository.findByEnvironment(input.environmentId())) {
             if (api.getId().equals(input.apiId())) {
                 continue;
@@ -34,12 +35,12 @@ public class InMemoryVerifyApiPathDomainService implements VerifyApiPathDomainSe
             for (String used : pathsOf(api)) {
                 for (Path path : sanitized) {
                     if (overlap(used, path.path())) {
-                        severe.add("Path [" + path.path() + "] is already covered by the API " + api.getId() + " on [" + used + "]");
+                        severe.add(Validator.Error.severe("Path [" + path.path() + "] is already covered by the API " + api.getId() + " on [" + used + "]"));
                     }
                 }
             }
         }
-        return new Result(sanitized, severe);
+        return new Validator.Result<>(new Input(input.environmentId(), input.apiId(), sanitized), severe);
     }
 
     private List<String> pathsOf(Api api) {

@@ -21,9 +21,9 @@ public class InMemoryVerifyApiPathsUseCase implements VerifyApiPathsUseCase {
         var result = verifyApiPath.validateAndSanitize(
             new VerifyApiPathDomainService.Input(GraviteeContext.getCurrentEnvironment(), request.apiId(), request.paths())
         );
-        if (!result.severe().isEmpty()) {
-            throw new InvalidPathsException(String.join("; ", result.severe()));
-        }
-        return new Response(result.value());
+        result.severe().ifPresent(errors -> {
+            throw new InvalidPathsException(String.join("; ", errors.stream().map(io.gravitee.apim.core.validation.Validator.Error::getMessage).toList()));
+        });
+        return new Response(result.value().paths());
     }
 }

@@ -14,6 +14,9 @@ public interface UserService {
     /** @throws io.gravitee.rest.api.service.exceptions.UserNotFoundException when none of them is known */
     Set<UserEntity> findByIds(ExecutionContext executionContext, Collection<String> ids, boolean withUserMetadata);
 
+    /** The known users among the ids, without their metadata. */
+    Set<UserEntity> findByIds(ExecutionContext executionContext, Collection<String> ids);
+
     /** @throws io.gravitee.rest.api.service.exceptions.UserNotFoundException when there is no such user */
     UserEntity findBySource(String organizationId, String source, String sourceId, boolean loadRoles);
 
