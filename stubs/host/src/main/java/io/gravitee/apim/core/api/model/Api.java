@@ -35,6 +35,21 @@ public class Api {
         return nativeApi;
     }
 
+    /** V4 for a v4 definition, V1 otherwise. */
+    public io.gravitee.definition.model.DefinitionVersion getDefinitionVersion() {
+        return apiDefinitionValue instanceof io.gravitee.definition.model.v4.Api
+            ? io.gravitee.definition.model.DefinitionVersion.V4
+            : io.gravitee.definition.model.DefinitionVersion.V1;
+    }
+
+    public io.gravitee.definition.model.v4.Api getApiDefinitionHttpV4() {
+        return apiDefinitionValue instanceof io.gravitee.definition.model.v4.Api v4 ? v4 : null;
+    }
+
+    public io.gravitee.definition.model.Api getApiDefinition() {
+        return apiDefinitionValue instanceof io.gravitee.definition.model.Api v2 ? v2 : null;
+    }
+
     public enum LifecycleState {
         STARTED,
         STOPPED,
