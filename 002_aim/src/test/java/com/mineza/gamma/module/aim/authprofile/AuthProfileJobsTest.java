@@ -73,7 +73,7 @@ class AuthProfileJobsTest {
 
     @BeforeAll
     static void start() {
-        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, AuthProfileWiring.class.getName()));
+        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, AuthProfileWiring.unlessMounted()));
     }
 
     @AfterAll

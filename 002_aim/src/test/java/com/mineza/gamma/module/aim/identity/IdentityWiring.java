@@ -12,6 +12,8 @@ import io.gravitee.apim.plugin.gamma.api.identity.AmConnectionRepository;
 import io.gravitee.apim.plugin.gamma.api.identity.ApimAmConnectionRepository;
 import io.gravitee.rest.api.service.AmConnectionService;
 import io.vertx.core.Vertx;
+import io.gravitee.apim.plugin.gamma.api.GammaModule;
+import java.util.ServiceLoader;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
@@ -29,6 +31,12 @@ import org.springframework.context.annotation.FilterType;
     excludeFilters = @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE, classes = GetAmConnectionUseCase.class)
 )
 public class IdentityWiring {
+
+    /** This wiring, while the module's own configurations are not loaded by the host (its root resource is not mounted). */
+    public static String unlessMounted() {
+        boolean mounted = ServiceLoader.load(GammaModule.class).stream().anyMatch(m -> m.type().getName().endsWith(".AIManagementModule"));
+        return mounted ? "" : IdentityWiring.class.getName();
+    }
 
     @Bean
     public AmConnectionRepository aimAmConnectionRepository(AmConnectionService amConnectionService) {
