@@ -16,13 +16,28 @@ public class InMemoryApiService implements ApiService {
     private final io.gravitee.rest.api.service.v4.ApiSearchService apiSearchService;
 
     private final InMemoryApiAuditTrail auditTrail;
+    private final io.gravitee.common.util.DataEncryptor propertiesEncryptor;
+
+    /** A property to encrypt is stored encrypted (its value the cipher text). */
+    private io.gravitee.definition.model.v4.property.Property stored(io.gravitee.rest.api.model.v4.api.properties.PropertyEntity property) {
+        if (!property.isEncryptable() || property.isEncrypted()) {
+            return new io.gravitee.definition.model.v4.property.Property(property.getKey(), property.getValue(), property.isEncrypted(), property.isDynamic());
+        }
+        try {
+            return new io.gravitee.definition.model.v4.property.Property(property.getKey(), propertiesEncryptor.encrypt(property.getValue()), true, property.isDynamic());
+        } catch (java.security.GeneralSecurityException e) {
+            throw new io.gravitee.apim.core.exception.TechnicalDomainException("Unable to encrypt the property " + property.getKey(), e);
+        }
+    }
 
     public InMemoryApiService(
         InMemoryApiRepository apiRepository,
         com.fasterxml.jackson.databind.ObjectMapper objectMapper,
         @org.springframework.context.annotation.Lazy io.gravitee.rest.api.service.v4.ApiSearchService apiSearchService,
-        InMemoryApiAuditTrail auditTrail
+        InMemoryApiAuditTrail auditTrail,
+        @org.springframework.beans.factory.annotation.Qualifier("apiPropertiesEncryptor") io.gravitee.common.util.DataEncryptor propertiesEncryptor
     ) {
+        this.propertiesEncryptor = propertiesEncryptor;
         this.apiRepository = apiRepository;
         this.objectMapper = objectMapper;
         this.apiSearchService = apiSearchService;
@@ -50,7 +65,7 @@ public class InMemoryApiService implements ApiService {
             definition.setFlows(update.getFlows());
             definition.setFlowExecution(update.getFlowExecution());
             definition.setResponseTemplates(update.getResponseTemplates());
-            definition.setProperties(update.getProperties() == null ? null : new java.util.ArrayList<>(update.getProperties()));
+            definition.setProperties(update.getProperties() == null ? null : update.getProperties().stream().map(this::stored).collect(java.util.stream.Collectors.toList()));
             definition.setAnalytics(update.getAnalytics());
             definition.setFailover(update.getFailover());
             definition.setServices(update.getServices());
