@@ -63,7 +63,12 @@ public final class HostServer implements AutoCloseable {
         context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("host", properties));
         context.register(HostConfiguration.class);
         for (GammaModule module : modules) {
-            scan(module.getClass().getPackageName(), Configuration.class).forEach(context::register);
+            // Only the configurations the module itself ships (its own jar or class folder), not classes of other
+            // class-path entries under the same package, such as its tests.
+            scan(module.getClass().getPackageName(), Configuration.class)
+                .stream()
+                .filter(type -> sameOrigin(type, module.getClass()))
+                .forEach(context::register);
         }
         // A module whose root resource is not in the build yet: its configurations only, named by the
         // "host.module-configurations" property (comma-separated packages, each meaning every @Configuration
@@ -144,6 +149,13 @@ public final class HostServer implements AutoCloseable {
             .sorted()
             .<Class<?>>map(HostServer::load)
             .toList();
+    }
+
+    private static boolean sameOrigin(Class<?> type, Class<?> module) {
+        return java.util.Objects.equals(
+            type.getProtectionDomain().getCodeSource().getLocation(),
+            module.getProtectionDomain().getCodeSource().getLocation()
+        );
     }
 
     private static Class<?> load(String className) {
