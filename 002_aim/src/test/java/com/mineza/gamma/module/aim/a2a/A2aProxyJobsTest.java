@@ -11,6 +11,12 @@ import com.mineza.gamma.module.aim.core.a2a.use_case.A2aCreatePlanUseCase;
 import com.mineza.gamma.module.aim.core.a2a.use_case.A2aPublishPlanUseCase;
 import com.mineza.gamma.module.aim.core.a2a.use_case.CreateA2aProxyUseCase;
 import com.mineza.gamma.module.aim.core.a2a.use_case.DeleteA2aProxyUseCase;
+import com.mineza.gamma.module.aim.core.a2a.use_case.DuplicateA2aProxyUseCase;
+import com.mineza.gamma.module.aim.core.a2a.use_case.ImportA2aProxyFromUrlUseCase;
+import com.mineza.gamma.module.aim.core.a2a.use_case.ImportA2aProxyUseCase;
+import com.mineza.gamma.module.aim.core.a2a.use_case.ListA2aDeclaredResourcesUseCase;
+import com.mineza.gamma.module.aim.core.a2a.use_case.UpdateA2aProxyFromImportUseCase;
+import com.mineza.gamma.module.aim.rest.resource.dto.deployable.DuplicateDeployableRequest;
 import com.mineza.gamma.module.aim.core.a2a.use_case.ExportA2aProxyUseCase;
 import com.mineza.gamma.module.aim.core.a2a.use_case.GetA2aProxyUseCase;
 import com.mineza.gamma.module.aim.core.a2a.use_case.ListA2aProxiesUseCase;
@@ -66,6 +72,7 @@ class A2aProxyJobsTest {
         """;
     private static HostServer server;
     private static HttpServer agent;
+    private static volatile String served = "";
 
     @BeforeAll
     static void start() throws Exception {
@@ -77,8 +84,18 @@ class A2aProxyJobsTest {
             exchange.getResponseBody().write(card);
             exchange.close();
         });
+        agent.createContext("/export.json", exchange -> {
+            byte[] body = served.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         agent.start();
-        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, A2aWiring.class.getName()));
+        server = HostServer.start(
+            HostSettings.forTests()
+                .withProperty(HostServer.MODULE_CONFIGURATIONS, A2aWiring.class.getName())
+                .withProperty("import.allow-from-private", "true")
+        );
     }
 
     @AfterAll
@@ -250,5 +267,55 @@ class A2aProxyJobsTest {
             .isEqualTo(refused);
         var own = subscriptions.create().execute(new CreateSubscriptionUseCase.Input(CTX, "admin", true, id, new CreateSubscriptionRequest(appId, planId))).subscription();
         assertThat(own.status()).isEqualTo(SubscriptionStatus.ACCEPTED);
+    }
+
+    @Test
+    void imports_an_export_from_a_file_and_from_a_url_then_updates_from_it() throws Exception {
+        String id = createKeyless("Source");
+        String file = bean(ExportA2aProxyUseCase.class).execute(new ExportA2aProxyUseCase.Input(CTX, "admin", true, id, Set.of())).file().content();
+        String copy = file.replace("\"Source\"", "\"Copied\"").replace("/source-", "/copied-");
+
+        var imported = bean(ImportA2aProxyUseCase.class).execute(new ImportA2aProxyUseCase.Input(CTX, "admin", copy)).created();
+        assertThat(imported.name()).isEqualTo("Copied");
+
+        // The import keeps the exported API id (per environment), so the second copy gets an id of its own.
+        var second = (com.fasterxml.jackson.databind.node.ObjectNode) JSON.readTree(copy.replace("\"Copied\"", "\"Fetched\"").replace("/copied-", "/fetched-"));
+        ((com.fasterxml.jackson.databind.node.ObjectNode) second.path("api")).put("id", UUID.randomUUID().toString());
+        served = second.toString();
+        var fetched = bean(ImportA2aProxyFromUrlUseCase.class)
+            .execute(new ImportA2aProxyFromUrlUseCase.Input(CTX, "admin", agentUrl() + "export.json"))
+            .created();
+        assertThat(fetched.name()).isEqualTo("Fetched");
+
+        var updated = bean(UpdateA2aProxyFromImportUseCase.class)
+            .execute(new UpdateA2aProxyFromImportUseCase.Input(CTX, "admin", true, imported.id(), copy.replace("\"Copied\"", "\"Renamed\"")))
+            .updated();
+        assertThat(updated.name()).isEqualTo("Renamed");
+    }
+
+    @Test
+    void duplicates_a_proxy_on_another_path() throws Exception {
+        String id = createKeyless("Original");
+        String path = "/duplicate-" + UUID.randomUUID().toString().substring(0, 8);
+        var request = JSON.readValue("{\"contextPath\":\"" + path + "\"}", DuplicateDeployableRequest.class);
+
+        var duplicated = bean(DuplicateA2aProxyUseCase.class).execute(new DuplicateA2aProxyUseCase.Input(CTX, "admin", id, request.toCommand())).duplicated();
+
+        assertThat(duplicated.id()).isNotEqualTo(id);
+        assertThat(duplicated.contextPath()).isEqualTo(path);
+    }
+
+    @Test
+    void lists_the_declared_oauth2_resources() throws Exception {
+        var request = request(
+            "Declared",
+            "[{\"name\":\"OAuth\",\"security\":{\"type\":\"OAUTH2\",\"configuration\":{\"oauthResource\":\"idp\"}}}]",
+            GENERIC_PROVIDER
+        );
+        String id = bean(CreateA2aProxyUseCase.class).execute(new CreateA2aProxyUseCase.Input(CTX, "admin", request)).detail().id();
+
+        var names = bean(ListA2aDeclaredResourcesUseCase.class).execute(new ListA2aDeclaredResourcesUseCase.Input(CTX, "admin", true, id)).names();
+
+        assertThat(names).containsExactly("idp");
     }
 }

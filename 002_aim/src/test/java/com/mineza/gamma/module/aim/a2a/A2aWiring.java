@@ -1,8 +1,6 @@
 package com.mineza.gamma.module.aim.a2a;
 
-import com.mineza.gamma.module.aim.core.a2a.domain_service.A2aProxyDuplicateDomainService;
 import com.mineza.gamma.module.aim.core.a2a.domain_service.A2aProxyImportDomainService;
-import com.mineza.gamma.module.aim.core.a2a.use_case.DuplicateA2aProxyUseCase;
 import com.mineza.gamma.module.aim.core.a2a.domain_service.A2aProxyWriteDomainService;
 import com.mineza.gamma.module.aim.core.a2a.port.repository.ApimA2aProxyRepository;
 import com.mineza.gamma.module.aim.core.a2a.port.service_provider.A2aApiAccessControlPort;
@@ -35,7 +33,7 @@ import org.springframework.context.annotation.Import;
 
 /**
  * The A2A beans as the module's current wiring declares them (core scan, infra components, AimFactoriesConfiguration's
- * A2A beans), for the tests while that wiring waits for other areas. The duplicate waits for the host's API duplicate.
+ * A2A beans), for the tests while that wiring waits for other areas.
  */
 @Configuration
 @Import(AimPersistenceConfiguration.class)
@@ -45,7 +43,7 @@ import org.springframework.context.annotation.Import;
     includeFilters = @ComponentScan.Filter(type = FilterType.ANNOTATION, classes = { UseCase.class, DomainService.class }),
     excludeFilters = @ComponentScan.Filter(
         type = FilterType.ASSIGNABLE_TYPE,
-        classes = { A2aProxyImportDomainService.class, A2aProxyDuplicateDomainService.class, DuplicateA2aProxyUseCase.class }
+        classes = A2aProxyImportDomainService.class
     )
 )
 @ComponentScan(

@@ -102,7 +102,7 @@ public record ImportA2aProxyCommand(
      */
     public record Plan(
             @NotBlank String name,
-            @NotNull @Valid A2aProxyPlanSecurity security,
+            @NotNull A2aProxyPlanSecurity security,
             @NotNull PlanValidation validation,
             boolean commentRequired)
             implements CreateA2aProxyPlanCommand {
