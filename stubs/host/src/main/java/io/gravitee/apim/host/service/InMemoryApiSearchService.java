@@ -82,6 +82,16 @@ public class InMemoryApiSearchService implements ApiSearchService {
     }
 
     @Override
+    public Set<GenericApiEntity> findGenericByEnvironmentAndIdIn(ExecutionContext executionContext, Set<String> apiIds) {
+        return apiRepository
+            .findByEnvironment(executionContext.getEnvironmentId())
+            .stream()
+            .filter(api -> apiIds.contains(api.getId()))
+            .map(this::toEntity)
+            .collect(java.util.stream.Collectors.toSet());
+    }
+
+    @Override
     public Collection<String> searchIds(ExecutionContext executionContext, String query, Map<String, Object> filters, Sortable sortable) {
         return matching(executionContext, query, filters, sortable).map(Api::getId).toList();
     }

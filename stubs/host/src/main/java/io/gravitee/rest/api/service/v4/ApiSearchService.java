@@ -31,5 +31,8 @@ public interface ApiSearchService {
     /** The API whatever its definition version; the flags ask for its plans, flows and pages. */
     GenericApiEntity findGenericById(ExecutionContext executionContext, String apiId, boolean withPlans, boolean withFlows, boolean withPages);
 
+    /** The APIs of the environment among the ids; unknown ids are left out. */
+    Set<GenericApiEntity> findGenericByEnvironmentAndIdIn(ExecutionContext executionContext, Set<String> apiIds);
+
     Collection<String> searchIds(ExecutionContext executionContext, String query, Map<String, Object> filters, Sortable sortable);
 }
