@@ -38,7 +38,7 @@ public class McpListSubscriptionsUseCase {
 
         // page and perPage go to the port unchecked; zero or negative values are left to it.
         return new Output(
-            subscriptions.list(input.executionContext(), input.mcpProxyId(), input.page(), input.perPage())
+            subscriptions.list(input.executionContext(), input.mcpProxyId(), input.page(), input.perPage(), new com.mineza.gamma.module.aim.core.subscription.model.SubscriptionFilters(java.util.Set.of(), java.util.Set.of(), java.util.Set.of(), null))
         );
     }
 }
