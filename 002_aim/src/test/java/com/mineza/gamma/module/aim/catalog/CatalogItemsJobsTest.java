@@ -1,0 +1,154 @@
+package com.mineza.gamma.module.aim.catalog;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.mineza.gamma.module.aim.catalog.repository.CatalogItemRepository;
+import com.mineza.gamma.module.aim.core.agent.model.AgentCardAuth;
+import com.mineza.gamma.module.aim.core.agent.model.AgentDefinition;
+import com.mineza.gamma.module.aim.core.agent.model.CreateAgentCommand;
+import com.mineza.gamma.module.aim.core.agent.use_case.CreateAgentUseCase;
+import com.mineza.gamma.module.aim.core.agent.use_case.DeleteAgentUseCase;
+import com.mineza.gamma.module.aim.core.agent.use_case.FetchAgentCardUseCase;
+import com.mineza.gamma.module.aim.core.agent.use_case.ListAgentsUseCase;
+import com.mineza.gamma.module.aim.core.identity.model.User;
+import com.mineza.gamma.module.aim.core.knowledge.exception.RemoteKnowledgeFetchException;
+import com.mineza.gamma.module.aim.core.knowledge.model.CreateKnowledgeCommand;
+import com.mineza.gamma.module.aim.core.knowledge.use_case.CreateKnowledgeUseCase;
+import com.mineza.gamma.module.aim.core.knowledge.use_case.DeleteKnowledgeUseCase;
+import com.mineza.gamma.module.aim.core.knowledge.use_case.FetchRemoteKnowledgeUseCase;
+import com.mineza.gamma.module.aim.core.knowledge.use_case.GetKnowledgeUseCase;
+import com.mineza.gamma.module.aim.core.model.exception.InvalidModelException;
+import com.mineza.gamma.module.aim.core.model.model.CreateModelCommand;
+import com.mineza.gamma.module.aim.core.model.model.ModelDefinition;
+import com.mineza.gamma.module.aim.core.model.model.ModelListCriteria;
+import com.mineza.gamma.module.aim.core.model.use_case.CreateModelUseCase;
+import com.mineza.gamma.module.aim.core.model.use_case.DeleteModelUseCase;
+import com.mineza.gamma.module.aim.core.model.use_case.GetModelUseCase;
+import com.mineza.gamma.module.aim.core.model.use_case.ListModelUseCase;
+import com.mineza.gamma.module.aim.core.skill.model.ImportSkillPackageCommand;
+import com.mineza.gamma.module.aim.core.skill.port.service_provider.SkillPackageStore;
+import com.mineza.gamma.module.aim.core.skill.use_case.DeleteSkillUseCase;
+import com.mineza.gamma.module.aim.core.skill.use_case.ImportSkillPackageUseCase;
+import com.mineza.gamma.module.aim.core.source.model.ManualSourceDef;
+import com.mineza.gamma.module.aim.core.source.use_case.CreateSourceUseCase;
+import com.sun.net.httpserver.HttpServer;
+import io.gravitee.apim.host.HostServer;
+import io.gravitee.apim.host.HostSettings;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Models, knowledge, skills, agents and the unified item view, on a manual source. */
+class CatalogItemsJobsTest {
+
+    static final String ENV = "env-" + UUID.randomUUID();
+    static HostServer server;
+    static String sourceId;
+
+    @BeforeAll
+    static void start() {
+        server = HostServer.start(HostSettings.forTests()
+            .withProperty(HostServer.MODULE_CONFIGURATIONS, CatalogWiring.class.getName())
+            .withProperty("modules.aim.catalog.mcp-discovery.allow-private-endpoints", "true"));
+        sourceId = bean(CreateSourceUseCase.class)
+            .execute(new CreateSourceUseCase.Input(ENV, "DEFAULT", "manual", new ManualSourceDef("Manual"), new User.Admin("admin")))
+            .source().id();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    static <T> T bean(Class<T> type) {
+        return server.context().getBean(type);
+    }
+
+    @Test
+    void models_are_created_read_listed_and_deleted() {
+        var definition = new ModelDefinition("My model", "my-model", "acme", "acme-1", 8000, List.of("chat"), null, "A model");
+        var model = bean(CreateModelUseCase.class)
+            .execute(new CreateModelUseCase.Input(new CreateModelCommand(null, sourceId, Map.of(), definition), "DEFAULT", ENV, "admin", "Admin")).model();
+
+        assertThat(bean(GetModelUseCase.class).execute(new GetModelUseCase.Input(ENV, model.id())).model().definition().queryName()).isEqualTo("my-model");
+        var listed = bean(ListModelUseCase.class).execute(new ListModelUseCase.Input(ENV, "my model", null, null, null, ModelListCriteria.Order.NAME_ASC, 1, 10));
+        assertThat(listed.page().content()).extracting("id").containsExactly(model.id());
+        bean(DeleteModelUseCase.class).execute(new DeleteModelUseCase.Input(ENV, model.id()));
+        assertThat(bean(CatalogItemRepository.class).findById(ENV, UUID.fromString(model.id()))).isEmpty();
+    }
+
+    @Test
+    void a_model_on_an_unknown_source_is_refused() {
+        var definition = new ModelDefinition("X", "x", null, null, null, null, null, null);
+        assertThatThrownBy(() -> bean(CreateModelUseCase.class)
+            .execute(new CreateModelUseCase.Input(new CreateModelCommand(null, UUID.randomUUID().toString(), null, definition), "DEFAULT", ENV, "admin", "Admin")))
+            .isInstanceOf(InvalidModelException.class)
+            .extracting("code").isEqualTo("sourceId.unknown");
+    }
+
+    @Test
+    void knowledge_is_created_read_and_deleted_and_a_private_remote_is_refused() {
+        var knowledge = bean(CreateKnowledgeUseCase.class).execute(new CreateKnowledgeUseCase.Input(
+            new CreateKnowledgeCommand(null, sourceId, null, "Runbook", "How we deploy", "text", null, "Deploy on Tuesdays."), "DEFAULT", ENV)).knowledge();
+        assertThat(bean(GetKnowledgeUseCase.class).execute(new GetKnowledgeUseCase.Input(ENV, knowledge.id())).knowledge().id()).isEqualTo(knowledge.id());
+        bean(DeleteKnowledgeUseCase.class).execute(new DeleteKnowledgeUseCase.Input(ENV, knowledge.id()));
+        assertThat(bean(CatalogItemRepository.class).findById(ENV, UUID.fromString(knowledge.id()))).isEmpty();
+
+        assertThatThrownBy(() -> bean(FetchRemoteKnowledgeUseCase.class).execute(new FetchRemoteKnowledgeUseCase.Input("http://127.0.0.1:9/doc.md")))
+            .isInstanceOf(RemoteKnowledgeFetchException.class);
+    }
+
+    @Test
+    void a_skill_zip_with_a_front_matter_manifest_is_imported_and_deleted_with_its_package() throws Exception {
+        var zip = new ByteArrayOutputStream();
+        try (var out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("pdf/SKILL.md"));
+            out.write("---\nname: pdf-tools\ndescription: Reads PDF files\nversion: 1.0.0\n---\nUse the pdf tool.\n".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        var skill = bean(ImportSkillPackageUseCase.class)
+            .execute(new ImportSkillPackageUseCase.Input(new ImportSkillPackageCommand(zip.toByteArray(), "pdf.zip", sourceId, "manual"), "DEFAULT", ENV)).skill();
+
+        assertThat(skill.name()).isEqualTo("pdf-tools");
+        assertThat(bean(SkillPackageStore.class).load(skill.packageRef())).isPresent();
+        bean(DeleteSkillUseCase.class).execute(new DeleteSkillUseCase.Input(ENV, skill.id()));
+        assertThat(bean(SkillPackageStore.class).load(skill.packageRef())).isEmpty();
+    }
+
+    @Test
+    void agents_are_created_listed_and_deleted_and_a_card_is_fetched() throws Exception {
+        var definition = new AgentDefinition("Travel agent", "Books trips", "https://agents.example/travel", null, "1.0", null, null, null, null, null, null, null);
+        var agent = bean(CreateAgentUseCase.class).execute(new CreateAgentUseCase.Input(new CreateAgentCommand(null, sourceId, null, definition), "DEFAULT", ENV)).agent();
+        assertThat(bean(ListAgentsUseCase.class).execute(new ListAgentsUseCase.Input(ENV, null, 1, 10)).page().content()).extracting("id").contains(agent.id());
+        bean(DeleteAgentUseCase.class).execute(new DeleteAgentUseCase.Input(ENV, agent.id()));
+        assertThat(bean(CatalogItemRepository.class).findById(ENV, UUID.fromString(agent.id()))).isEmpty();
+
+        HttpServer cards = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cards.createContext("/.well-known/agent-card.json", exchange -> {
+            byte[] body = "{\"name\":\"Weather\",\"description\":\"Forecasts\",\"url\":\"http://127.0.0.1/a2a\",\"version\":\"2\",\"skills\":[{\"id\":\"forecast\",\"name\":\"Forecast\"}]}"
+                .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        cards.start();
+        try {
+            var card = bean(FetchAgentCardUseCase.class)
+                .execute(new FetchAgentCardUseCase.Input("http://127.0.0.1:" + cards.getAddress().getPort(), AgentCardAuth.NONE)).card();
+            assertThat(card.name()).isEqualTo("Weather");
+            assertThat(card.skills()).extracting("id").containsExactly("forecast");
+        } finally {
+            cards.stop(0);
+        }
+    }
+}
