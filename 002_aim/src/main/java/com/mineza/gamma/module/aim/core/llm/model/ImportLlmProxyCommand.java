@@ -20,7 +20,7 @@ public record ImportLlmProxyCommand(
         @Nullable String description,
         @NotNull LlmType type,
         @NotEmpty List<@Valid LlmProvider> providers,
-        @NotNull @Valid LlmEntrypointConfig entrypointConfig,
+        @NotNull LlmEntrypointConfig entrypointConfig,
         @NotEmpty List<ImportLlmProxyCommand.@Valid PlanCommand> plans,
         List<String> tags)
     implements CreateLlmProxyCommand {

@@ -1,0 +1,214 @@
+package com.mineza.gamma.module.aim.llm;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mineza.gamma.module.aim.core.deployable.model.PlanStatus;
+import com.mineza.gamma.module.aim.core.identity.model.User;
+import com.mineza.gamma.module.aim.core.llm.exception.LlmProxyAlreadyExistsException;
+import com.mineza.gamma.module.aim.core.llm.model.LlmEntrypointConfig;
+import com.mineza.gamma.module.aim.core.llm.model.LlmProxyListCriteria;
+import com.mineza.gamma.module.aim.core.llm.use_case.CreateLlmProxyUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.ExportLlmProxyUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.GetLlmProxyConfigurationSchemaUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.GetLlmProxyEndpointGroupsUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.GetLlmProxyEntrypointsUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.GetLlmProxyFlowsUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.GetLlmProxyUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.ImportLlmProxyFromUrlUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.ImportLlmProxyUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.ListLlmProxiesUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.ListLlmProxyPlansUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.LlmClosePlanUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.LlmCreatePlanUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.LlmDeprecatePlanUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.LlmPublishPlanUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.UpdateLlmProxyEntrypointsUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.VerifyLlmProxyEntityIdUseCase;
+import com.mineza.gamma.module.aim.rest.resource.dto.CreateLlmProxyRequest;
+import com.mineza.gamma.module.aim.rest.resource.dto.CreatePlanRequest;
+import com.sun.net.httpserver.HttpServer;
+import io.gravitee.apim.host.HostServer;
+import io.gravitee.apim.host.HostSettings;
+import io.gravitee.apim.host.service.InMemoryEndpointConnectorPluginService;
+import io.gravitee.apim.host.service.InMemoryEntrypointConnectorPluginService;
+import io.gravitee.rest.api.service.common.ExecutionContext;
+import io.gravitee.rest.api.service.common.GraviteeContext;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.UUID;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The LLM proxy jobs, with the use cases taken from the host server's context (the module's root resource waits for other areas). */
+class LlmProxyJobsTest {
+
+    private static final String ENV = "env-" + UUID.randomUUID();
+    private static final ExecutionContext CTX = new ExecutionContext("DEFAULT", ENV);
+    private static final User ADMIN = new User.Admin("admin");
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static HostServer server;
+    private static HttpServer files;
+    private static volatile String served = "";
+
+    @BeforeAll
+    static void start() throws Exception {
+        files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/export.json", exchange -> {
+            byte[] body = served.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        files.start();
+        server = HostServer.start(
+            HostSettings.forTests()
+                .withProperty(HostServer.MODULE_CONFIGURATIONS, LlmWiring.class.getName())
+                .withProperty("import.allow-from-private", "true")
+        );
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+        files.stop(0);
+    }
+
+    @BeforeEach
+    void context() {
+        GraviteeContext.setCurrentOrganization("DEFAULT");
+        GraviteeContext.setCurrentEnvironment(ENV);
+    }
+
+    private static <T> T bean(Class<T> type) {
+        return server.context().getBean(type);
+    }
+
+    private static CreateLlmProxyRequest request(String name, String format, String target) throws Exception {
+        return JSON.readValue(
+            """
+            {"name":"%s","version":"1.0","type":"UNIVERSAL",
+             "providers":[{"kind":"inline","name":"%s provider","provider":"%s","target":"%s",
+                           "authentication":{"type":"NONE"},"models":[{"name":"model-a","inputPrice":1.0,"outputPrice":2.0}]}],
+             "entrypointConfig":{"contextPath":"/%s-%s","enforceUsage":true,"injectTokenHeaders":false},
+             "plans":[{"name":"Open","validation":"AUTO","commentRequired":false,"security":{"type":"KEY_LESS"}}],
+             "deploy":false}
+            """.formatted(name, name, format, target, name.toLowerCase(), UUID.randomUUID().toString().substring(0, 8)),
+            CreateLlmProxyRequest.class
+        );
+    }
+
+    private static String create(String name, String format) throws Exception {
+        return bean(CreateLlmProxyUseCase.class)
+            .execute(new CreateLlmProxyUseCase.Input(CTX, ADMIN, request(name, format, "http://127.0.0.1:9/v1")))
+            .detail()
+            .id();
+    }
+
+    @Test
+    void creates_two_proxies_with_different_providers_and_reads_them() throws Exception {
+        String openAi = create("Chat", "OPEN_AI");
+        String anthropic = create("Claude", "ANTHROPIC");
+
+        var chat = bean(GetLlmProxyUseCase.class).execute(new GetLlmProxyUseCase.Input(CTX, ADMIN, openAi)).detail();
+        var claude = bean(GetLlmProxyUseCase.class).execute(new GetLlmProxyUseCase.Input(CTX, ADMIN, anthropic)).detail();
+        assertThat(chat.name()).isEqualTo("Chat");
+        assertThat(claude.providers()).singleElement().satisfies(provider -> assertThat(provider.toString()).contains("ANTHROPIC"));
+    }
+
+    @Test
+    void lists_the_proxies_filtered_by_name() throws Exception {
+        String id = create("Searchable", "OPEN_AI");
+
+        var page = bean(ListLlmProxiesUseCase.class)
+            .execute(new ListLlmProxiesUseCase.Input(CTX, ADMIN, 0, 10, new LlmProxyListCriteria("Searchable", null, null)));
+
+        assertThat(page.proxies().getContent()).extracting(proxy -> proxy.id()).contains(id);
+    }
+
+    @Test
+    void reads_flows_endpoint_groups_and_entrypoints() throws Exception {
+        String id = create("Parts", "OPEN_AI");
+
+        assertThat(bean(GetLlmProxyFlowsUseCase.class).execute(new GetLlmProxyFlowsUseCase.Input(CTX, ADMIN, id))).isNotNull();
+        assertThat(bean(GetLlmProxyEndpointGroupsUseCase.class).execute(new GetLlmProxyEndpointGroupsUseCase.Input(CTX, ADMIN, id)).toString())
+            .contains("Parts provider");
+        var entrypoints = bean(GetLlmProxyEntrypointsUseCase.class).execute(new GetLlmProxyEntrypointsUseCase.Input(CTX, ADMIN, id));
+        assertThat(entrypoints.toString()).contains("/parts-");
+    }
+
+    @Test
+    void updates_the_entrypoints() throws Exception {
+        String id = create("Moving", "OPEN_AI");
+        String path = "/moved-" + UUID.randomUUID().toString().substring(0, 8);
+
+        bean(UpdateLlmProxyEntrypointsUseCase.class)
+            .execute(new UpdateLlmProxyEntrypointsUseCase.Input(CTX, ADMIN, id, new LlmEntrypointConfig(path, true, true)));
+
+        assertThat(bean(GetLlmProxyEntrypointsUseCase.class).execute(new GetLlmProxyEntrypointsUseCase.Input(CTX, ADMIN, id)).toString())
+            .contains(path);
+    }
+
+    @Test
+    void runs_the_plan_lifecycle() throws Exception {
+        String id = create("Planned", "OPEN_AI");
+        var planRequest = JSON.readValue("{\"name\":\"Keys\",\"validation\":\"MANUAL\",\"security\":{\"type\":\"KEY_LESS\"}}", CreatePlanRequest.class);
+
+        var plan = bean(LlmCreatePlanUseCase.class).execute(new LlmCreatePlanUseCase.Input(CTX, ADMIN, id, planRequest)).plan();
+        bean(LlmPublishPlanUseCase.class).execute(new LlmPublishPlanUseCase.Input(CTX, ADMIN, id, plan.id()));
+        bean(LlmDeprecatePlanUseCase.class).execute(new LlmDeprecatePlanUseCase.Input(CTX, ADMIN, id, plan.id()));
+        bean(LlmClosePlanUseCase.class).execute(new LlmClosePlanUseCase.Input(CTX, ADMIN, id, plan.id()));
+
+        var plans = bean(ListLlmProxyPlansUseCase.class).execute(new ListLlmProxyPlansUseCase.Input(CTX, ADMIN, id)).plans();
+        assertThat(plans).anySatisfy(p -> assertThat(p.toString()).contains("Keys").contains(PlanStatus.CLOSED.name()));
+    }
+
+    @Test
+    void exports_then_imports_from_a_file_and_from_a_url() throws Exception {
+        String id = create("Exported", "OPEN_AI");
+        String file = bean(ExportLlmProxyUseCase.class).execute(new ExportLlmProxyUseCase.Input(CTX, ADMIN, id, Set.of())).file().content();
+
+        // The import creates a copy: it needs another name and path than the source.
+        var envelope = JSON.readTree(file);
+        ((com.fasterxml.jackson.databind.node.ObjectNode) envelope.path("api")).put("name", "Imported");
+        String copy = envelope.toString().replace("/exported-", "/imported-");
+        var imported = bean(ImportLlmProxyUseCase.class).execute(new ImportLlmProxyUseCase.Input(CTX, ADMIN, copy)).detail();
+        assertThat(imported.name()).isEqualTo("Imported");
+
+        served = copy.replace("Imported", "Fetched").replace("/imported-", "/fetched-");
+        var fetched = bean(ImportLlmProxyFromUrlUseCase.class)
+            .execute(new ImportLlmProxyFromUrlUseCase.Input(CTX, ADMIN, "http://127.0.0.1:" + files.getAddress().getPort() + "/export.json"))
+            .detail();
+        assertThat(fetched.name()).isEqualTo("Fetched");
+    }
+
+    @Test
+    void verifies_a_name_against_the_entity_ids_in_use() throws Exception {
+        create("Taken", "OPEN_AI");
+
+        var verdict = bean(VerifyLlmProxyEntityIdUseCase.class).execute(new VerifyLlmProxyEntityIdUseCase.Input(CTX, "Taken"));
+
+        assertThat(verdict.unavailableReason()).isNotNull();
+    }
+
+    @Test
+    void answers_a_conflict_for_a_name_already_taken() throws Exception {
+        create("Twice", "OPEN_AI");
+
+        assertThatThrownBy(() -> create("Twice", "OPEN_AI")).isInstanceOf(LlmProxyAlreadyExistsException.class);
+    }
+
+    @Test
+    void serves_the_connector_schemas_of_the_installed_plugin() {
+        bean(InMemoryEndpointConnectorPluginService.class).install("llm-proxy", "{\"type\":\"object\"}", "{\"type\":\"object\",\"title\":\"shared\"}");
+        bean(InMemoryEntrypointConnectorPluginService.class).install("llm-proxy", "{\"type\":\"object\",\"title\":\"entrypoint\"}");
+
+        var schema = bean(GetLlmProxyConfigurationSchemaUseCase.class).execute();
+
+        assertThat(schema.toString()).contains("shared").contains("entrypoint");
+    }
+}

@@ -1,0 +1,115 @@
+package com.mineza.gamma.module.aim.llm;
+
+import com.mineza.gamma.module.aim.core.authprofile.domain_service.AuthProfileLookupDomainService;
+import com.mineza.gamma.module.aim.core.authprofile.domain_service.CredentialGatewayApis;
+import com.mineza.gamma.module.aim.core.authprofile.domain_service.CredentialGrants;
+import com.mineza.gamma.module.aim.core.deployable.domain_service.DeployableDefinitionUrlFetchDomainService;
+import com.mineza.gamma.module.aim.core.deployable.domain_service.PlanExcludedGroupsDomainService;
+import com.mineza.gamma.module.aim.core.deployable.domain_service.PlanLifecycleDomainService;
+import com.mineza.gamma.module.aim.core.deployable.model.DefinitionUrlImportPolicy;
+import com.mineza.gamma.module.aim.core.deployable.port.service_provider.ApimDeployableGroupsPort;
+import com.mineza.gamma.module.aim.core.deployable.port.service_provider.ApimDeployablePort;
+import com.mineza.gamma.module.aim.core.deployable.port.service_provider.ApimPromotionPort;
+import com.mineza.gamma.module.aim.core.deployable.port.service_provider.DeployableApimDuplicatorPort;
+import com.mineza.gamma.module.aim.core.deployable.port.service_provider.PlanLifecycleWriterPort;
+import com.mineza.gamma.module.aim.core.llm.domain_service.LlmProxyImportDomainService;
+import com.mineza.gamma.module.aim.core.llm.domain_service.LlmProxyWriteDomainService;
+import com.mineza.gamma.module.aim.core.llm.domain_service.ManagedLlmProviderAccessDomainService;
+import com.mineza.gamma.module.aim.core.llm.port.repository.LlmProxyRepository;
+import com.mineza.gamma.module.aim.core.llm.port.service_provider.LlmProxyImportReaderPort;
+import com.mineza.gamma.module.aim.core.shared.port.service_provider.ApiAccessControlPort;
+import com.mineza.gamma.module.aim.infra.config.AimPersistenceConfiguration;
+import io.gravitee.apim.core.DomainService;
+import io.gravitee.apim.core.UseCase;
+import io.gravitee.rest.api.service.spring.ImportConfiguration;
+import jakarta.validation.Validation;
+import java.time.Clock;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.FilterType;
+import org.springframework.context.annotation.Import;
+
+/**
+ * The LLM beans as the module's current wiring declares them (core scan, infra components, AimFactoriesConfiguration's
+ * LLM beans), for the tests while that wiring waits for other areas.
+ */
+@Configuration
+@Import(AimPersistenceConfiguration.class)
+@ComponentScan(
+    basePackages = "com.mineza.gamma.module.aim.core.llm",
+    useDefaultFilters = false,
+    includeFilters = @ComponentScan.Filter(type = FilterType.ANNOTATION, classes = { UseCase.class, DomainService.class }),
+    excludeFilters = @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE, classes = LlmProxyImportDomainService.class)
+)
+@ComponentScan(
+    basePackages = { "com.mineza.gamma.module.aim.core.deployable", "com.mineza.gamma.module.aim.core.authprofile" },
+    useDefaultFilters = false,
+    includeFilters = @ComponentScan.Filter(
+        type = FilterType.ASSIGNABLE_TYPE,
+        classes = {
+            PlanLifecycleDomainService.class,
+            PlanExcludedGroupsDomainService.class,
+            DeployableDefinitionUrlFetchDomainService.class,
+            AuthProfileLookupDomainService.class,
+            CredentialGrants.class,
+            CredentialGatewayApis.class,
+        }
+    )
+)
+@ComponentScan(basePackages = { "com.mineza.gamma.module.aim.infra.service_provider.llm", "com.mineza.gamma.module.aim.infra.repository.llm" })
+@ComponentScan(
+    basePackages = "com.mineza.gamma.module.aim.infra",
+    useDefaultFilters = false,
+    includeFilters = @ComponentScan.Filter(
+        type = FilterType.ASSIGNABLE_TYPE,
+        classes = {
+            com.mineza.gamma.module.aim.core.llm.port.service_provider.LlmProxySearchPort.class,
+            com.mineza.gamma.module.aim.core.llm.port.service_provider.LlmProxyPrimaryOwnerPort.class,
+            com.mineza.gamma.module.aim.core.llm.port.service_provider.LlmProxyPlanQueryPort.class,
+            ApiAccessControlPort.class,
+            PlanLifecycleWriterPort.class,
+            ApimDeployableGroupsPort.class,
+            ApimDeployablePort.class,
+            ApimPromotionPort.class,
+            DeployableApimDuplicatorPort.class,
+            com.mineza.gamma.module.aim.core.deployable.port.service_provider.DeployableExportPort.class,
+            com.mineza.gamma.module.aim.core.ai_workspace.port.service_provider.AiWorkspaceApimReaderPort.class,
+        }
+    )
+)
+public class LlmWiring {
+
+    @Bean
+    public Clock clock() {
+        return Clock.systemUTC();
+    }
+
+    @Bean
+    public com.mineza.gamma.module.aim.core.shared.port.CredentialEncryptor aimCredentialEncryptor(
+        @org.springframework.beans.factory.annotation.Qualifier("apiPropertiesEncryptor") io.gravitee.common.util.DataEncryptor dataEncryptor
+    ) {
+        return new com.mineza.gamma.module.aim.infra.crypto.DataEncryptorCredentialEncryptor(dataEncryptor);
+    }
+
+    /** The credential gateway is off (its default without the llm-providers feature). */
+    @Bean
+    public com.mineza.gamma.module.aim.core.authprofile.port.service_provider.AuthProfileGatewayPort authProfileGatewayPort() {
+        return new com.mineza.gamma.module.aim.infra.adapter.authprofile.DisabledAuthProfileGatewayPort();
+    }
+
+    @Bean
+    public DefinitionUrlImportPolicy definitionUrlImportPolicy(ImportConfiguration importConfiguration) {
+        return new DefinitionUrlImportPolicy(importConfiguration.getImportWhitelist(), importConfiguration.isAllowImportFromPrivate());
+    }
+
+    @Bean
+    public LlmProxyImportDomainService llmProxyImportDomainService(
+        LlmProxyImportReaderPort reader,
+        LlmProxyWriteDomainService writer,
+        LlmProxyRepository repository,
+        ManagedLlmProviderAccessDomainService managedAccess
+    ) {
+        return new LlmProxyImportDomainService(reader, writer, repository, Validation.buildDefaultValidatorFactory().getValidator(), managedAccess);
+    }
+}
