@@ -28,7 +28,11 @@ import com.mineza.gamma.module.aim.rest.resource.dto.mcp.CreateMcpPlanRequest;
 import com.mineza.gamma.module.aim.rest.resource.dto.mcp.CreateMcpProxyRequest;
 import com.mineza.gamma.module.aim.rest.resource.dto.mcp.UpdateMcpPlanRequest;
 import io.gravitee.apim.core.api.crud_service.ApiCrudService;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.gravitee.apim.host.HostServer;
+import io.gravitee.apim.plugin.gamma.api.automation.AutomationContext;
+import io.gravitee.apim.plugin.gamma.api.automation.AutomationIssue;
+import io.gravitee.apim.plugin.gamma.api.automation.GammaAutomationPort;
 import io.gravitee.apim.host.HostSettings;
 import com.mineza.gamma.module.aim.core.deployable.model.PlanStatus;
 import io.gravitee.rest.api.service.common.ExecutionContext;
@@ -185,5 +189,39 @@ class McpProxyJobsTest {
 
         assertThatThrownBy(() -> bean(McpPublishPlanUseCase.class).execute(new McpPublishPlanUseCase.Input(CTX, "admin", true, proxy.id(), "no-such-plan")))
             .isInstanceOf(McpPlanNotFoundException.class);
+    }
+
+    @Test
+    void upserts_a_proxy_from_its_declarative_spec_and_reads_its_state() throws Exception {
+        var port = bean(GammaAutomationPort.class);
+        var context = new AutomationContext("DEFAULT", ENV, (kindPath, hrid) -> hrid);
+        var suffix = UUID.randomUUID().toString().substring(0, 8);
+        var spec = (ObjectNode) JSON.readTree(
+            """
+            {"entityId":"mcp-proxy.declared-%s","name":"Declared","contextPath":"/declared-%s","mode":"PROXY",
+             "proxy":{"serverUrl":"http://127.0.0.1:9/mcp","upstreamAuth":{"type":"BEARER","token":"s3cret"}},
+             "plans":[{"name":"Open","security":{"type":"KEY_LESS"}}]}
+            """.formatted(suffix, suffix)
+        );
+
+        var applied = port.upsert(context, "mcp-proxies", "declared-" + suffix, spec);
+        var state = port.findById(context, "mcp-proxies", "declared-" + suffix).orElseThrow();
+
+        assertThat(applied.issues()).noneMatch(AutomationIssue::severe);
+        assertThat(state.path("name").asText()).isEqualTo("Declared");
+        assertThat(state.path("proxy").path("serverUrl").asText()).isEqualTo("http://127.0.0.1:9/mcp");
+        assertThat(state.path("proxy").path("upstreamAuth").has("token")).isFalse();
+        assertThat(state.path("plans").findValuesAsText("name")).contains("Open");
+    }
+
+    @Test
+    void a_misspelled_spec_field_is_reported_and_nothing_is_applied() throws Exception {
+        var context = new AutomationContext("DEFAULT", ENV, (kindPath, hrid) -> hrid);
+        var spec = (ObjectNode) JSON.readTree("{\"entityId\":\"mcp-proxy.typo\",\"name\":\"Typo\",\"contextPath\":\"/typo\",\"mode\":\"PROXY\",\"plan\":[]}");
+
+        var result = bean(GammaAutomationPort.class).upsert(context, "mcp-proxies", "typo", spec);
+
+        assertThat(result.issues()).extracting(AutomationIssue::message).containsExactly("Unknown property [plan] in the spec");
+        assertThat(bean(GammaAutomationPort.class).findById(context, "mcp-proxies", "typo")).isEmpty();
     }
 }

@@ -30,6 +30,16 @@ import com.mineza.gamma.module.aim.infra.service_provider.deployable.ApimDeploya
 import com.mineza.gamma.module.aim.infra.service_provider.deployable.ApimDeployablePathVerifier;
 import com.mineza.gamma.module.aim.infra.service_provider.deployable.GammaExportEnvelopeWriter;
 import com.mineza.gamma.module.aim.infra.adapter.deployable.ApimDeployableGroupsAdapter;
+import com.mineza.gamma.module.aim.infra.adapter.deployable.ApimDeployableAdapter;
+import com.mineza.gamma.module.aim.infra.adapter.deployable.ApimDeployableUpdateNotificationAdapter;
+import com.mineza.gamma.module.aim.infra.adapter.automation.AimAutomationAdapter;
+import com.mineza.gamma.module.aim.infra.adapter.automation.McpProxyAutomationHandler;
+import com.mineza.gamma.module.aim.core.mcp.use_case.DeleteDeclaredMcpProxyUseCase;
+import com.mineza.gamma.module.aim.core.mcp.use_case.GetDeclaredMcpProxyUseCase;
+import com.mineza.gamma.module.aim.core.mcp.use_case.UpsertMcpProxyUseCase;
+import com.mineza.gamma.module.aim.core.mcp.use_case.ValidateMcpProxyUpsertUseCase;
+import io.gravitee.apim.plugin.gamma.api.automation.GammaAutomationPort;
+import java.util.List;
 import io.gravitee.apim.plugin.gamma.api.identity.AmConnectionRepository;
 import io.gravitee.apim.plugin.gamma.api.identity.ApimAmConnectionRepository;
 import io.gravitee.rest.api.service.AmConnectionService;
@@ -80,23 +90,15 @@ import org.springframework.context.annotation.Import;
         ApimDeployablePathVerifier.class,
         GammaExportEnvelopeWriter.class,
         ApimDeployableGroupsAdapter.class,
+        ApimDeployableAdapter.class,
+        ApimDeployableUpdateNotificationAdapter.class,
     }
 )
 @ComponentScan(
     basePackages = "com.mineza.gamma.module.aim.core.mcp",
     useDefaultFilters = false,
     includeFilters = @ComponentScan.Filter(type = FilterType.ANNOTATION, classes = { UseCase.class, DomainService.class }),
-    excludeFilters = @ComponentScan.Filter(
-        type = FilterType.ASSIGNABLE_TYPE,
-        classes = {
-            McpProxyImportDomainService.class,
-            // left out until the deployable adapter (ApimDeployablePort) joins the build
-            com.mineza.gamma.module.aim.core.mcp.domain_service.McpProxyDeployableExtension.class,
-            com.mineza.gamma.module.aim.core.mcp.domain_service.McpStudioServerVersionsSyncDomainService.class,
-            com.mineza.gamma.module.aim.core.mcp.use_case.GetDeclaredMcpProxyUseCase.class,
-            com.mineza.gamma.module.aim.core.mcp.use_case.UpsertMcpProxyUseCase.class,
-        }
-    )
+    excludeFilters = @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE, classes = McpProxyImportDomainService.class)
 )
 @ComponentScan(
     basePackages = {
@@ -143,6 +145,17 @@ public class McpWiring {
     @Bean
     public DefinitionUrlImportPolicy definitionUrlImportPolicy(ImportConfiguration importConfiguration) {
         return new DefinitionUrlImportPolicy(importConfiguration.getImportWhitelist(), importConfiguration.isAllowImportFromPrivate());
+    }
+
+    /** As AutomationConfiguration declares it, the caller being the host server's admin user. */
+    @Bean
+    public GammaAutomationPort aimAutomationPort(
+        ValidateMcpProxyUpsertUseCase validate,
+        UpsertMcpProxyUseCase upsert,
+        GetDeclaredMcpProxyUseCase get,
+        DeleteDeclaredMcpProxyUseCase delete
+    ) {
+        return new AimAutomationAdapter(List.of(new McpProxyAutomationHandler(validate, upsert, get, delete, () -> "admin")));
     }
 
     @Bean
