@@ -18,14 +18,18 @@ import java.util.List;
 import lombok.RequiredArgsConstructor;
 
 import org.jspecify.annotations.Nullable;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Component;
 
-/** The workspace's default LLM proxy, created and removed through the LLM proxy services. */
+/**
+ * The workspace's default LLM proxy, created and removed through the LLM proxy services. The LLM write service is
+ * resolved when a proxy is provisioned, so the workspace jobs that never provision one do not build it.
+ */
 @Component
 @RequiredArgsConstructor
 public class LlmDefaultProxyProvisioner implements DefaultLlmProxyProvisionerPort {
 
-    private final LlmProxyWriteDomainService llmProxyWriteDomainService;
+    private final ObjectProvider<LlmProxyWriteDomainService> llmProxyWriteDomainService;
     private final LlmProxyApimWriterPort llmProxyApimWriter;
     private final LlmProxyRepository llmProxyRepository;
 
@@ -33,7 +37,7 @@ public class LlmDefaultProxyProvisioner implements DefaultLlmProxyProvisionerPor
     @Override
     public String provision(String name, String version, @Nullable String description, List<String> tags, List<? extends LlmProvider> providers, ExecutionContext ctx, String userId) {
         var command = new DefaultProxy(name, version, description, List.copyOf(providers), LlmProxyEntrypoints.forProxyName(name), List.copyOf(tags));
-        return llmProxyWriteDomainService.create(command, ctx, userId).id();
+        return llmProxyWriteDomainService.getObject().create(command, ctx, userId).id();
     }
 
     @Override

@@ -1,0 +1,129 @@
+package com.mineza.gamma.module.aim.ai_workspace;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import com.mineza.gamma.module.aim.core.ai_workspace.exception.AiWorkspaceNameTakenException;
+import com.mineza.gamma.module.aim.core.ai_workspace.exception.AiWorkspaceNotFoundException;
+import com.mineza.gamma.module.aim.core.ai_workspace.model.AiWorkspace;
+import com.mineza.gamma.module.aim.core.ai_workspace.model.AiWorkspaceListCriteria;
+import com.mineza.gamma.module.aim.core.ai_workspace.model.AiWorkspaceNameVerification;
+import com.mineza.gamma.module.aim.core.ai_workspace.model.BudgetPeriod;
+import com.mineza.gamma.module.aim.core.ai_workspace.model.DefaultBudget;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.CreateAiWorkspaceUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.DeleteAiWorkspaceUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.GetAiWorkspaceAnalyticsUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.GetAiWorkspaceUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.ListAiWorkspacesUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.SearchWorkspaceAuditUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.UpdateAiWorkspaceAnalyticsUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.UpdateAiWorkspaceUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.VerifyAiWorkspaceNameUseCase;
+import com.mineza.gamma.module.aim.core.identity.model.User;
+import com.mineza.gamma.module.aim.rest.resource.dto.ai_workspace.CreateAiWorkspaceRequest;
+import io.gravitee.apim.host.HostServer;
+import io.gravitee.apim.host.HostSettings;
+import io.gravitee.definition.model.v4.analytics.Analytics;
+import io.gravitee.rest.api.service.common.ExecutionContext;
+import io.gravitee.rest.api.service.common.GraviteeContext;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Workspace lifecycle jobs, taken from the host server's context (no locator of the module routes to them). */
+class AiWorkspaceLifecycleTest {
+
+    private static final String ENV = "env-" + UUID.randomUUID();
+    private static final ExecutionContext CTX = new ExecutionContext("DEFAULT", ENV);
+    private static final User ADMIN = new User.Admin("admin");
+
+    private static HostServer server;
+
+    @BeforeAll
+    static void start() {
+        server = HostServer.start(
+            HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, WorkspaceWiring.class.getName())
+        );
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    @BeforeEach
+    void context() {
+        GraviteeContext.setCurrentOrganization("DEFAULT");
+        GraviteeContext.setCurrentEnvironment(ENV);
+    }
+
+    private static <T> T bean(Class<T> type) {
+        return server.context().getBean(type);
+    }
+
+    private static String create(String name) {
+        var request = new CreateAiWorkspaceRequest(name, "1.0", "about " + name, new DefaultBudget(100, BudgetPeriod.MONTH, null), List.of("team"));
+        var created = bean(CreateAiWorkspaceUseCase.class).execute(new CreateAiWorkspaceUseCase.Input(CTX, ADMIN, request)).created();
+        assertThat(created.defaultBudgetId()).isNotBlank();
+        return created.id();
+    }
+
+    private static AiWorkspace get(String id) {
+        return bean(GetAiWorkspaceUseCase.class).execute(new GetAiWorkspaceUseCase.Input(CTX, id)).aiWorkspace();
+    }
+
+    @Test
+    void creates_verifies_lists_gets_updates_and_deletes_a_workspace() {
+        var id = create("Research " + UUID.randomUUID().toString().substring(0, 6));
+        var name = get(id).name();
+
+        assertThat(get(id)).satisfies(ws -> {
+            assertThat(ws.version()).isEqualTo("1.0");
+            assertThat(ws.tags()).containsExactly("team");
+            assertThat(ws.deploymentState()).isEqualTo("NEED_REDEPLOY");
+        });
+        var verification = bean(VerifyAiWorkspaceNameUseCase.class).execute(new VerifyAiWorkspaceNameUseCase.Input(CTX, name)).verification();
+        assertThat(verification.available()).isFalse();
+        assertThat(verification.refusal()).isEqualTo(AiWorkspaceNameVerification.Refusal.NAME_TAKEN);
+        assertThat(bean(VerifyAiWorkspaceNameUseCase.class).execute(new VerifyAiWorkspaceNameUseCase.Input(CTX, "Free " + UUID.randomUUID())).verification().available())
+            .isTrue();
+        assertThatThrownBy(() -> create(name)).isInstanceOf(AiWorkspaceNameTakenException.class);
+
+        var page = bean(ListAiWorkspacesUseCase.class)
+            .execute(new ListAiWorkspacesUseCase.Input(CTX, ADMIN, 0, 10, new AiWorkspaceListCriteria(name, null)))
+            .aiWorkspaces();
+        assertThat(page.getContent()).extracting(AiWorkspace::id).containsExactly(id);
+
+        var updated = bean(UpdateAiWorkspaceUseCase.class)
+            .execute(new UpdateAiWorkspaceUseCase.Input(CTX, ADMIN, id, name + " v2", "new text", "2.0", List.of("a", "b")))
+            .aiWorkspace();
+        assertThat(updated.name()).isEqualTo(name + " v2");
+        assertThat(get(id).description()).isEqualTo("new text");
+
+        bean(DeleteAiWorkspaceUseCase.class).execute(new DeleteAiWorkspaceUseCase.Input(CTX, ADMIN, id));
+        assertThatThrownBy(() -> get(id)).isInstanceOf(AiWorkspaceNotFoundException.class);
+    }
+
+    @Test
+    void analytics_update_is_read_back_and_audited() {
+        var id = create("Analytics " + UUID.randomUUID().toString().substring(0, 6));
+        var declared = new Analytics();
+        declared.setEnabled(false);
+
+        bean(UpdateAiWorkspaceAnalyticsUseCase.class).execute(new UpdateAiWorkspaceAnalyticsUseCase.Input(CTX, ADMIN, id, declared));
+
+        assertThat(bean(GetAiWorkspaceAnalyticsUseCase.class).execute(new GetAiWorkspaceAnalyticsUseCase.Input(CTX, id)).analytics().effective())
+            .isEqualTo(declared);
+        var audits = bean(SearchWorkspaceAuditUseCase.class)
+            .execute(new SearchWorkspaceAuditUseCase.Input(CTX, id, Set.of(), Optional.empty(), Optional.empty(), 1, 10))
+            .page();
+        assertThat(audits.total()).isEqualTo(1);
+        assertThat(audits.entries().getFirst().event()).isEqualTo("API_PRODUCT_UPDATED");
+        assertThat(bean(SearchWorkspaceAuditUseCase.class).listEvents(id, CTX)).contains("API_PRODUCT_UPDATED", "PLAN_CREATED");
+    }
+}
