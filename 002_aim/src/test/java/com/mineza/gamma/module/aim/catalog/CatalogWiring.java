@@ -17,6 +17,7 @@ import com.mineza.gamma.module.aim.core.mcp_server.use_case.ResyncMcpServerUseCa
 import com.mineza.gamma.module.aim.core.mcp_server.use_case.UpdateMcpServerUseCase;
 import com.mineza.gamma.module.aim.core.mcp_server.use_case.UpsertMcpServerUseCase;
 import com.mineza.gamma.module.aim.core.model.use_case.ListAllModelsUseCase;
+import com.mineza.gamma.module.aim.core.tool.use_case.ListApiToolSourcesUseCase;
 import com.mineza.gamma.module.aim.core.model.use_case.UpdateModelUseCase;
 import com.mineza.gamma.module.aim.core.shared.net.HostResolver;
 import com.mineza.gamma.module.aim.infra.config.AimPersistenceConfiguration;
@@ -49,6 +50,7 @@ import org.springframework.context.annotation.Import;
         "com.mineza.gamma.module.aim.core.agent", "com.mineza.gamma.module.aim.core.workflow",
         "com.mineza.gamma.module.aim.core.mcp_server", "com.mineza.gamma.module.aim.core.mcp_tool",
         "com.mineza.gamma.module.aim.core.mcp_prompt", "com.mineza.gamma.module.aim.core.mcp_resource", "com.mineza.gamma.module.aim.core.apim_api",
+        "com.mineza.gamma.module.aim.core.tool",
     },
     useDefaultFilters = false,
     includeFilters = {
@@ -61,6 +63,8 @@ import org.springframework.context.annotation.Import;
         // wait for other areas: LLM proxies (change propagation), providers (ProviderRepository), MCP studios (protocol versions sync)
         UpdateModelUseCase.class, ListAllModelsUseCase.class, McpServerProtocolVersionsChangeDomainService.class, CreateMcpServerUseCase.class,
         ResyncMcpServerUseCase.class, ImportMcpServerUseCase.class, UpdateMcpServerUseCase.class, UpsertMcpServerUseCase.class,
+        // waits for the host plan query by API ids and API entity description/version
+        ListApiToolSourcesUseCase.class,
     }),
     nameGenerator = FullyQualifiedAnnotationBeanNameGenerator.class
 )
