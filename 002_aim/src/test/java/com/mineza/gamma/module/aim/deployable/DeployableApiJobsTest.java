@@ -65,7 +65,7 @@ class DeployableApiJobsTest {
 
     @BeforeAll
     static void start() {
-        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, DeployableApiWiring.class.getName()));
+        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, DeployableApiWiring.unlessMounted()));
         var user = new NewExternalUserEntity();
         user.setFirstname("Ada");
         user.setLastname("Lovelace");

@@ -75,4 +75,11 @@ import org.springframework.context.annotation.Import;
     GetDeployablePromotionContextUseCase.class,
     RequestDeployablePromotionUseCase.class,
 })
-public class DeployableApiWiring {}
+public class DeployableApiWiring {
+
+    /** This wiring, while the module's own configurations are not loaded by the host (its root resource is not mounted). */
+    public static String unlessMounted() {
+        boolean mounted = java.util.ServiceLoader.load(io.gravitee.apim.plugin.gamma.api.GammaModule.class).stream().anyMatch(m -> m.type().getName().endsWith(".AIManagementModule"));
+        return mounted ? "" : DeployableApiWiring.class.getName();
+    }
+}

@@ -67,7 +67,7 @@ class DeployableSettingsJobsTest {
 
     @BeforeAll
     static void start() {
-        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, DeployableWiring.class.getName()));
+        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, DeployableWiring.unlessMounted()));
         owner = user("Ada", "Lovelace");
         bob = user("Bob", "Builder");
     }

@@ -45,4 +45,11 @@ import org.springframework.context.annotation.Import;
     ListBroadcastRecipientsUseCase.class,
     SendDeployableBroadcastUseCase.class,
 })
-public class DeployableWiring {}
+public class DeployableWiring {
+
+    /** This wiring, while the module's own configurations are not loaded by the host (its root resource is not mounted). */
+    public static String unlessMounted() {
+        boolean mounted = java.util.ServiceLoader.load(io.gravitee.apim.plugin.gamma.api.GammaModule.class).stream().anyMatch(m -> m.type().getName().endsWith(".AIManagementModule"));
+        return mounted ? "" : DeployableWiring.class.getName();
+    }
+}

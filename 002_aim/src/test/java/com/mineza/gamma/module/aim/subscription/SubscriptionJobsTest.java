@@ -56,7 +56,7 @@ class SubscriptionJobsTest {
 
     @BeforeAll
     static void start() {
-        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, SubscriptionWiring.class.getName()));
+        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, SubscriptionWiring.unlessMounted()));
         proxyId = api("LLM proxy");
         otherProxyId = api("Other proxy");
         apiKeyPlan = plan(proxyId, "api-key", Plan.PlanValidationType.AUTO);

@@ -35,6 +35,13 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 public class SubscriptionWiring {
 
+    /** This wiring, while the module's own configurations are not loaded by the host (its root resource is not mounted). */
+    public static String unlessMounted() {
+        boolean mounted = java.util.ServiceLoader.load(io.gravitee.apim.plugin.gamma.api.GammaModule.class).stream().anyMatch(m -> m.type().getName().endsWith(".AIManagementModule"));
+        return mounted ? "" : SubscriptionWiring.class.getName();
+    }
+
+
     @Bean
     public ProxyLookupPort proxyLookupPort(InMemoryApiRepository apis) {
         return (ctx, userId, isAdmin, proxyId) -> apis.findById(proxyId).filter(api -> ctx.getEnvironmentId().equals(api.getEnvironmentId())).isPresent();
