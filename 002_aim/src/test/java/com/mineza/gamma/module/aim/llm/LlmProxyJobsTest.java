@@ -26,6 +26,37 @@ import com.mineza.gamma.module.aim.core.llm.use_case.LlmDeprecatePlanUseCase;
 import com.mineza.gamma.module.aim.core.llm.use_case.LlmPublishPlanUseCase;
 import com.mineza.gamma.module.aim.core.llm.use_case.UpdateLlmProxyEntrypointsUseCase;
 import com.mineza.gamma.module.aim.core.llm.use_case.VerifyLlmProxyEntityIdUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.DuplicateLlmProxyUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.GetLlmProxyStatsUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.LlmReorderPlanUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.LlmUpdatePlanUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.UpdateLlmProxyEndpointGroupUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.UpdateLlmProxyFlowsUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.UpdateLlmProxyFromImportUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.UpdateLlmProxyProvidersUseCase;
+import com.mineza.gamma.module.aim.core.subscription.model.SubscriptionStatus;
+import com.mineza.gamma.module.aim.core.subscription.use_case.AcceptSubscriptionUseCase;
+import com.mineza.gamma.module.aim.core.subscription.use_case.CloseSubscriptionUseCase;
+import com.mineza.gamma.module.aim.core.subscription.use_case.CreateSubscriptionUseCase;
+import com.mineza.gamma.module.aim.core.subscription.use_case.GetSubscriptionUseCase;
+import com.mineza.gamma.module.aim.core.subscription.use_case.LlmSubscriptionUseCases;
+import com.mineza.gamma.module.aim.core.subscription.use_case.RejectSubscriptionUseCase;
+import com.mineza.gamma.module.aim.infra.initializer.PromotedLlmProxySweep;
+import com.mineza.gamma.module.aim.rest.resource.dto.AcceptSubscriptionRequest;
+import com.mineza.gamma.module.aim.rest.resource.dto.CreateSubscriptionRequest;
+import com.mineza.gamma.module.aim.rest.resource.dto.DuplicateLlmProxyRequest;
+import com.mineza.gamma.module.aim.rest.resource.dto.RejectSubscriptionRequest;
+import com.mineza.gamma.module.aim.rest.resource.dto.UpdateLlmProvidersRequest;
+import com.mineza.gamma.module.aim.rest.resource.dto.UpdateLlmProxyEndpointGroupRequest;
+import com.mineza.gamma.module.aim.rest.resource.dto.UpdateLlmProxyFlowsRequest;
+import com.mineza.gamma.module.aim.rest.resource.dto.UpdatePlanRequest;
+import io.gravitee.node.api.license.LicenseManager;
+import io.gravitee.rest.api.model.NewApplicationEntity;
+import io.gravitee.rest.api.model.NewExternalUserEntity;
+import io.gravitee.rest.api.model.NewSubscriptionEntity;
+import io.gravitee.rest.api.service.ApplicationService;
+import io.gravitee.rest.api.service.SubscriptionService;
+import io.gravitee.rest.api.service.UserService;
 import com.mineza.gamma.module.aim.rest.resource.dto.CreateLlmProxyRequest;
 import com.mineza.gamma.module.aim.rest.resource.dto.CreatePlanRequest;
 import com.sun.net.httpserver.HttpServer;
@@ -210,5 +241,131 @@ class LlmProxyJobsTest {
         var schema = bean(GetLlmProxyConfigurationSchemaUseCase.class).execute();
 
         assertThat(schema.toString()).contains("shared").contains("entrypoint");
+    }
+
+    @Test
+    void reads_the_stats_of_a_proxy_without_traffic() throws Exception {
+        String id = create("Quiet", "OPEN_AI");
+
+        var stats = bean(GetLlmProxyStatsUseCase.class).execute(new GetLlmProxyStatsUseCase.Input(CTX, ADMIN, id)).stats();
+
+        assertThat(stats.requests()).isZero();
+    }
+
+    @Test
+    void updates_the_flows() throws Exception {
+        String id = create("Flowing", "OPEN_AI");
+        var flows = JSON.readValue(
+            "{\"commonFlows\":[{\"name\":\"Everything\",\"enabled\":true,\"selectors\":[{\"type\":\"HTTP\",\"path\":\"/\",\"pathOperator\":\"STARTS_WITH\"}],\"request\":[],\"response\":[]}]}",
+            UpdateLlmProxyFlowsRequest.class
+        );
+
+        bean(UpdateLlmProxyFlowsUseCase.class).execute(new UpdateLlmProxyFlowsUseCase.Input(CTX, ADMIN, id, flows));
+
+        assertThat(bean(GetLlmProxyFlowsUseCase.class).execute(new GetLlmProxyFlowsUseCase.Input(CTX, ADMIN, id)).toString()).contains("Everything");
+    }
+
+    @Test
+    void replaces_the_providers_and_renames_the_endpoint_group() throws Exception {
+        String id = create("Switching", "OPEN_AI");
+        var providers = JSON.readValue(
+            """
+            {"providers":[{"kind":"inline","name":"Claude","provider":"ANTHROPIC","target":"http://127.0.0.1:9/anthropic",
+                           "authentication":{"type":"NONE"},"models":[{"name":"model-b"}]}]}
+            """,
+            UpdateLlmProvidersRequest.class
+        );
+
+        var detail = bean(UpdateLlmProxyProvidersUseCase.class).execute(new UpdateLlmProxyProvidersUseCase.Input(CTX, ADMIN, id, providers)).detail();
+        assertThat(detail.providers()).singleElement().satisfies(provider -> assertThat(provider.toString()).contains("ANTHROPIC"));
+
+        String group = bean(GetLlmProxyEndpointGroupsUseCase.class).execute(new GetLlmProxyEndpointGroupsUseCase.Input(CTX, ADMIN, id)).endpointGroups().getFirst().name();
+        var renamed = bean(UpdateLlmProxyEndpointGroupUseCase.class)
+            .execute(new UpdateLlmProxyEndpointGroupUseCase.Input(CTX, ADMIN, id, group, new UpdateLlmProxyEndpointGroupRequest("llm-proxy.renamed", null).toCommand()))
+            .endpointGroup();
+        assertThat(renamed.name()).isEqualTo("llm-proxy.renamed");
+    }
+
+    @Test
+    void updates_a_proxy_from_its_export() throws Exception {
+        String id = create("Refreshed", "OPEN_AI");
+        String file = bean(ExportLlmProxyUseCase.class).execute(new ExportLlmProxyUseCase.Input(CTX, ADMIN, id, Set.of())).file().content();
+
+        var updated = bean(UpdateLlmProxyFromImportUseCase.class)
+            .execute(new UpdateLlmProxyFromImportUseCase.Input(CTX, ADMIN, id, file.replace("\"Refreshed\"", "\"Refreshed twice\"")))
+            .detail();
+
+        assertThat(updated.name()).isEqualTo("Refreshed twice");
+    }
+
+    @Test
+    void duplicates_a_proxy() throws Exception {
+        String id = create("Twin", "OPEN_AI");
+        String path = "/twin-copy-" + UUID.randomUUID().toString().substring(0, 8);
+        var request = JSON.readValue("{\"version\":\"2.0\",\"contextPath\":\"" + path + "\"}", DuplicateLlmProxyRequest.class);
+
+        var copy = bean(DuplicateLlmProxyUseCase.class).execute(new DuplicateLlmProxyUseCase.Input(CTX, ADMIN, id, request.toCommand())).detail();
+
+        assertThat(copy.id()).isNotEqualTo(id);
+        assertThat(copy.contextPath()).isEqualTo(path);
+    }
+
+    @Test
+    void edits_and_reorders_a_plan() throws Exception {
+        String id = create("Ordered", "OPEN_AI");
+        var planRequest = JSON.readValue("{\"name\":\"Second\",\"validation\":\"AUTO\",\"security\":{\"type\":\"KEY_LESS\"}}", CreatePlanRequest.class);
+        var plan = bean(LlmCreatePlanUseCase.class).execute(new LlmCreatePlanUseCase.Input(CTX, ADMIN, id, planRequest)).plan();
+
+        var edit = JSON.readValue("{\"name\":\"Second\",\"description\":\"Edited\",\"security\":{\"type\":\"KEY_LESS\"}}", UpdatePlanRequest.class);
+        assertThat(bean(LlmUpdatePlanUseCase.class).execute(new LlmUpdatePlanUseCase.Input(CTX, ADMIN, id, plan.id(), edit)).plan().description())
+            .isEqualTo("Edited");
+        // Only published plans are ordered: the new plan moves ahead of the proxy's first one.
+        bean(LlmPublishPlanUseCase.class).execute(new LlmPublishPlanUseCase.Input(CTX, ADMIN, id, plan.id()));
+        var moved = bean(LlmReorderPlanUseCase.class).execute(new LlmReorderPlanUseCase.Input(CTX, ADMIN, id, plan.id(), 1)).plan();
+
+        assertThat(moved.details().order()).isEqualTo(1);
+    }
+
+    @Test
+    void subscribes_and_decides_on_the_requests_of_a_manual_api_key_plan() throws Exception {
+        String id = create("Subscribed", "OPEN_AI");
+        var keysPlan = JSON.readValue("{\"name\":\"Keys\",\"validation\":\"MANUAL\",\"security\":{\"type\":\"API_KEY\",\"configuration\":{\"source\":\"HEADER\"}}}", CreatePlanRequest.class);
+        String planId = bean(LlmCreatePlanUseCase.class).execute(new LlmCreatePlanUseCase.Input(CTX, ADMIN, id, keysPlan)).plan().id();
+        bean(LlmPublishPlanUseCase.class).execute(new LlmPublishPlanUseCase.Input(CTX, ADMIN, id, planId));
+        var user = new NewExternalUserEntity();
+        user.setFirstname("Katherine");
+        user.setLastname("Johnson");
+        user.setEmail("katherine-" + UUID.randomUUID() + "@example.test");
+        String owner = bean(UserService.class).create(CTX, user, false).getId();
+        var app = new NewApplicationEntity();
+        app.setName("Assistant");
+        String appId = bean(ApplicationService.class).create(CTX, app, owner).getId();
+        var subscriptions = bean(LlmSubscriptionUseCases.class);
+
+        String requested = bean(SubscriptionService.class).create(CTX, new NewSubscriptionEntity(planId, appId), owner).getId();
+        var accepted = subscriptions.accept()
+            .execute(new AcceptSubscriptionUseCase.Input(CTX, "admin", true, id, requested, new AcceptSubscriptionRequest(null, null, null, null)))
+            .detail();
+        assertThat(accepted.subscription().status()).isEqualTo(SubscriptionStatus.ACCEPTED);
+        assertThat(subscriptions.close().execute(new CloseSubscriptionUseCase.Input(CTX, "admin", true, id, requested)).detail().subscription().status())
+            .isEqualTo(SubscriptionStatus.CLOSED);
+        String refused = bean(SubscriptionService.class).create(CTX, new NewSubscriptionEntity(planId, appId), owner).getId();
+        assertThat(subscriptions.reject()
+            .execute(new RejectSubscriptionUseCase.Input(CTX, "admin", true, id, refused, new RejectSubscriptionRequest("not now")))
+            .detail().subscription().status()).isEqualTo(SubscriptionStatus.REJECTED);
+        var own = subscriptions.create().execute(new CreateSubscriptionUseCase.Input(CTX, "admin", true, id, new CreateSubscriptionRequest(appId, planId))).subscription();
+        assertThat(subscriptions.get().execute(new GetSubscriptionUseCase.Input(CTX, "admin", true, id, own.id())).detail().subscription().status())
+            .isEqualTo(SubscriptionStatus.ACCEPTED);
+    }
+
+    @Test
+    void the_promotion_sweep_is_refused_by_the_licence_and_finds_nothing_to_repoint_behind_it() {
+        var license = bean(LicenseManager.class).getPlatformLicense();
+        assertThat(license == null || !license.isFeatureEnabled("gamma-aim-module")).isTrue();
+
+        var outcome = bean(PromotedLlmProxySweep.class).sweep();
+
+        assertThat(outcome.repointed()).isZero();
+        assertThat(outcome.failed()).isZero();
     }
 }

@@ -59,6 +59,11 @@ import org.springframework.context.annotation.Import;
 )
 @ComponentScan(basePackages = { "com.mineza.gamma.module.aim.infra.service_provider.llm", "com.mineza.gamma.module.aim.infra.repository.llm" })
 @ComponentScan(
+    basePackages = "com.mineza.gamma.module.aim.infra.initializer",
+    useDefaultFilters = false,
+    includeFilters = @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE, classes = com.mineza.gamma.module.aim.infra.initializer.PromotedLlmProxySweep.class)
+)
+@ComponentScan(
     basePackages = "com.mineza.gamma.module.aim.infra",
     useDefaultFilters = false,
     includeFilters = @ComponentScan.Filter(
@@ -111,5 +116,28 @@ public class LlmWiring {
         ManagedLlmProviderAccessDomainService managedAccess
     ) {
         return new LlmProxyImportDomainService(reader, writer, repository, Validation.buildDefaultValidatorFactory().getValidator(), managedAccess);
+    }
+
+    /** The LLM subscriptions: the core's use cases bound to the LLM lookup, as the subscription configuration declares them. */
+    @Bean
+    public com.mineza.gamma.module.aim.core.subscription.use_case.LlmSubscriptionUseCases llmSubscriptionUseCases(
+        com.mineza.gamma.module.aim.core.llm.domain_service.LlmProxyLookupDomainService lookupService,
+        io.gravitee.rest.api.service.SubscriptionService subscriptions,
+        io.gravitee.rest.api.service.ApiKeyService apiKeys,
+        io.gravitee.rest.api.service.ApplicationService applications,
+        io.gravitee.rest.api.service.UserService users,
+        io.gravitee.apim.core.plan.crud_service.PlanCrudService plans,
+        io.gravitee.apim.core.api_key.query_service.ApiKeyQueryService apiKeyQueryService
+    ) {
+        var lookup = new com.mineza.gamma.module.aim.infra.service_provider.subscription.LlmProxyLookupProvider(lookupService);
+        var port = new com.mineza.gamma.module.aim.infra.service_provider.subscription.ApimSubscriptionProvider(subscriptions, apiKeys, applications, users, plans);
+        var keys = new com.mineza.gamma.module.aim.infra.service_provider.subscription.ApiKeyQueryProvider(apiKeyQueryService);
+        return new com.mineza.gamma.module.aim.core.subscription.use_case.LlmSubscriptionUseCases(
+            new com.mineza.gamma.module.aim.core.subscription.use_case.GetSubscriptionUseCase(lookup, port, keys),
+            new com.mineza.gamma.module.aim.core.subscription.use_case.CreateSubscriptionUseCase(lookup, port),
+            new com.mineza.gamma.module.aim.core.subscription.use_case.AcceptSubscriptionUseCase(lookup, port, keys),
+            new com.mineza.gamma.module.aim.core.subscription.use_case.RejectSubscriptionUseCase(lookup, port, keys),
+            new com.mineza.gamma.module.aim.core.subscription.use_case.CloseSubscriptionUseCase(lookup, port, keys)
+        );
     }
 }

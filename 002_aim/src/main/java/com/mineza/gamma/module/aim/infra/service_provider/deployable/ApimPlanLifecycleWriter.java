@@ -81,7 +81,7 @@ public class ApimPlanLifecycleWriter implements PlanLifecycleWriterPort {
         updatePlanUseCase.execute(UpdatePlanUseCase.Input.builder().planToUpdate(updates).apiId(apiId).auditInfo(AuditInfoFactory.of(e, userId)).build());
     }
 
-    /** Moves the plan by delta places among the plans of the API (bounded), numbers them from 1 and returns its order. */
+    /** Moves the plan to the given order (from 1, as its callers pass it; bounded) among the plans of the API, numbers them from 1 and returns its order. */
     @Override
     public int reorderPlan(String apiId, String planName, int delta, ExecutionContext e, String userId) {
         Plan plan = find(apiId, planName);
@@ -89,7 +89,7 @@ public class ApimPlanLifecycleWriter implements PlanLifecycleWriterPort {
         ordered.sort(Comparator.comparingInt(Plan::getOrder));
         int from = ordered.indexOf(plan);
         ordered.remove(from);
-        int to = Math.max(0, Math.min(ordered.size(), from + delta));
+        int to = Math.max(0, Math.min(ordered.size(), delta - 1));
         ordered.add(to, plan);
         for (int i = 0; i < ordered.size(); i++) {
             Plan p = ordered.get(i);
