@@ -93,7 +93,7 @@ class A2aProxyJobsTest {
         agent.start();
         server = HostServer.start(
             HostSettings.forTests()
-                .withProperty(HostServer.MODULE_CONFIGURATIONS, A2aWiring.class.getName())
+                .withProperty(HostServer.MODULE_CONFIGURATIONS, A2aWiring.unlessMounted())
                 .withProperty("import.allow-from-private", "true")
         );
     }

@@ -78,6 +78,13 @@ import org.springframework.context.annotation.Import;
 )
 public class A2aWiring {
 
+    /** This wiring, while the module's own configurations are not loaded by the host (its root resource is not mounted). */
+    public static String unlessMounted() {
+        boolean mounted = java.util.ServiceLoader.load(io.gravitee.apim.plugin.gamma.api.GammaModule.class).stream()
+            .anyMatch(m -> m.type().getName().endsWith(".AIManagementModule"));
+        return mounted ? "" : A2aWiring.class.getName();
+    }
+
     @Bean
     public Clock clock() {
         return Clock.systemUTC();

@@ -98,7 +98,7 @@ class LlmProxyJobsTest {
         files.start();
         server = HostServer.start(
             HostSettings.forTests()
-                .withProperty(HostServer.MODULE_CONFIGURATIONS, LlmWiring.class.getName())
+                .withProperty(HostServer.MODULE_CONFIGURATIONS, LlmWiring.unlessMounted())
                 .withProperty("import.allow-from-private", "true")
         );
     }

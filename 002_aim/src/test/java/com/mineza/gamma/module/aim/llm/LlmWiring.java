@@ -85,6 +85,13 @@ import org.springframework.context.annotation.Import;
 )
 public class LlmWiring {
 
+    /** This wiring, while the module's own configurations are not loaded by the host (its root resource is not mounted). */
+    public static String unlessMounted() {
+        boolean mounted = java.util.ServiceLoader.load(io.gravitee.apim.plugin.gamma.api.GammaModule.class).stream()
+            .anyMatch(m -> m.type().getName().endsWith(".AIManagementModule"));
+        return mounted ? "" : LlmWiring.class.getName();
+    }
+
     @Bean
     public Clock clock() {
         return Clock.systemUTC();
