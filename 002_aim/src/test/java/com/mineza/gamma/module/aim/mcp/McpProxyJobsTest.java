@@ -29,6 +29,22 @@ import com.mineza.gamma.module.aim.rest.resource.dto.mcp.CreateMcpProxyRequest;
 import com.mineza.gamma.module.aim.rest.resource.dto.mcp.UpdateMcpPlanRequest;
 import io.gravitee.apim.core.api.crud_service.ApiCrudService;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.mineza.gamma.module.aim.core.subscription.model.SubscriptionStatus;
+import com.mineza.gamma.module.aim.core.subscription.use_case.AcceptSubscriptionUseCase;
+import com.mineza.gamma.module.aim.core.subscription.use_case.CloseSubscriptionUseCase;
+import com.mineza.gamma.module.aim.core.subscription.use_case.CreateSubscriptionUseCase;
+import com.mineza.gamma.module.aim.core.subscription.use_case.GetSubscriptionUseCase;
+import com.mineza.gamma.module.aim.core.subscription.use_case.McpSubscriptionUseCases;
+import com.mineza.gamma.module.aim.core.subscription.use_case.RejectSubscriptionUseCase;
+import com.mineza.gamma.module.aim.rest.resource.dto.AcceptSubscriptionRequest;
+import com.mineza.gamma.module.aim.rest.resource.dto.CreateSubscriptionRequest;
+import com.mineza.gamma.module.aim.rest.resource.dto.RejectSubscriptionRequest;
+import io.gravitee.rest.api.model.NewApplicationEntity;
+import io.gravitee.rest.api.model.NewExternalUserEntity;
+import io.gravitee.rest.api.model.NewSubscriptionEntity;
+import io.gravitee.rest.api.service.ApplicationService;
+import io.gravitee.rest.api.service.SubscriptionService;
+import io.gravitee.rest.api.service.UserService;
 import io.gravitee.apim.host.HostServer;
 import io.gravitee.apim.plugin.gamma.api.automation.AutomationContext;
 import io.gravitee.apim.plugin.gamma.api.automation.AutomationIssue;
@@ -223,5 +239,39 @@ class McpProxyJobsTest {
 
         assertThat(result.issues()).extracting(AutomationIssue::message).containsExactly("Unknown property [plan] in the spec");
         assertThat(bean(GammaAutomationPort.class).findById(context, "mcp-proxies", "typo")).isEmpty();
+    }
+
+    @Test
+    void subscribes_and_decides_on_the_requests_of_a_manual_api_key_plan() throws Exception {
+        var proxy = create("Subscribed");
+        var keysPlan = JSON.readValue("{\"name\":\"Keys\",\"validation\":\"MANUAL\",\"security\":{\"type\":\"API_KEY\",\"configuration\":{\"source\":\"HEADER\"}}}", CreateMcpPlanRequest.class);
+        String planId = bean(McpCreatePlanUseCase.class).execute(new McpCreatePlanUseCase.Input(CTX, "admin", true, proxy.id(), keysPlan)).plan().id();
+        bean(McpPublishPlanUseCase.class).execute(new McpPublishPlanUseCase.Input(CTX, "admin", true, proxy.id(), planId));
+        var user = new NewExternalUserEntity();
+        user.setFirstname("Ada");
+        user.setLastname("Lovelace");
+        user.setEmail("ada-" + UUID.randomUUID() + "@example.test");
+        String owner = bean(UserService.class).create(CTX, user, false).getId();
+        var app = new NewApplicationEntity();
+        app.setName("Assistant");
+        String appId = bean(ApplicationService.class).create(CTX, app, owner).getId();
+        var subscriptions = bean(McpSubscriptionUseCases.class);
+
+        String requested = bean(SubscriptionService.class).create(CTX, new NewSubscriptionEntity(planId, appId), owner).getId();
+        var accepted = subscriptions.accept()
+            .execute(new AcceptSubscriptionUseCase.Input(CTX, "admin", true, proxy.id(), requested, new AcceptSubscriptionRequest(null, null, null, null)))
+            .detail();
+        var closed = subscriptions.close().execute(new CloseSubscriptionUseCase.Input(CTX, "admin", true, proxy.id(), requested)).detail();
+        String refused = bean(SubscriptionService.class).create(CTX, new NewSubscriptionEntity(planId, appId), owner).getId();
+        var rejected = subscriptions.reject()
+            .execute(new RejectSubscriptionUseCase.Input(CTX, "admin", true, proxy.id(), refused, new RejectSubscriptionRequest("not now")))
+            .detail();
+
+        assertThat(accepted.subscription().status()).isEqualTo(SubscriptionStatus.ACCEPTED);
+        assertThat(closed.subscription().status()).isEqualTo(SubscriptionStatus.CLOSED);
+        assertThat(rejected.subscription().status()).isEqualTo(SubscriptionStatus.REJECTED);
+        var own = subscriptions.create().execute(new CreateSubscriptionUseCase.Input(CTX, "admin", true, proxy.id(), new CreateSubscriptionRequest(appId, planId))).subscription();
+        assertThat(subscriptions.get().execute(new GetSubscriptionUseCase.Input(CTX, "admin", true, proxy.id(), own.id())).detail().subscription().status())
+            .isEqualTo(SubscriptionStatus.ACCEPTED);
     }
 }

@@ -40,6 +40,22 @@ import com.mineza.gamma.module.aim.core.mcp.use_case.UpsertMcpProxyUseCase;
 import com.mineza.gamma.module.aim.core.mcp.use_case.ValidateMcpProxyUpsertUseCase;
 import io.gravitee.apim.plugin.gamma.api.automation.GammaAutomationPort;
 import java.util.List;
+import com.mineza.gamma.module.aim.core.mcp.domain_service.McpProxyLookupDomainService;
+import com.mineza.gamma.module.aim.core.subscription.use_case.AcceptSubscriptionUseCase;
+import com.mineza.gamma.module.aim.core.subscription.use_case.CloseSubscriptionUseCase;
+import com.mineza.gamma.module.aim.core.subscription.use_case.CreateSubscriptionUseCase;
+import com.mineza.gamma.module.aim.core.subscription.use_case.GetSubscriptionUseCase;
+import com.mineza.gamma.module.aim.core.subscription.use_case.McpSubscriptionUseCases;
+import com.mineza.gamma.module.aim.core.subscription.use_case.RejectSubscriptionUseCase;
+import com.mineza.gamma.module.aim.infra.service_provider.subscription.ApiKeyQueryProvider;
+import com.mineza.gamma.module.aim.infra.service_provider.subscription.ApimSubscriptionProvider;
+import com.mineza.gamma.module.aim.infra.service_provider.subscription.McpProxyLookupProvider;
+import io.gravitee.apim.core.api_key.query_service.ApiKeyQueryService;
+import io.gravitee.apim.core.plan.crud_service.PlanCrudService;
+import io.gravitee.rest.api.service.ApiKeyService;
+import io.gravitee.rest.api.service.ApplicationService;
+import io.gravitee.rest.api.service.SubscriptionService;
+import io.gravitee.rest.api.service.UserService;
 import io.gravitee.apim.plugin.gamma.api.identity.AmConnectionRepository;
 import io.gravitee.apim.plugin.gamma.api.identity.ApimAmConnectionRepository;
 import io.gravitee.rest.api.service.AmConnectionService;
@@ -104,6 +120,9 @@ import org.springframework.context.annotation.Import;
     basePackages = {
         "com.mineza.gamma.module.aim.infra.service_provider.mcp",
         "com.mineza.gamma.module.aim.infra.repository.mcp",
+        "com.mineza.gamma.module.aim.infra.repository.mcp_server",
+        "com.mineza.gamma.module.aim.infra.repository.mcp_tool",
+        "com.mineza.gamma.module.aim.infra.repository.source",
     }
 )
 public class McpWiring {
@@ -195,6 +214,29 @@ public class McpWiring {
     ) {
         return new McpProxyImportDomainService(
             reader, writer, studioWriter, compose, gammaMcpProxyRepository, pathVerifier, Validation.buildDefaultValidatorFactory().getValidator(), clock
+        );
+    }
+
+    /** The MCP subscriptions: the core's use cases bound to the MCP lookup, as the subscription configuration declares them. */
+    @Bean
+    public McpSubscriptionUseCases mcpSubscriptionUseCases(
+        McpProxyLookupDomainService lookupService,
+        SubscriptionService subscriptions,
+        ApiKeyService apiKeys,
+        ApplicationService applications,
+        UserService users,
+        PlanCrudService plans,
+        ApiKeyQueryService apiKeyQueryService
+    ) {
+        var lookup = new McpProxyLookupProvider(lookupService);
+        var port = new ApimSubscriptionProvider(subscriptions, apiKeys, applications, users, plans);
+        var keys = new ApiKeyQueryProvider(apiKeyQueryService);
+        return new McpSubscriptionUseCases(
+            new GetSubscriptionUseCase(lookup, port, keys),
+            new CreateSubscriptionUseCase(lookup, port),
+            new AcceptSubscriptionUseCase(lookup, port, keys),
+            new RejectSubscriptionUseCase(lookup, port, keys),
+            new CloseSubscriptionUseCase(lookup, port, keys)
         );
     }
 }
