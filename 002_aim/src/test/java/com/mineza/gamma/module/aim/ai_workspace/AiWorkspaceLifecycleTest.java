@@ -13,6 +13,7 @@ import com.mineza.gamma.module.aim.core.ai_workspace.model.DefaultBudget;
 import com.mineza.gamma.module.aim.core.ai_workspace.use_case.CreateAiWorkspaceUseCase;
 import com.mineza.gamma.module.aim.core.ai_workspace.use_case.DeleteAiWorkspaceUseCase;
 import com.mineza.gamma.module.aim.core.ai_workspace.use_case.GetAiWorkspaceAnalyticsUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.GetAiWorkspacePermissionsUseCase;
 import com.mineza.gamma.module.aim.core.ai_workspace.use_case.GetAiWorkspaceUseCase;
 import com.mineza.gamma.module.aim.core.ai_workspace.use_case.ListAiWorkspacesUseCase;
 import com.mineza.gamma.module.aim.core.ai_workspace.use_case.SearchWorkspaceAuditUseCase;
@@ -27,6 +28,7 @@ import io.gravitee.definition.model.v4.analytics.Analytics;
 import io.gravitee.rest.api.service.common.ExecutionContext;
 import io.gravitee.rest.api.service.common.GraviteeContext;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -67,8 +69,12 @@ class AiWorkspaceLifecycleTest {
     }
 
     private static String create(String name) {
+        return create(name, ADMIN);
+    }
+
+    private static String create(String name, User user) {
         var request = new CreateAiWorkspaceRequest(name, "1.0", "about " + name, new DefaultBudget(100, BudgetPeriod.MONTH, null), List.of("team"));
-        var created = bean(CreateAiWorkspaceUseCase.class).execute(new CreateAiWorkspaceUseCase.Input(CTX, ADMIN, request)).created();
+        var created = bean(CreateAiWorkspaceUseCase.class).execute(new CreateAiWorkspaceUseCase.Input(CTX, user, request)).created();
         assertThat(created.defaultBudgetId()).isNotBlank();
         return created.id();
     }
@@ -125,5 +131,16 @@ class AiWorkspaceLifecycleTest {
         assertThat(audits.total()).isEqualTo(1);
         assertThat(audits.entries().getFirst().event()).isEqualTo("API_PRODUCT_UPDATED");
         assertThat(bean(SearchWorkspaceAuditUseCase.class).listEvents(id, CTX)).contains("API_PRODUCT_UPDATED", "PLAN_CREATED");
+    }
+
+    @Test
+    void permissions_are_every_right_for_admins_and_the_owner_and_none_for_others() {
+        var id = create("Owned " + UUID.randomUUID().toString().substring(0, 6), new User.Member("alice"));
+        var permissions = bean(GetAiWorkspacePermissionsUseCase.class);
+
+        assertThat(permissions.execute(new GetAiWorkspacePermissionsUseCase.Input(CTX, new User.Member("alice"), id)).permissions())
+            .containsOnly(Map.entry("DEFINITION", "CRUD"), Map.entry("PLAN", "CRUD"), Map.entry("USER", "CRUD"));
+        assertThat(permissions.execute(new GetAiWorkspacePermissionsUseCase.Input(CTX, ADMIN, id)).permissions()).containsEntry("DEFINITION", "CRUD");
+        assertThat(permissions.execute(new GetAiWorkspacePermissionsUseCase.Input(CTX, new User.Member("bob"), id)).permissions()).isEmpty();
     }
 }

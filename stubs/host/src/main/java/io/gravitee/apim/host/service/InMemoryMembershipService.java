@@ -57,6 +57,26 @@ public class InMemoryMembershipService implements MembershipService {
     }
 
     @Override
+    public java.util.Map<String, char[]> getUserMemberPermissions(ExecutionContext executionContext, MembershipReferenceType referenceType, String referenceId, String userId) {
+        var roles = getMembersByReference(executionContext, referenceType, referenceId)
+            .stream()
+            .filter(member -> userId.equals(member.getId()) && member.getType() == io.gravitee.rest.api.model.MembershipMemberType.USER)
+            .flatMap(member -> member.getRoles().stream())
+            .map(io.gravitee.rest.api.model.RoleEntity::getName)
+            .toList();
+        if (roles.isEmpty()) {
+            return java.util.Map.of();
+        }
+        char[] rights = roles.contains("PRIMARY_OWNER") || roles.contains("OWNER") ? "CRUD".toCharArray() : "R".toCharArray();
+        var names = referenceType == MembershipReferenceType.API_PRODUCT
+            ? java.util.Arrays.stream(io.gravitee.rest.api.model.permissions.AiWorkspacePermission.values()).map(Enum::name)
+            : java.util.Arrays.stream(io.gravitee.rest.api.model.permissions.RolePermission.values())
+                .filter(permission -> permission.getScope() == io.gravitee.rest.api.model.permissions.RoleScope.API)
+                .map(Enum::name);
+        return names.collect(java.util.stream.Collectors.toMap(name -> name, name -> rights.clone()));
+    }
+
+    @Override
     public java.util.Set<MemberEntity> getMembersByReference(ExecutionContext executionContext, MembershipReferenceType referenceType, String referenceId) {
         return store
             .byReference(Membership.ReferenceType.valueOf(referenceType.name()), referenceId)

@@ -4,4 +4,5 @@ package io.gravitee.rest.api.model;
 public enum MembershipReferenceType {
     EXPLORER,
     API,
+    API_PRODUCT,
 }

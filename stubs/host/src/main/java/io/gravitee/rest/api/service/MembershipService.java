@@ -30,6 +30,12 @@ public interface MembershipService {
     /** The user id of the reference's primary owner, or null when it has none. */
     String getPrimaryOwnerUserId(String organizationId, MembershipReferenceType referenceType, String referenceId);
 
+    /**
+     * The user's rights on the reference by permission name (letters of C, R, U, D): every right for an owner,
+     * read for any other member, none for a non-member.
+     */
+    java.util.Map<String, char[]> getUserMemberPermissions(ExecutionContext executionContext, MembershipReferenceType referenceType, String referenceId, String userId);
+
     record MembershipReference(MembershipReferenceType type, String id) {}
 
     record MembershipMember(String memberId, String reference, MembershipMemberType memberType) {}

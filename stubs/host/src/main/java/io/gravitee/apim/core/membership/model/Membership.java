@@ -27,6 +27,7 @@ public class Membership {
     public enum ReferenceType {
         EXPLORER,
         API,
+        API_PRODUCT,
         /** A user's membership of a group. */
         GROUP,
     }

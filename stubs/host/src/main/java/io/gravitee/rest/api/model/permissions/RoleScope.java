@@ -5,6 +5,7 @@ public enum RoleScope {
     ORGANIZATION,
     ENVIRONMENT,
     API,
+    API_PRODUCT,
     APPLICATION,
     EXPLORER,
 }

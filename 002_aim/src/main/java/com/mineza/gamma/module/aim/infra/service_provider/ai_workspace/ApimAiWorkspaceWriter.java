@@ -8,6 +8,10 @@ import com.mineza.gamma.module.aim.core.ai_workspace.port.service_provider.AiWor
 import io.gravitee.apim.core.api_product.crud_service.ApiProductCrudService;
 import io.gravitee.apim.core.api_product.model.ApiProduct;
 import io.gravitee.apim.core.plan.crud_service.PlanCrudService;
+import io.gravitee.rest.api.model.MembershipMemberType;
+import io.gravitee.rest.api.model.MembershipReferenceType;
+import io.gravitee.rest.api.model.permissions.RoleScope;
+import io.gravitee.rest.api.service.MembershipService;
 import io.gravitee.rest.api.service.common.ExecutionContext;
 
 import java.util.HashSet;
@@ -27,15 +31,24 @@ public class ApimAiWorkspaceWriter implements AiWorkspaceApimWriterPort {
     private final ApiProductCrudService apiProductCrudService;
     private final PlanCrudService planCrudService;
     private final AiWorkspaceApimReaderPort reader;
+    private final MembershipService membershipService;
 
     @Override
     public String createAiWorkspace(String name, String description, String version, List<String> tags, ExecutionContext ctx, String userId) {
-        return apiProductCrudService
+        var id = apiProductCrudService
             .create(
                 ApiProduct.builder().environmentId(ctx.getEnvironmentId()).name(name).description(description).version(version)
                     .tags(tags == null ? List.of() : List.copyOf(tags)).apiIds(Set.of()).primaryOwnerId(userId).build()
             )
             .getId();
+        // The creator is the workspace's primary owner.
+        membershipService.addRoleToMemberOnReference(
+            ctx,
+            new MembershipService.MembershipReference(MembershipReferenceType.API_PRODUCT, id),
+            new MembershipService.MembershipMember(userId, null, MembershipMemberType.USER),
+            new MembershipService.MembershipRole(RoleScope.API, "PRIMARY_OWNER")
+        );
+        return id;
     }
 
     @Override
