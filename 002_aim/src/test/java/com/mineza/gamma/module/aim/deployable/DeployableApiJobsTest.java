@@ -81,6 +81,7 @@ class DeployableApiJobsTest {
     void general_settings_groups_start_stop_and_deployment() {
         String api = api(ApiType.A2A_PROXY);
         String group = bean(InMemoryGroupService.class).create(CTX, "Agents team").getId();
+        bean(InMemoryGroupService.class).addMember(group, owner, "REVIEWER");
 
         var updated = bean(UpdateDeployableGeneralUseCase.class).execute(new UpdateDeployableGeneralUseCase.Input(api,
             new UpdateDeployableGeneralRequest("Travel agent", "2.0", "Books trips", List.of("travel"), Set.of("agents"), DeployableGeneral.Visibility.PUBLIC, true), CTX, owner)).general();
@@ -97,6 +98,11 @@ class DeployableApiJobsTest {
             .containsExactly("2.0", DeployableGeneral.Visibility.PUBLIC, List.of("travel"), List.of(group), DeployableKind.A2A);
         assertThat(read.primaryOwner().id()).isEqualTo(owner);
         assertThat(bean(StartStopDeployableUseCase.class).execute(new StartStopDeployableUseCase.Input.Stop(api, CTX, owner)).general().started()).isFalse();
+        var inherited = bean(GetGroupInheritedMembersUseCase.class).execute(new GetGroupInheritedMembersUseCase.Input(api, CTX, owner)).groups();
+        assertThat(inherited).singleElement().satisfies(g -> {
+            assertThat(g.groupName()).isEqualTo("Agents team");
+            assertThat(g.members()).extracting(m -> m.displayName() + ":" + m.apiRoleName()).containsExactly("Ada Lovelace:REVIEWER");
+        });
     }
 
     @Test
@@ -104,6 +110,8 @@ class DeployableApiJobsTest {
         String api = api(ApiType.A2A_PROXY);
         String png = "data:image/png;base64," + Base64.getEncoder().encodeToString(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
         bean(UpdateDeployableImageUseCase.class).execute(new UpdateDeployableImageUseCase.Input(api, DeployableImageType.PICTURE, png, CTX, owner));
+        bean(UpdateDeployableImageUseCase.class).execute(new UpdateDeployableImageUseCase.Input(api, DeployableImageType.BACKGROUND, png, CTX, owner));
+        bean(UpdateDeployableImageUseCase.class).execute(new UpdateDeployableImageUseCase.Input(api, DeployableImageType.BACKGROUND, null, CTX, owner));
         var properties = bean(UpdateDeployablePropertiesUseCase.class)
             .execute(new UpdateDeployablePropertiesUseCase.Input(api, new UpdateDeployablePropertiesRequest(List.of(new PropertyItemDto("region", "eu", false, true, false))), CTX, owner)).properties();
         var analytics = bean(UpdateDeployableAnalyticsUseCase.class).execute(new UpdateDeployableAnalyticsUseCase.Input(api,
@@ -117,7 +125,9 @@ class DeployableApiJobsTest {
         var settings = bean(UpdateDeployableSubscriptionSettingsUseCase.class).execute(new UpdateDeployableSubscriptionSettingsUseCase.Input(api, new DeployableSubscriptionSettings(true), CTX, owner)).settings();
 
         assertThat(bean(GetDeployableImageUseCase.class).execute(new GetDeployableImageUseCase.Input(api, DeployableImageType.PICTURE, CTX)).image().type()).isEqualTo("image/png");
-        assertThat(bean(GetDeployableGeneralUseCase.class).execute(new GetDeployableGeneralUseCase.Input(api, CTX, owner, false)).general().hasPicture()).isTrue();
+        var general = bean(GetDeployableGeneralUseCase.class).execute(new GetDeployableGeneralUseCase.Input(api, CTX, owner, false)).general();
+        assertThat(general.hasPicture()).isTrue();
+        assertThat(general.hasBackground()).isFalse();
         assertThat(properties).singleElement().satisfies(p -> assertThat(p.encrypted()).isTrue()).satisfies(p -> assertThat(p.value()).isNotEqualTo("eu"));
         assertThat(analytics.sampling()).isEqualTo(new DeployableAnalytics.Sampling("count", "10"));
         var cors = bean(GetDeployableCorsUseCase.class).execute(new GetDeployableCorsUseCase.Input(api, CTX, owner)).cors();

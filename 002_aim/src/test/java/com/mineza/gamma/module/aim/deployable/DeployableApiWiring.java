@@ -43,6 +43,8 @@ import org.springframework.context.annotation.Import;
     ApimDeployableAdapter.class,
     ApimDeployableResponseTemplatesAdapter.class,
     ApimPromotionAdapter.class,
+    com.mineza.gamma.module.aim.infra.adapter.deployable.ApimDeployableGroupsAdapter.class,
+    com.mineza.gamma.module.aim.core.deployable.use_case.GetGroupInheritedMembersUseCase.class,
     DeployableKindExtensionsDomainService.class,
     DeployableGoLiveDomainService.class,
     DeployableResponseTemplateSupport.class,
