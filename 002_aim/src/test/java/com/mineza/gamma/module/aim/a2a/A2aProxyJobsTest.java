@@ -41,14 +41,12 @@ import io.gravitee.rest.api.service.ApplicationService;
 import io.gravitee.rest.api.service.UserService;
 import com.mineza.gamma.module.aim.rest.resource.dto.a2a.CreateA2aPlanRequest;
 import com.mineza.gamma.module.aim.rest.resource.dto.a2a.CreateA2aProxyRequest;
-import com.sun.net.httpserver.HttpServer;
+import io.gravitee.apim.host.a2a.AgentCardServer;
 import io.gravitee.apim.core.exception.ValidationDomainException;
 import io.gravitee.apim.host.HostServer;
 import io.gravitee.apim.host.HostSettings;
 import io.gravitee.rest.api.service.common.ExecutionContext;
 import io.gravitee.rest.api.service.common.GraviteeContext;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
@@ -71,26 +69,11 @@ class A2aProxyJobsTest {
          "credentials":{"clientId":"proxy","clientSecret":"secret"}}}
         """;
     private static HostServer server;
-    private static HttpServer agent;
-    private static volatile String served = "";
+    private static AgentCardServer agent;
 
     @BeforeAll
     static void start() throws Exception {
-        agent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        agent.createContext("/.well-known/agent-card.json", exchange -> {
-            byte[] card = "{\"name\":\"Weather agent\",\"url\":\"http://127.0.0.1/\",\"skills\":[]}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, card.length);
-            exchange.getResponseBody().write(card);
-            exchange.close();
-        });
-        agent.createContext("/export.json", exchange -> {
-            byte[] body = served.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        agent.start();
+        agent = AgentCardServer.start(0, "Weather agent");
         server = HostServer.start(
             HostSettings.forTests()
                 .withProperty(HostServer.MODULE_CONFIGURATIONS, A2aWiring.unlessMounted())
@@ -101,7 +84,7 @@ class A2aProxyJobsTest {
     @AfterAll
     static void stop() {
         server.close();
-        agent.stop(0);
+        agent.close();
     }
 
     @BeforeEach
@@ -111,7 +94,7 @@ class A2aProxyJobsTest {
     }
 
     private static String agentUrl() {
-        return "http://127.0.0.1:" + agent.getAddress().getPort() + "/";
+        return agent.baseUrl();
     }
 
     private static <T> T bean(Class<T> type) {
@@ -281,7 +264,7 @@ class A2aProxyJobsTest {
         // The import keeps the exported API id (per environment), so the second copy gets an id of its own.
         var second = (com.fasterxml.jackson.databind.node.ObjectNode) JSON.readTree(copy.replace("\"Copied\"", "\"Fetched\"").replace("/copied-", "/fetched-"));
         ((com.fasterxml.jackson.databind.node.ObjectNode) second.path("api")).put("id", UUID.randomUUID().toString());
-        served = second.toString();
+        agent.serve("/export.json", second.toString());
         var fetched = bean(ImportA2aProxyFromUrlUseCase.class)
             .execute(new ImportA2aProxyFromUrlUseCase.Input(CTX, "admin", agentUrl() + "export.json"))
             .created();
