@@ -15,6 +15,8 @@ import com.mineza.gamma.module.aim.core.a2a.use_case.DuplicateA2aProxyUseCase;
 import com.mineza.gamma.module.aim.core.a2a.use_case.ImportA2aProxyFromUrlUseCase;
 import com.mineza.gamma.module.aim.core.a2a.use_case.ImportA2aProxyUseCase;
 import com.mineza.gamma.module.aim.core.a2a.use_case.ListA2aDeclaredResourcesUseCase;
+import com.mineza.gamma.module.aim.core.a2a.use_case.PreviewA2aProxyImportUseCase;
+import com.mineza.gamma.module.aim.core.deployable.model.UpdateImportTarget;
 import com.mineza.gamma.module.aim.core.a2a.use_case.UpdateA2aProxyFromImportUseCase;
 import com.mineza.gamma.module.aim.rest.resource.dto.deployable.DuplicateDeployableRequest;
 import com.mineza.gamma.module.aim.core.a2a.use_case.ExportA2aProxyUseCase;
@@ -300,5 +302,20 @@ class A2aProxyJobsTest {
         var names = bean(ListA2aDeclaredResourcesUseCase.class).execute(new ListA2aDeclaredResourcesUseCase.Input(CTX, "admin", true, id)).names();
 
         assertThat(names).containsExactly("idp");
+    }
+
+    @Test
+    void previews_an_import_before_creating_or_updating() throws Exception {
+        String id = createKeyless("Previewed");
+        String file = bean(ExportA2aProxyUseCase.class).execute(new ExportA2aProxyUseCase.Input(CTX, "admin", true, id, Set.of())).file().content();
+
+        var asCreate = bean(PreviewA2aProxyImportUseCase.class).execute(new PreviewA2aProxyImportUseCase.Input(CTX, file, null)).preview();
+        var asUpdate = bean(PreviewA2aProxyImportUseCase.class)
+            .execute(new PreviewA2aProxyImportUseCase.Input(CTX, file, new UpdateImportTarget(id, "admin", true)))
+            .preview();
+
+        assertThat(asCreate.name()).isEqualTo("Previewed");
+        assertThat(asCreate.plans()).hasSize(1);
+        assertThat(asUpdate.targetUrl()).isEqualTo(agentUrl());
     }
 }

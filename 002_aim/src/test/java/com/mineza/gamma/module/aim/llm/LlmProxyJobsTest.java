@@ -32,6 +32,7 @@ import com.mineza.gamma.module.aim.core.llm.use_case.LlmReorderPlanUseCase;
 import com.mineza.gamma.module.aim.core.llm.use_case.LlmUpdatePlanUseCase;
 import com.mineza.gamma.module.aim.core.llm.use_case.UpdateLlmProxyEndpointGroupUseCase;
 import com.mineza.gamma.module.aim.core.llm.use_case.UpdateLlmProxyFlowsUseCase;
+import com.mineza.gamma.module.aim.core.llm.use_case.UpdateLlmProxyFromImportUrlUseCase;
 import com.mineza.gamma.module.aim.core.llm.use_case.UpdateLlmProxyFromImportUseCase;
 import com.mineza.gamma.module.aim.core.llm.use_case.UpdateLlmProxyProvidersUseCase;
 import com.mineza.gamma.module.aim.core.subscription.model.SubscriptionStatus;
@@ -287,7 +288,7 @@ class LlmProxyJobsTest {
     }
 
     @Test
-    void updates_a_proxy_from_its_export() throws Exception {
+    void updates_a_proxy_from_its_export_given_as_a_file_and_as_a_url() throws Exception {
         String id = create("Refreshed", "OPEN_AI");
         String file = bean(ExportLlmProxyUseCase.class).execute(new ExportLlmProxyUseCase.Input(CTX, ADMIN, id, Set.of())).file().content();
 
@@ -296,6 +297,12 @@ class LlmProxyJobsTest {
             .detail();
 
         assertThat(updated.name()).isEqualTo("Refreshed twice");
+
+        served = file.replace("\"Refreshed\"", "\"Refreshed from a URL\"");
+        var fromUrl = bean(UpdateLlmProxyFromImportUrlUseCase.class)
+            .execute(new UpdateLlmProxyFromImportUrlUseCase.Input(CTX, ADMIN, id, "http://127.0.0.1:" + files.getAddress().getPort() + "/export.json"))
+            .detail();
+        assertThat(fromUrl.name()).isEqualTo("Refreshed from a URL");
     }
 
     @Test
