@@ -43,14 +43,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.condition.EnabledIf;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/**
- * The auth-profile jobs, taken from the host server's context (the module's root resource waits for
- * other areas). Consumers and updates read the provider store, so they run once it is built.
- */
-@EnabledIf("providerStoreBuilt")
+/** The auth-profile jobs, taken from the host server's context (the module's root resource waits for other areas). */
 class AuthProfileJobsTest {
 
     private static final String ORG = "DEFAULT";
@@ -61,15 +56,6 @@ class AuthProfileJobsTest {
         "\"private_key\":\"-----BEGIN PRIVATE KEY-----\\nMIIB\\n-----END PRIVATE KEY-----\\n\",\"token_uri\":\"https://oauth2.googleapis.com/token\"}";
 
     private static HostServer server;
-
-    static boolean providerStoreBuilt() {
-        try {
-            Class.forName("com.mineza.gamma.module.aim.infra.repository.provider.JdbcProviderRepository");
-            return true;
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
-    }
 
     @BeforeAll
     static void start() {
