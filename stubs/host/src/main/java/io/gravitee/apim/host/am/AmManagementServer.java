@@ -46,9 +46,22 @@ public final class AmManagementServer implements AutoCloseable {
 
     /** Starts on a free port of 127.0.0.1; calls must carry {@code Authorization: Bearer <token>}. */
     public static AmManagementServer start(String token) {
+        return start(0, token);
+    }
+
+    /** For runs: port, token, AM environment id, then the ids of its domains (client ID metadata documents on). */
+    public static void main(String[] args) {
+        AmManagementServer am = start(Integer.parseInt(args[0]), args[1]);
+        for (int i = 3; i < args.length; i++) {
+            am.addDomain(args[2], args[i], args[i], args[i], true);
+        }
+        System.out.println("AM management API at " + am.baseUrl());
+    }
+
+    public static AmManagementServer start(int port, String token) {
         AmManagementServer am = new AmManagementServer(token);
         try {
-            am.server = am.vertx.createHttpServer().requestHandler(am::handle).listen(0, "127.0.0.1").toCompletionStage().toCompletableFuture().get();
+            am.server = am.vertx.createHttpServer().requestHandler(am::handle).listen(port, "127.0.0.1").toCompletionStage().toCompletableFuture().get();
         } catch (Exception e) {
             am.close();
             throw new IllegalStateException("AM stand-in did not start", e);

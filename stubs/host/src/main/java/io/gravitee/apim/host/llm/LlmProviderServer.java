@@ -16,11 +16,11 @@ public final class LlmProviderServer implements AutoCloseable {
     private final String apiKey;
     private final List<String> models;
 
-    private LlmProviderServer(String apiKey, List<String> models) {
+    private LlmProviderServer(int port, String apiKey, List<String> models) {
         this.apiKey = apiKey;
         this.models = List.copyOf(models);
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -30,7 +30,13 @@ public final class LlmProviderServer implements AutoCloseable {
 
     /** Accepts the key as a bearer token or as an {@code api-key} / {@code x-api-key} header. */
     public static LlmProviderServer start(String apiKey, List<String> models) {
-        return new LlmProviderServer(apiKey, models);
+        return new LlmProviderServer(0, apiKey, models);
+    }
+
+    /** For runs: port, key, then the model ids it lists. */
+    public static void main(String[] args) {
+        LlmProviderServer server = new LlmProviderServer(Integer.parseInt(args[0]), args[1], List.of(args).subList(2, args.length));
+        System.out.println("LLM provider at " + server.baseUrl());
     }
 
     /** The base URL an OpenAI-compatible connection targets, e.g. {@code http://127.0.0.1:1234/v1}. */
