@@ -4,7 +4,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mineza.gamma.module.aim.core.deployable.model.PathToVerify;
 import com.mineza.gamma.module.aim.core.deployable.model.PlanStatus;
+import com.mineza.gamma.module.aim.core.deployable.use_case.VerifyDeployablePathsUseCase;
 import com.mineza.gamma.module.aim.core.identity.model.User;
 import com.mineza.gamma.module.aim.core.llm.exception.LlmProxyAlreadyExistsException;
 import com.mineza.gamma.module.aim.core.llm.model.LlmEntrypointConfig;
@@ -69,6 +71,7 @@ import io.gravitee.rest.api.service.common.ExecutionContext;
 import io.gravitee.rest.api.service.common.GraviteeContext;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
@@ -225,6 +228,17 @@ class LlmProxyJobsTest {
         var verdict = bean(VerifyLlmProxyEntityIdUseCase.class).execute(new VerifyLlmProxyEntityIdUseCase.Input(CTX, "Taken"));
 
         assertThat(verdict.unavailableReason()).isNotNull();
+    }
+
+    @Test
+    void verifies_the_paths_a_proxy_would_take() throws Exception {
+        String id = create("Pathed", "OPEN_AI");
+        String taken = bean(GetLlmProxyEntrypointsUseCase.class).execute(new GetLlmProxyEntrypointsUseCase.Input(CTX, ADMIN, id)).entrypointConfig().contextPath();
+        var verify = bean(VerifyDeployablePathsUseCase.class);
+
+        assertThat(verify.execute(new VerifyDeployablePathsUseCase.Input(null, List.of(new PathToVerify(taken, null, false)))).ok()).isFalse();
+        assertThat(verify.execute(new VerifyDeployablePathsUseCase.Input(id, List.of(new PathToVerify(taken, null, false)))).ok()).isTrue();
+        assertThat(verify.execute(new VerifyDeployablePathsUseCase.Input(null, List.of(new PathToVerify("/free-" + UUID.randomUUID(), null, false)))).ok()).isTrue();
     }
 
     @Test

@@ -51,6 +51,7 @@ import org.springframework.context.annotation.Import;
             PlanLifecycleDomainService.class,
             PlanExcludedGroupsDomainService.class,
             DeployableDefinitionUrlFetchDomainService.class,
+            com.mineza.gamma.module.aim.core.deployable.use_case.VerifyDeployablePathsUseCase.class,
             AuthProfileLookupDomainService.class,
             CredentialGrants.class,
             CredentialGatewayApis.class,
@@ -79,6 +80,7 @@ import org.springframework.context.annotation.Import;
             ApimPromotionPort.class,
             DeployableApimDuplicatorPort.class,
             com.mineza.gamma.module.aim.core.deployable.port.service_provider.DeployableExportPort.class,
+            com.mineza.gamma.module.aim.core.deployable.port.service_provider.DeployablePathVerifierPort.class,
             com.mineza.gamma.module.aim.core.ai_workspace.port.service_provider.AiWorkspaceApimReaderPort.class,
         }
     )
