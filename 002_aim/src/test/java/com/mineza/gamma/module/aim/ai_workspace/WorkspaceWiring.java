@@ -24,6 +24,9 @@ import com.mineza.gamma.module.aim.core.authprofile.port.service_provider.AuthPr
 import com.mineza.gamma.module.aim.core.shared.port.CredentialEncryptor;
 import com.mineza.gamma.module.aim.infra.adapter.authprofile.DisabledAuthProfileGatewayPort;
 import com.mineza.gamma.module.aim.infra.crypto.DataEncryptorCredentialEncryptor;
+import com.mineza.gamma.module.aim.core.subscription.port.service_provider.ApiKeyQueryPort;
+import com.mineza.gamma.module.aim.infra.service_provider.subscription.ApiKeyQueryProvider;
+import io.gravitee.apim.core.api_key.query_service.ApiKeyQueryService;
 import io.gravitee.common.util.DataEncryptor;
 import java.time.Clock;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -109,6 +112,12 @@ public class WorkspaceWiring {
     @Bean
     public CredentialEncryptor aimCredentialEncryptor(@Qualifier("apiPropertiesEncryptor") DataEncryptor dataEncryptor) {
         return new DataEncryptorCredentialEncryptor(dataEncryptor);
+    }
+
+    /** As SubscriptionConfiguration declares it. */
+    @Bean
+    public ApiKeyQueryPort apiKeyQueryPort(ApiKeyQueryService apiKeyQueryService) {
+        return new ApiKeyQueryProvider(apiKeyQueryService);
     }
 
     /** The credential gateway is off (its default without the llm-providers feature). */

@@ -76,4 +76,13 @@ public class InMemoryApplicationService implements ApplicationService {
         List<ApplicationListItem> content = all.subList(from, Math.min(from + size, all.size()));
         return new Page<>(content, pageable.getPageNumber(), content.size(), all.size());
     }
+
+    @Override
+    public void archive(ExecutionContext executionContext, String applicationId) {
+        var application = applications.get(applicationId);
+        if (application == null) {
+            throw new io.gravitee.apim.core.exception.NotFoundDomainException("Application " + applicationId + " not found", applicationId);
+        }
+        application.setStatus("ARCHIVED");
+    }
 }

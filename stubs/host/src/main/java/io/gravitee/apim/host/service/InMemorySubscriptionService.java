@@ -57,6 +57,7 @@ public class InMemorySubscriptionService implements SubscriptionService {
             .filter(s -> query.getPlans() == null || query.getPlans().contains(s.getPlan()))
             .filter(s -> query.getApplications() == null || query.getApplications().contains(s.getApplication()))
             .filter(s -> query.getStatuses() == null || query.getStatuses().contains(s.getStatus()))
+            .filter(s -> query.getReferenceType() == null || query.getReferenceType().name().equals(s.getReferenceType()))
             .filter(s -> query.getApiKey() == null || apiKeys.findBySubscription(s.getId()).anyMatch(k -> query.getApiKey().equals(k.getKey())))
             .sorted(Comparator.comparing(SubscriptionEntity::getCreatedAt).reversed())
             .toList();
@@ -76,6 +77,8 @@ public class InMemorySubscriptionService implements SubscriptionService {
         subscription.setId(UUID.randomUUID().toString());
         subscription.setEnvironmentId(executionContext.getEnvironmentId());
         subscription.setApi(plan.getApiId() != null ? plan.getApiId() : plan.getReferenceId());
+        subscription.setReferenceId(plan.getReferenceId() != null ? plan.getReferenceId() : plan.getApiId());
+        subscription.setReferenceType(plan.getReferenceType() != null ? plan.getReferenceType().name() : "API");
         subscription.setPlan(plan.getId());
         subscription.setApplication(newSubscription.getApplication());
         subscription.setSubscribedBy(userId);
@@ -210,7 +213,7 @@ public class InMemorySubscriptionService implements SubscriptionService {
                 .applicationId(s.getApplication())
                 .planId(s.getPlan())
                 .environmentId(s.getEnvironmentId())
-                .status(s.getStatus().name())
+                .status(io.gravitee.apim.core.subscription.model.SubscriptionEntity.Status.valueOf(s.getStatus().name()))
                 .build()
         );
     }

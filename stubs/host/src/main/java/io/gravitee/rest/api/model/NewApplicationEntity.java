@@ -10,4 +10,5 @@ public class NewApplicationEntity {
 
     private String name;
     private String description;
+    private io.gravitee.rest.api.model.application.ApplicationSettings settings;
 }

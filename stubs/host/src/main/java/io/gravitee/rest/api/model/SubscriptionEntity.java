@@ -12,6 +12,9 @@ public class SubscriptionEntity {
     private String id;
     private String environmentId;
     private String api;
+    /** What the plan belongs to: API or API_PRODUCT, and its id. */
+    private String referenceType;
+    private String referenceId;
     private String plan;
     private String application;
     private SubscriptionStatus status;

@@ -18,4 +18,7 @@ public interface ApplicationService {
 
     /** A null pageable gives every match on one page. */
     Page<ApplicationListItem> search(ExecutionContext executionContext, ApplicationQuery query, Sortable sortable, Pageable pageable);
+
+    /** Archives the application: it stays, with the ARCHIVED status. */
+    void archive(ExecutionContext executionContext, String applicationId);
 }

@@ -17,10 +17,17 @@ public class SubscriptionEntity {
     private String applicationId;
     private String planId;
     private String environmentId;
-    /** ACCEPTED, PENDING, REJECTED, CLOSED ... */
-    private String status;
+    private Status status;
 
     public boolean isAccepted() {
-        return "ACCEPTED".equals(status);
+        return status == Status.ACCEPTED;
+    }
+
+    public enum Status {
+        PENDING,
+        ACCEPTED,
+        PAUSED,
+        REJECTED,
+        CLOSED,
     }
 }
