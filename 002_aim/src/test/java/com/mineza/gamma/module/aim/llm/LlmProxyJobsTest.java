@@ -156,13 +156,17 @@ class LlmProxyJobsTest {
     }
 
     @Test
-    void lists_the_proxies_filtered_by_name() throws Exception {
-        String id = create("Searchable", "OPEN_AI");
+    void lists_the_proxies_filtered_by_name_a_page_at_a_time() throws Exception {
+        String first = create("Searchable one", "OPEN_AI");
+        String second = create("Searchable two", "OPEN_AI");
+        var list = bean(ListLlmProxiesUseCase.class);
+        var criteria = new LlmProxyListCriteria("Searchable", null, null);
 
-        var page = bean(ListLlmProxiesUseCase.class)
-            .execute(new ListLlmProxiesUseCase.Input(CTX, ADMIN, 0, 10, new LlmProxyListCriteria("Searchable", null, null)));
+        var page1 = list.execute(new ListLlmProxiesUseCase.Input(CTX, ADMIN, 0, 1, criteria)).proxies();
+        var page2 = list.execute(new ListLlmProxiesUseCase.Input(CTX, ADMIN, 1, 1, criteria)).proxies();
 
-        assertThat(page.proxies().getContent()).extracting(proxy -> proxy.id()).contains(id);
+        assertThat(page1.getTotalElements()).isEqualTo(2);
+        assertThat(List.of(page1.getContent().getFirst().id(), page2.getContent().getFirst().id())).containsExactlyInAnyOrder(first, second);
     }
 
     @Test
