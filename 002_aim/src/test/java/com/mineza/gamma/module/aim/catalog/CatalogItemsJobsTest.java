@@ -22,7 +22,12 @@ import com.mineza.gamma.module.aim.core.model.exception.InvalidModelException;
 import com.mineza.gamma.module.aim.core.model.model.CreateModelCommand;
 import com.mineza.gamma.module.aim.core.model.model.ModelDefinition;
 import com.mineza.gamma.module.aim.core.model.model.ModelListCriteria;
+import com.mineza.gamma.module.aim.core.model.domain_service.ModelListing;
+import com.mineza.gamma.module.aim.core.model.model.ModelListEntry;
 import com.mineza.gamma.module.aim.core.model.use_case.CreateModelUseCase;
+import com.mineza.gamma.module.aim.core.model.use_case.ListAllModelsUseCase;
+import com.mineza.gamma.module.aim.core.provider.domain_service.ProviderModelInventory;
+import com.mineza.gamma.module.aim.core.provider.model.ProviderViewer;
 import com.mineza.gamma.module.aim.core.model.use_case.DeleteModelUseCase;
 import com.mineza.gamma.module.aim.core.model.use_case.GetModelUseCase;
 import com.mineza.gamma.module.aim.core.model.use_case.ListModelUseCase;
@@ -74,7 +79,7 @@ class CatalogItemsJobsTest {
     }
 
     @Test
-    void models_are_created_read_listed_and_deleted() {
+    void models_are_created_read_listed_across_providers_and_deleted() {
         var definition = new ModelDefinition("My model", "my-model", "acme", "acme-1", 8000, List.of("chat"), null, "A model");
         var model = bean(CreateModelUseCase.class)
             .execute(new CreateModelUseCase.Input(new CreateModelCommand(null, sourceId, Map.of(), definition), "DEFAULT", ENV, "admin", "Admin")).model();
@@ -82,6 +87,9 @@ class CatalogItemsJobsTest {
         assertThat(bean(GetModelUseCase.class).execute(new GetModelUseCase.Input(ENV, model.id())).model().definition().queryName()).isEqualTo("my-model");
         var listed = bean(ListModelUseCase.class).execute(new ListModelUseCase.Input(ENV, "my model", null, null, null, ModelListCriteria.Order.NAME_ASC, 1, 10));
         assertThat(listed.page().content()).extracting("id").containsExactly(model.id());
+        var all = bean(ListAllModelsUseCase.class).execute(new ListAllModelsUseCase.Input(ENV, new ProviderViewer("admin", true),
+            new ModelListing.Criteria("my model", null, null, ProviderModelInventory.Sort.NAME_ASC), 1, 10));
+        assertThat(all.models()).extracting(ModelListEntry::name).containsExactly("My model");
         bean(DeleteModelUseCase.class).execute(new DeleteModelUseCase.Input(ENV, model.id()));
         assertThat(bean(CatalogItemRepository.class).findById(ENV, UUID.fromString(model.id()))).isEmpty();
     }

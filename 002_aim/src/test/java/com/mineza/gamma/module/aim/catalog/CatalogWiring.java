@@ -16,7 +16,6 @@ import com.mineza.gamma.module.aim.core.mcp_server.use_case.ImportMcpServerUseCa
 import com.mineza.gamma.module.aim.core.mcp_server.use_case.ResyncMcpServerUseCase;
 import com.mineza.gamma.module.aim.core.mcp_server.use_case.UpdateMcpServerUseCase;
 import com.mineza.gamma.module.aim.core.mcp_server.use_case.UpsertMcpServerUseCase;
-import com.mineza.gamma.module.aim.core.model.use_case.ListAllModelsUseCase;
 import com.mineza.gamma.module.aim.core.tool.use_case.ListApiToolSourcesUseCase;
 import com.mineza.gamma.module.aim.core.model.use_case.UpdateModelUseCase;
 import com.mineza.gamma.module.aim.core.shared.net.HostResolver;
@@ -60,8 +59,8 @@ import org.springframework.context.annotation.Import;
     excludeFilters = @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE, classes = {
         // declared below, as AimFactoriesConfiguration does
         AgentCardFetchDomainService.class,
-        // wait for other areas: LLM proxies (change propagation), providers (ProviderRepository), MCP studios (protocol versions sync)
-        UpdateModelUseCase.class, ListAllModelsUseCase.class, McpServerProtocolVersionsChangeDomainService.class, CreateMcpServerUseCase.class,
+        // wait for other areas: LLM proxies (change propagation), MCP studios (protocol versions sync)
+        UpdateModelUseCase.class, McpServerProtocolVersionsChangeDomainService.class, CreateMcpServerUseCase.class,
         ResyncMcpServerUseCase.class, ImportMcpServerUseCase.class, UpdateMcpServerUseCase.class, UpsertMcpServerUseCase.class,
         // waits for the host plan query by API ids and API entity description/version
         ListApiToolSourcesUseCase.class,
