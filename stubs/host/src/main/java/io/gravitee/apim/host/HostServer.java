@@ -72,9 +72,11 @@ public final class HostServer implements AutoCloseable {
         }
         // A module whose root resource is not in the build yet: its configurations only, named by the
         // "host.module-configurations" property (comma-separated packages, each meaning every @Configuration
-        // under it, or configuration classes); its tests take its beans from the context.
+        // under it, or configuration classes); its tests take its beans from the context. Entries under the
+        // package of a module found above are left out: that module brings its own configurations.
         for (String extra : String.valueOf(settings.properties().getOrDefault(MODULE_CONFIGURATIONS, "")).split(",")) {
-            if (!extra.isBlank()) {
+            boolean mounted = modules.stream().anyMatch(module -> extra.trim().startsWith(module.getClass().getPackageName() + "."));
+            if (!extra.isBlank() && !mounted) {
                 try {
                     context.register(Class.forName(extra.trim()));
                 } catch (ClassNotFoundException notAClass) {
