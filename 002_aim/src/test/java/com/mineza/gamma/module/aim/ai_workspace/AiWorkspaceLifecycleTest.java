@@ -3,6 +3,12 @@ package com.mineza.gamma.module.aim.ai_workspace;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.AddWorkspaceModelUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.DeployAiWorkspaceUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.ListWorkspaceModelsUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.RemoveWorkspaceModelUseCase;
+import com.mineza.gamma.module.aim.rest.resource.dto.LlmProviderDto;
 import com.mineza.gamma.module.aim.core.ai_workspace.exception.AiWorkspaceNameTakenException;
 import com.mineza.gamma.module.aim.core.ai_workspace.exception.AiWorkspaceNotFoundException;
 import com.mineza.gamma.module.aim.core.ai_workspace.model.AiWorkspace;
@@ -43,6 +49,7 @@ class AiWorkspaceLifecycleTest {
     private static final String ENV = "env-" + UUID.randomUUID();
     private static final ExecutionContext CTX = new ExecutionContext("DEFAULT", ENV);
     private static final User ADMIN = new User.Admin("admin");
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     private static HostServer server;
 
@@ -133,6 +140,36 @@ class AiWorkspaceLifecycleTest {
         assertThat(bean(SearchWorkspaceAuditUseCase.class).listEvents(id, CTX)).contains("API_PRODUCT_UPDATED", "PLAN_CREATED");
     }
 
+    @Test
+    void deploys_a_workspace() {
+        var id = create("Deployed " + UUID.randomUUID().toString().substring(0, 6));
+
+        var analytics = bean(DeployAiWorkspaceUseCase.class).execute(new DeployAiWorkspaceUseCase.Input(CTX, ADMIN, id)).analytics();
+
+        assertThat(analytics.failures()).isEmpty();
+        assertThat(get(id).deploymentState()).isEqualTo("DEPLOYED");
+    }
+
+    @Test
+    void first_model_provisions_the_default_proxy_and_last_removal_deletes_it() throws Exception {
+        var id = create("Models " + UUID.randomUUID().toString().substring(0, 6));
+        var provider = JSON.readValue(
+            """
+            {"kind":"inline","name":"Main","provider":"OPEN_AI","target":"http://127.0.0.1:9/v1",
+             "authentication":{"type":"NONE"},"models":[{"name":"model-a","inputPrice":1.0,"outputPrice":2.0}]}
+            """,
+            LlmProviderDto.class
+        ).toCore();
+
+        bean(AddWorkspaceModelUseCase.class).execute(new AddWorkspaceModelUseCase.Input(CTX, ADMIN, id, provider));
+
+        assertThat(get(id).assetIds()).hasSize(1);
+        assertThat(get(id).contextPath()).isNotBlank();
+        assertThat(bean(ListWorkspaceModelsUseCase.class).execute(new ListWorkspaceModelsUseCase.Input(CTX, id)).providers()).hasSize(1);
+
+        bean(RemoveWorkspaceModelUseCase.class).execute(new RemoveWorkspaceModelUseCase.Input(CTX, ADMIN, id, "Main", "model-a"));
+        assertThat(get(id).assetIds()).isEmpty();
+    }
     @Test
     void permissions_are_every_right_for_admins_and_the_owner_and_none_for_others() {
         var id = create("Owned " + UUID.randomUUID().toString().substring(0, 6), new User.Member("alice"));

@@ -15,6 +15,7 @@ import com.mineza.gamma.module.aim.core.deployable.port.service_provider.ApimDep
 import com.mineza.gamma.module.aim.core.deployable.port.service_provider.ApimDeployablePort;
 import com.mineza.gamma.module.aim.core.deployable.port.service_provider.ApimPromotionPort;
 import com.mineza.gamma.module.aim.core.deployable.port.service_provider.DeployableApimDuplicatorPort;
+import com.mineza.gamma.module.aim.core.deployable.port.service_provider.DeployableGammaRecordPort;
 import com.mineza.gamma.module.aim.core.deployable.port.service_provider.PlanLifecycleWriterPort;
 import com.mineza.gamma.module.aim.core.llm.port.service_provider.LlmProxyPlanQueryPort;
 import com.mineza.gamma.module.aim.core.llm.port.service_provider.LlmProxyPrimaryOwnerPort;
@@ -82,6 +83,7 @@ import org.springframework.context.annotation.Import;
             ApimDeployablePort.class,
             ApimPromotionPort.class,
             DeployableApimDuplicatorPort.class,
+            DeployableGammaRecordPort.class,
         }
     ),
     lazyInit = true

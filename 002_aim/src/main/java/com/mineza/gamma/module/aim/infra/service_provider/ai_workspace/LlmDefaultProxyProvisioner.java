@@ -1,6 +1,8 @@
 package com.mineza.gamma.module.aim.infra.service_provider.ai_workspace;
 
 import com.mineza.gamma.module.aim.core.ai_workspace.port.service_provider.DefaultLlmProxyProvisionerPort;
+import com.mineza.gamma.module.aim.core.deployable.model.DeployableKind;
+import com.mineza.gamma.module.aim.core.deployable.port.service_provider.DeployableGammaRecordPort;
 import com.mineza.gamma.module.aim.core.llm.domain_service.LlmProxyEntrypoints;
 import com.mineza.gamma.module.aim.core.llm.domain_service.LlmProxyWriteDomainService;
 import com.mineza.gamma.module.aim.core.llm.model.CreateLlmProxyCommand;
@@ -8,7 +10,6 @@ import com.mineza.gamma.module.aim.core.llm.model.CreateLlmProxyPlanCommand;
 import com.mineza.gamma.module.aim.core.llm.model.LlmEntrypointConfig;
 import com.mineza.gamma.module.aim.core.llm.model.LlmProvider;
 import com.mineza.gamma.module.aim.core.llm.model.LlmType;
-import com.mineza.gamma.module.aim.core.llm.port.repository.LlmProxyRepository;
 import com.mineza.gamma.module.aim.core.llm.port.service_provider.LlmProxyApimWriterPort;
 
 import io.gravitee.rest.api.service.common.ExecutionContext;
@@ -31,7 +32,7 @@ public class LlmDefaultProxyProvisioner implements DefaultLlmProxyProvisionerPor
 
     private final ObjectProvider<LlmProxyWriteDomainService> llmProxyWriteDomainService;
     private final LlmProxyApimWriterPort llmProxyApimWriter;
-    private final LlmProxyRepository llmProxyRepository;
+    private final DeployableGammaRecordPort gammaRecords;
 
     /** Parameters are named as the caller passes them: the workspace's name, version, description and tags. */
     @Override
@@ -48,7 +49,8 @@ public class LlmDefaultProxyProvisioner implements DefaultLlmProxyProvisionerPor
     @Override
     public void delete(String llmProxyApiId, ExecutionContext ctx, String userId) {
         llmProxyApimWriter.deleteApi(llmProxyApiId, ctx, userId);
-        llmProxyRepository.delete(ctx.getEnvironmentId(), llmProxyApiId);
+        // The module's own record of the proxy goes as a deployable delete removes it.
+        gammaRecords.deleteForApi(DeployableKind.LLM, llmProxyApiId, ctx.getEnvironmentId());
     }
 
     private record DefaultProxy(String name, String version, @Nullable String description, List<LlmProvider> providers, LlmEntrypointConfig entrypointConfig, List<String> tags)
