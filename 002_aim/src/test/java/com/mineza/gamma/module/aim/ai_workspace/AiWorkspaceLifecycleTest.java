@@ -5,6 +5,14 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mineza.gamma.module.aim.core.ai_workspace.use_case.AddWorkspaceModelUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.AddWorkspaceModelsUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.GetAiWorkspaceEntrypointsUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.GetWorkspaceConnectionSettingsUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.UpdateAiWorkspaceEntrypointsUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.UpdateWorkspaceConnectionSettingsUseCase;
+import com.mineza.gamma.module.aim.core.ai_workspace.use_case.UpdateWorkspaceProviderUseCase;
+import com.mineza.gamma.module.aim.core.llm.model.LlmEntrypointConfig;
+import com.mineza.gamma.module.aim.core.llm.model.LlmProvider;
 import com.mineza.gamma.module.aim.core.ai_workspace.use_case.DeployAiWorkspaceUseCase;
 import com.mineza.gamma.module.aim.core.ai_workspace.use_case.ListWorkspaceModelsUseCase;
 import com.mineza.gamma.module.aim.core.ai_workspace.use_case.RemoveWorkspaceModelUseCase;
@@ -170,6 +178,43 @@ class AiWorkspaceLifecycleTest {
         bean(RemoveWorkspaceModelUseCase.class).execute(new RemoveWorkspaceModelUseCase.Input(CTX, ADMIN, id, "Main", "model-a"));
         assertThat(get(id).assetIds()).isEmpty();
     }
+    private static LlmProvider provider(String name, String target, String... models) throws Exception {
+        var list = String.join(",", java.util.Arrays.stream(models).map(m -> "{\"name\":\"" + m + "\",\"inputPrice\":1.0,\"outputPrice\":2.0}").toList());
+        return JSON.readValue(
+            """
+            {"kind":"inline","name":"%s","provider":"OPEN_AI","target":"%s","authentication":{"type":"NONE"},"models":[%s]}
+            """.formatted(name, target, list),
+            LlmProviderDto.class
+        ).toCore();
+    }
+
+    @Test
+    void models_in_bulk_provider_update_connection_settings_and_entrypoints() throws Exception {
+        var id = create("Proxy " + UUID.randomUUID().toString().substring(0, 6));
+
+        var added = bean(AddWorkspaceModelsUseCase.class)
+            .execute(new AddWorkspaceModelsUseCase.Input(CTX, ADMIN, id, List.of(provider("One", "http://127.0.0.1:9/v1", "m1"), provider("Two", "http://127.0.0.1:9/v1", "m2"))))
+            .providers();
+        assertThat(added).hasSize(2);
+        var updated = bean(UpdateWorkspaceProviderUseCase.class)
+            .execute(new UpdateWorkspaceProviderUseCase.Input(CTX, ADMIN, id, "One", provider("One", "http://127.0.0.1:8/v2", "m1")))
+            .providers();
+        assertThat(updated).hasSize(2).anySatisfy(p -> assertThat(((LlmProvider.Inline) p).target()).isEqualTo("http://127.0.0.1:8/v2"));
+
+        bean(UpdateWorkspaceConnectionSettingsUseCase.class)
+            .execute(new UpdateWorkspaceConnectionSettingsUseCase.Input(CTX, ADMIN, id, Map.of("http", Map.of("readTimeout", 5000))));
+        assertThat(bean(GetWorkspaceConnectionSettingsUseCase.class).execute(new GetWorkspaceConnectionSettingsUseCase.Input(CTX, id)).connectionSettings().sharedConfiguration())
+            .containsEntry("http", Map.of("readTimeout", 5000));
+
+        var entrypoints = bean(GetAiWorkspaceEntrypointsUseCase.class).execute(new GetAiWorkspaceEntrypointsUseCase.Input(CTX, id));
+        assertThat(entrypoints.entrypointConfig().paths()).isNotEmpty();
+        var changed = new LlmEntrypointConfig(entrypoints.entrypointConfig().paths(), !entrypoints.entrypointConfig().trackTokensInStream(), true);
+        var written = bean(UpdateAiWorkspaceEntrypointsUseCase.class).execute(new UpdateAiWorkspaceEntrypointsUseCase.Input(CTX, ADMIN, id, changed));
+        assertThat(written.entrypointConfig().injectTokenUsageHeaders()).isTrue();
+        assertThat(bean(GetAiWorkspaceEntrypointsUseCase.class).execute(new GetAiWorkspaceEntrypointsUseCase.Input(CTX, id)).entrypointConfig().trackTokensInStream())
+            .isEqualTo(changed.trackTokensInStream());
+    }
+
     @Test
     void permissions_are_every_right_for_admins_and_the_owner_and_none_for_others() {
         var id = create("Owned " + UUID.randomUUID().toString().substring(0, 6), new User.Member("alice"));
