@@ -24,6 +24,9 @@ import com.mineza.gamma.module.aim.infra.service_provider.oauth.OAuthClientCrede
 import com.mineza.gamma.module.aim.core.shared.port.CredentialEncryptor;
 import com.mineza.gamma.module.aim.infra.crypto.DataEncryptorCredentialEncryptor;
 import io.gravitee.common.util.DataEncryptor;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mineza.gamma.module.aim.core.workflow.port.service_provider.WorkflowArazzoRunnerPort;
+import com.mineza.gamma.module.aim.infra.service_provider.workflow.ArazzoWasiWorkflowRunner;
 import java.time.Clock;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
@@ -95,6 +98,11 @@ public class CatalogWiring {
     @Bean
     public CredentialEncryptor aimCredentialEncryptor(@Qualifier("apiPropertiesEncryptor") DataEncryptor dataEncryptor) {
         return new DataEncryptorCredentialEncryptor(dataEncryptor);
+    }
+
+    @Bean
+    public WorkflowArazzoRunnerPort workflowArazzoRunnerPort(ObjectMapper objectMapper) {
+        return new ArazzoWasiWorkflowRunner(objectMapper);
     }
 
     @Bean

@@ -9,6 +9,7 @@ import com.mineza.gamma.module.aim.core.tool.use_case.GenerateApiToolCapabilitie
 import com.mineza.gamma.module.aim.core.workflow.model.WorkflowToolStatus;
 import com.mineza.gamma.module.aim.core.workflow.use_case.CreateWorkflowToolUseCase;
 import com.mineza.gamma.module.aim.core.workflow.use_case.DeleteWorkflowToolUseCase;
+import com.mineza.gamma.module.aim.core.workflow.use_case.ExecuteWorkflowToolUseCase;
 import com.mineza.gamma.module.aim.core.workflow.use_case.GetWorkflowToolUseCase;
 import com.mineza.gamma.module.aim.core.workflow.use_case.ListWorkflowToolsUseCase;
 import com.mineza.gamma.module.aim.core.workflow.use_case.PublishWorkflowToolUseCase;
@@ -24,7 +25,11 @@ import io.gravitee.definition.model.v4.endpointgroup.Endpoint;
 import io.gravitee.definition.model.v4.endpointgroup.EndpointGroup;
 import io.gravitee.repository.management.model.Page;
 import io.gravitee.rest.api.service.common.ExecutionContext;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,15 +59,21 @@ class WorkflowToolsJobsTest {
     @BeforeAll
     static void start() {
         server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, CatalogWiring.class.getName()));
-        apiId = UUID.randomUUID().toString();
+        apiId = api(OPENAPI, "http://127.0.0.1:8089/weather-backend");
+    }
+
+    /** An API of the environment whose endpoint targets the backend, documented by the OpenAPI page. */
+    static String api(String openApi, String target) {
+        String id = UUID.randomUUID().toString();
         var endpoint = new Endpoint();
-        endpoint.setConfiguration("{\"target\":\"http://127.0.0.1:8089/weather-backend\"}");
+        endpoint.setConfiguration("{\"target\":\"" + target + "\"}");
         var group = new EndpointGroup();
         group.setEndpoints(List.of(endpoint));
-        var definition = io.gravitee.definition.model.v4.Api.builder().id(apiId).name("Weather").endpointGroups(List.of(group)).build();
-        bean(ApiCrudService.class).create(Api.builder().id(apiId).environmentId(ENV).name("Weather").apiDefinitionValue(definition).build());
+        var definition = io.gravitee.definition.model.v4.Api.builder().id(id).name("Weather").endpointGroups(List.of(group)).build();
+        bean(ApiCrudService.class).create(Api.builder().id(id).environmentId(ENV).name("Weather").apiDefinitionValue(definition).build());
         bean(InMemoryPageRepository.class)
-            .save(Page.builder().id(UUID.randomUUID().toString()).referenceId(apiId).referenceType("API").type("SWAGGER").content(OPENAPI).published(true).build());
+            .save(Page.builder().id(UUID.randomUUID().toString()).referenceId(id).referenceType("API").type("SWAGGER").content(openApi).published(true).build());
+        return id;
     }
 
     @AfterAll
@@ -75,6 +86,10 @@ class WorkflowToolsJobsTest {
     }
 
     static String draft(String operationId) {
+        return draft(apiId, operationId);
+    }
+
+    static String draft(String apiId, String operationId) {
         return """
             arazzo: 1.0.1
             info: {title: Forecast, version: 1.0.0}
@@ -88,6 +103,8 @@ class WorkflowToolsJobsTest {
                     operationId: %s
                     parameters:
                       - {name: city, in: query, value: $inputs.city}
+                    outputs: {temperature: $response.body#/temperature}
+                outputs: {temperature: $steps.get.outputs.temperature}
             """.formatted(apiId, operationId);
     }
 
@@ -135,5 +152,31 @@ class WorkflowToolsJobsTest {
             assertThat(c.errors()).isEmpty();
             assertThat(c.tools()).extracting(t -> t.toolDefinition().name()).containsExactly("getWeather");
         });
+    }
+
+    @Test
+    void a_published_workflow_runs_its_steps_against_the_backend() throws Exception {
+        HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        backend.createContext("/weather", exchange -> {
+            byte[] body = ("{\"city\":\"" + exchange.getRequestURI().getQuery().substring("city=".length()) + "\",\"temperature\":21}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        backend.start();
+        try {
+            String base = "http://127.0.0.1:" + backend.getAddress().getPort();
+            String localApi = api(OPENAPI.replace("paths:", "servers: [{url: \"" + base + "\"}]\npaths:"), base);
+            var tool = bean(CreateWorkflowToolUseCase.class).execute(new CreateWorkflowToolUseCase.Input(ENV, "Run forecast", null, null, draft(localApi, "getWeather"), null, List.of())).tool();
+
+            var result = bean(ExecuteWorkflowToolUseCase.class).execute(new ExecuteWorkflowToolUseCase.Input("DEFAULT", ENV, tool.id(), Map.of("city", "Lyon"))).result();
+
+            assertThat(result.success()).isTrue();
+            assertThat(result.outputs().path("temperature").asInt()).isEqualTo(21);
+            assertThat(result.steps()).singleElement().satisfies(step -> assertThat(step.requestUrl()).isEqualTo(base + "/weather?city=Lyon"));
+        } finally {
+            backend.stop(0);
+        }
     }
 }

@@ -75,6 +75,29 @@ public class WorkflowAuthHeaderResolver {
     }
 
     /**
+     * The request headers a run sends to each backend base URL, from {@link #resolveBackendAuth}. Client-credentials
+     * backends need a token fetched first, which this run does not do, so they are refused.
+     */
+    public Map<String, Map<String, String>> resolveByGatewayBaseUrl(
+        List<WorkflowSourceAuth> sourceAuth,
+        List<WorkflowSourceDocument> sources,
+        Map<UUID, AuthProfile> profilesById
+    ) {
+        Map<String, Map<String, String>> byBaseUrl = new LinkedHashMap<>();
+        for (WorkflowBackendAuth auth : resolveBackendAuth(sourceAuth, sources, profilesById)) {
+            byBaseUrl.put(auth.baseUrl(), switch (auth.type()) {
+                case "bearer" -> Map.of("Authorization", "Bearer " + auth.token());
+                case "api-key" -> Map.of(auth.apiKeyHeader(), auth.apiKey());
+                case "basic" -> Map.of("Authorization", "Basic " + java.util.Base64.getEncoder()
+                    .encodeToString((auth.username() + ":" + auth.password()).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+                case "none" -> Map.of();
+                default -> throw new ValidationDomainException("Backend " + auth.baseUrl() + " uses " + auth.type() + " credentials, which a run cannot send");
+            });
+        }
+        return byBaseUrl;
+    }
+
+    /**
      * Entries without a profile id may name unknown sources. Only entries that carry a credential
      * must match a source in the bundle.
      */
