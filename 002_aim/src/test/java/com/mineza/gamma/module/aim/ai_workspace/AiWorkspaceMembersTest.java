@@ -20,6 +20,7 @@ import com.mineza.gamma.module.aim.core.ai_workspace.use_case.RemoveWorkspaceUse
 import com.mineza.gamma.module.aim.core.ai_workspace.use_case.RevealWorkspaceUserApiKeyUseCase;
 import com.mineza.gamma.module.aim.core.identity.model.User;
 import com.mineza.gamma.module.aim.rest.resource.dto.ai_workspace.CreateAiWorkspaceRequest;
+import com.mineza.gamma.module.aim.rest.resource.AiWorkspaceSpendResource;
 import io.gravitee.apim.host.HostServer;
 import io.gravitee.apim.host.HostSettings;
 import io.gravitee.apim.host.service.InMemoryIdentityService;
@@ -27,6 +28,11 @@ import io.gravitee.rest.api.model.NewExternalUserEntity;
 import io.gravitee.rest.api.service.UserService;
 import io.gravitee.rest.api.service.common.ExecutionContext;
 import io.gravitee.rest.api.service.common.GraviteeContext;
+import jakarta.ws.rs.core.SecurityContext;
+import jakarta.ws.rs.core.StreamingOutput;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.Principal;
 import java.time.Instant;
 import java.util.List;
 import java.util.UUID;
@@ -145,5 +151,39 @@ class AiWorkspaceMembersTest {
         assertThat(ranking.members()).extracting(RankWorkspaceMembersBySpendUseCase.MemberSpend::applicationId)
             .containsExactlyInAnyOrder(first.applicationId(), second.applicationId());
         assertThat(ranking.budgets()).singleElement().satisfies(spend -> assertThat(spend.members()).isEqualTo(2));
+    }
+
+    @Test
+    void spend_export_is_a_csv_row_per_member() throws Exception {
+        var ws = workspace();
+        bean(AddWorkspaceUserUseCase.class).execute(new AddWorkspaceUserUseCase.Input(CTX, ADMIN, ws, user("erin"), null, defaultBudget(ws)));
+        // The resource as the container builds it: injected from the context, with the caller's security context.
+        var resource = server.context().getAutowireCapableBeanFactory().createBean(AiWorkspaceSpendResource.class);
+        var field = AiWorkspaceSpendResource.class.getDeclaredField("securityContext");
+        field.setAccessible(true);
+        field.set(resource, new SecurityContext() {
+            public Principal getUserPrincipal() {
+                return () -> "admin";
+            }
+
+            public boolean isUserInRole(String role) {
+                return true;
+            }
+
+            public boolean isSecure() {
+                return false;
+            }
+
+            public String getAuthenticationScheme() {
+                return "BASIC";
+            }
+        });
+
+        var response = resource.exportMemberSpend(ws, null, null);
+        var csv = new ByteArrayOutputStream();
+        ((StreamingOutput) response.getEntity()).write(csv);
+
+        assertThat(response.getStatus()).isEqualTo(200);
+        assertThat(csv.toString(StandardCharsets.UTF_8).lines().toList()).containsExactly("Users", "Name,Requests,Tokens,Spend (USD)", "erin Doe,0,0,0.000000");
     }
 }
