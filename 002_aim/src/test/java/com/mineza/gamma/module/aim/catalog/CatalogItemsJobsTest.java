@@ -18,6 +18,21 @@ import com.mineza.gamma.module.aim.core.knowledge.use_case.CreateKnowledgeUseCas
 import com.mineza.gamma.module.aim.core.knowledge.use_case.DeleteKnowledgeUseCase;
 import com.mineza.gamma.module.aim.core.knowledge.use_case.FetchRemoteKnowledgeUseCase;
 import com.mineza.gamma.module.aim.core.knowledge.use_case.GetKnowledgeUseCase;
+import com.mineza.gamma.module.aim.core.mcp_prompt.model.CreateMcpPromptCommand;
+import com.mineza.gamma.module.aim.core.mcp_prompt.model.McpPromptDefinition;
+import com.mineza.gamma.module.aim.core.mcp_prompt.model.PromptArgument;
+import com.mineza.gamma.module.aim.core.mcp_prompt.use_case.CreateMcpPromptUseCase;
+import com.mineza.gamma.module.aim.core.mcp_prompt.use_case.DeleteMcpPromptUseCase;
+import com.mineza.gamma.module.aim.core.mcp_resource.model.CreateMcpResourceCommand;
+import com.mineza.gamma.module.aim.core.mcp_resource.model.McpResourceDefinition;
+import com.mineza.gamma.module.aim.core.mcp_resource.use_case.CreateMcpResourceUseCase;
+import com.mineza.gamma.module.aim.core.mcp_resource.use_case.DeleteMcpResourceUseCase;
+import com.mineza.gamma.module.aim.core.mcp_tool.exception.InvalidMcpToolException;
+import com.mineza.gamma.module.aim.core.mcp_tool.model.CreateMcpToolCommand;
+import com.mineza.gamma.module.aim.core.mcp_tool.model.McpToolDefinition;
+import com.mineza.gamma.module.aim.core.mcp_tool.use_case.CreateMcpToolUseCase;
+import com.mineza.gamma.module.aim.core.mcp_tool.use_case.DeleteMcpToolUseCase;
+import com.mineza.gamma.module.aim.core.mcp_tool.use_case.ListMcpToolUseCase;
 import com.mineza.gamma.module.aim.core.model.exception.InvalidModelException;
 import com.mineza.gamma.module.aim.core.model.model.CreateModelCommand;
 import com.mineza.gamma.module.aim.core.model.model.ModelDefinition;
@@ -52,7 +67,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Models, knowledge, skills, agents and the unified item view, on a manual source. */
+/** Models, knowledge, skills, agents and MCP tools/prompts/resources, on a manual source. */
 class CatalogItemsJobsTest {
 
     static final String ENV = "env-" + UUID.randomUUID();
@@ -158,5 +173,28 @@ class CatalogItemsJobsTest {
         } finally {
             cards.stop(0);
         }
+    }
+
+    @Test
+    void mcp_tools_prompts_and_resources_are_created_listed_and_deleted_under_their_server() {
+        String serverId = UUID.randomUUID().toString();
+        var toolDefinition = new McpToolDefinition("get_weather", "Weather of a city", Map.of("type", "object"), null, null);
+        var tool = bean(CreateMcpToolUseCase.class)
+            .execute(new CreateMcpToolUseCase.Input(new CreateMcpToolCommand(null, sourceId, serverId, null, toolDefinition, null), "DEFAULT", ENV)).tool();
+        var prompt = bean(CreateMcpPromptUseCase.class).execute(new CreateMcpPromptUseCase.Input(
+            new CreateMcpPromptCommand(null, sourceId, serverId, null, new McpPromptDefinition("summarize", "Summarize a text", List.of(new PromptArgument("text", null, true)))), "DEFAULT", ENV)).prompt();
+        var resource = bean(CreateMcpResourceUseCase.class).execute(new CreateMcpResourceUseCase.Input(
+            new CreateMcpResourceCommand(null, sourceId, serverId, null, new McpResourceDefinition("file:///readme.md", "readme", null, "text/markdown")), "DEFAULT", ENV)).resource();
+
+        assertThat(bean(ListMcpToolUseCase.class).execute(new ListMcpToolUseCase.Input(ENV, null, serverId, 1, 10)).page().content()).extracting("id").containsExactly(tool.id());
+        bean(DeleteMcpToolUseCase.class).execute(new DeleteMcpToolUseCase.Input(ENV, tool.id()));
+        bean(DeleteMcpPromptUseCase.class).execute(new DeleteMcpPromptUseCase.Input(ENV, prompt.id()));
+        bean(DeleteMcpResourceUseCase.class).execute(new DeleteMcpResourceUseCase.Input(ENV, resource.id()));
+        assertThat(bean(CatalogItemRepository.class).findByParentId(ENV, UUID.fromString(serverId), 1, 10).content()).isEmpty();
+
+        assertThatThrownBy(() -> bean(CreateMcpToolUseCase.class)
+            .execute(new CreateMcpToolUseCase.Input(new CreateMcpToolCommand(null, sourceId, null, null, toolDefinition, null), "DEFAULT", ENV)))
+            .isInstanceOf(InvalidMcpToolException.class)
+            .extracting("code").isEqualTo("parentId.required");
     }
 }
