@@ -146,8 +146,9 @@ public class AimFactoriesConfiguration {
         return new AmSdkAgentClient(amSdkClientFactory, aimObjectMapper);
     }
 
+    // Named with the module's prefix: the authorization module's directory client holds "amDirectoryClient".
     @Bean
-    public AmDirectoryClient amDirectoryClient(
+    public AmDirectoryClient aimAmDirectoryClient(
         AmSdkClientFactory amSdkClientFactory,
         @Qualifier("aimObjectMapper") ObjectMapper aimObjectMapper
     ) {
