@@ -45,6 +45,9 @@ import io.gravitee.rest.api.model.NewSubscriptionEntity;
 import io.gravitee.rest.api.service.ApplicationService;
 import io.gravitee.rest.api.service.SubscriptionService;
 import io.gravitee.rest.api.service.UserService;
+import com.mineza.gamma.module.aim.core.mcp_server.use_case.DiscoverMcpServerUseCase;
+import io.gravitee.apim.host.mcp.McpServerStandIn;
+import java.util.List;
 import io.gravitee.apim.host.HostServer;
 import io.gravitee.apim.plugin.gamma.api.automation.AutomationContext;
 import io.gravitee.apim.plugin.gamma.api.automation.AutomationIssue;
@@ -73,7 +76,9 @@ class McpProxyJobsTest {
 
     @BeforeAll
     static void start() {
-        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, McpWiring.class.getName()));
+        server = HostServer.start(HostSettings.forTests()
+            .withProperty(HostServer.MODULE_CONFIGURATIONS, McpWiring.class.getName())
+            .withProperty("modules.aim.catalog.mcp-discovery.allow-private-endpoints", "true"));
     }
 
     @AfterAll
@@ -273,5 +278,21 @@ class McpProxyJobsTest {
         var own = subscriptions.create().execute(new CreateSubscriptionUseCase.Input(CTX, "admin", true, proxy.id(), new CreateSubscriptionRequest(appId, planId))).subscription();
         assertThat(subscriptions.get().execute(new GetSubscriptionUseCase.Input(CTX, "admin", true, proxy.id(), own.id())).detail().subscription().status())
             .isEqualTo(SubscriptionStatus.ACCEPTED);
+    }
+
+    @Test
+    void lists_the_tools_prompts_and_resources_the_upstream_server_of_a_proxy_exposes() throws Exception {
+        try (var upstream = McpServerStandIn.start("weather", List.of("forecast", "alerts"), List.of("summary"), List.of("stations"))) {
+            var proxy = create("Exposed");
+            bean(UpdateMcpProxyConnectionUseCase.class).execute(new UpdateMcpProxyConnectionUseCase.Input(CTX, "admin", true, proxy.id(), upstream.url(), null, null));
+
+            var discovered = bean(DiscoverMcpServerUseCase.class)
+                .execute(new DiscoverMcpServerUseCase.Input(get(proxy.id()).serverUrl(), "http", null, null, null))
+                .server();
+
+            assertThat(discovered.tools()).extracting(t -> t.name()).containsExactlyInAnyOrder("forecast", "alerts");
+            assertThat(discovered.prompts()).extracting(p -> p.name()).containsExactly("summary");
+            assertThat(discovered.resources()).extracting(r -> r.name()).containsExactly("stations");
+        }
     }
 }

@@ -40,6 +40,11 @@ import com.mineza.gamma.module.aim.core.mcp.use_case.UpsertMcpProxyUseCase;
 import com.mineza.gamma.module.aim.core.mcp.use_case.ValidateMcpProxyUpsertUseCase;
 import io.gravitee.apim.plugin.gamma.api.automation.GammaAutomationPort;
 import java.util.List;
+import com.mineza.gamma.module.aim.catalog.imports.McpDiscoveryClient;
+import com.mineza.gamma.module.aim.core.shared.net.HostResolver;
+import com.mineza.gamma.module.aim.core.mcp_server.use_case.DiscoverMcpServerUseCase;
+import com.mineza.gamma.module.aim.infra.adapter.mcp_server.McpServerDiscoveryAdapter;
+import org.springframework.core.env.Environment;
 import com.mineza.gamma.module.aim.core.mcp.domain_service.McpProxyLookupDomainService;
 import com.mineza.gamma.module.aim.core.subscription.use_case.AcceptSubscriptionUseCase;
 import com.mineza.gamma.module.aim.core.subscription.use_case.CloseSubscriptionUseCase;
@@ -95,6 +100,8 @@ import org.springframework.context.annotation.Import;
         PlanLifecycleDomainService.class,
         PlanExcludedGroupsDomainService.class,
         DeployableDefinitionUrlFetchDomainService.class,
+        DiscoverMcpServerUseCase.class,
+        McpServerDiscoveryAdapter.class,
         ApimEntrypointGatewayUrlResolver.class,
         McpApiAuthorizationServiceProvider.class,
         ApiSearchServiceMcpProxyProvider.class,
@@ -175,6 +182,11 @@ public class McpWiring {
         DeleteDeclaredMcpProxyUseCase delete
     ) {
         return new AimAutomationAdapter(List.of(new McpProxyAutomationHandler(validate, upsert, get, delete, () -> "admin")));
+    }
+
+    @Bean
+    public McpDiscoveryClient mcpDiscoveryClient(Environment environment) {
+        return new McpDiscoveryClient(environment.getProperty("modules.aim.catalog.mcp-discovery.allow-private-endpoints", Boolean.class, false), HostResolver.SYSTEM);
     }
 
     @Bean
