@@ -16,7 +16,6 @@ import com.mineza.gamma.module.aim.core.mcp_server.use_case.ImportMcpServerUseCa
 import com.mineza.gamma.module.aim.core.mcp_server.use_case.ResyncMcpServerUseCase;
 import com.mineza.gamma.module.aim.core.mcp_server.use_case.UpdateMcpServerUseCase;
 import com.mineza.gamma.module.aim.core.mcp_server.use_case.UpsertMcpServerUseCase;
-import com.mineza.gamma.module.aim.core.tool.use_case.ListApiToolSourcesUseCase;
 import com.mineza.gamma.module.aim.core.model.use_case.UpdateModelUseCase;
 import com.mineza.gamma.module.aim.core.shared.net.HostResolver;
 import com.mineza.gamma.module.aim.infra.config.AimPersistenceConfiguration;
@@ -65,8 +64,6 @@ import org.springframework.context.annotation.Import;
         // wait for other areas: LLM proxies (change propagation), MCP studios (protocol versions sync)
         UpdateModelUseCase.class, McpServerProtocolVersionsChangeDomainService.class, CreateMcpServerUseCase.class,
         ResyncMcpServerUseCase.class, ImportMcpServerUseCase.class, UpdateMcpServerUseCase.class, UpsertMcpServerUseCase.class,
-        // waits for the host plan query by API ids and API entity description/version
-        ListApiToolSourcesUseCase.class,
     }),
     nameGenerator = FullyQualifiedAnnotationBeanNameGenerator.class
 )

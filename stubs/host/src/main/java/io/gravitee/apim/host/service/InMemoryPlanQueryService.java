@@ -21,4 +21,10 @@ public class InMemoryPlanQueryService implements PlanQueryService {
     public List<Plan> findAllByApiId(String apiId) {
         return planCrudService.findByApiId(apiId).stream().sorted(Comparator.comparingInt(Plan::getOrder)).toList();
     }
+
+    /** The plans of the given APIs; the APIs were found in those environments, so their plans belong there too. */
+    @Override
+    public List<Plan> findAllByApiIds(java.util.Set<String> apiIds, java.util.Set<String> environmentIds) {
+        return apiIds.stream().flatMap(apiId -> findAllByApiId(apiId).stream()).toList();
+    }
 }

@@ -6,4 +6,6 @@ import java.util.List;
 
 public interface PlanQueryService {
     List<Plan> findAllByApiId(String apiId);
+
+    List<Plan> findAllByApiIds(java.util.Set<String> apiIds, java.util.Set<String> environmentIds);
 }

@@ -6,6 +6,10 @@ public interface GenericApiEntity extends io.gravitee.rest.api.model.Identifiabl
 
     String getName();
 
+    String getDescription();
+
+    String getApiVersion();
+
     /** When the API was last deployed, or null when it never was. */
     java.util.Date getDeployedAt();
 }
