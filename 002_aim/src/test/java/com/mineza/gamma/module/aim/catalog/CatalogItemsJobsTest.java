@@ -27,6 +27,8 @@ import com.mineza.gamma.module.aim.core.mcp_resource.model.CreateMcpResourceComm
 import com.mineza.gamma.module.aim.core.mcp_resource.model.McpResourceDefinition;
 import com.mineza.gamma.module.aim.core.mcp_resource.use_case.CreateMcpResourceUseCase;
 import com.mineza.gamma.module.aim.core.mcp_resource.use_case.DeleteMcpResourceUseCase;
+import com.mineza.gamma.module.aim.core.mcp_server.model.DiscoveredServer;
+import com.mineza.gamma.module.aim.core.mcp_server.use_case.DiscoverMcpServerUseCase;
 import com.mineza.gamma.module.aim.core.mcp_tool.exception.InvalidMcpToolException;
 import com.mineza.gamma.module.aim.core.mcp_tool.model.CreateMcpToolCommand;
 import com.mineza.gamma.module.aim.core.mcp_tool.model.McpToolDefinition;
@@ -55,6 +57,7 @@ import com.mineza.gamma.module.aim.core.source.use_case.CreateSourceUseCase;
 import com.sun.net.httpserver.HttpServer;
 import io.gravitee.apim.host.HostServer;
 import io.gravitee.apim.host.HostSettings;
+import io.gravitee.apim.host.mcp.McpServerStandIn;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -67,7 +70,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Models, knowledge, skills, agents and MCP tools/prompts/resources, on a manual source. */
+/** Models, knowledge, skills, agents, MCP discovery and MCP tools/prompts/resources, on a manual source. */
 class CatalogItemsJobsTest {
 
     static final String ENV = "env-" + UUID.randomUUID();
@@ -196,5 +199,17 @@ class CatalogItemsJobsTest {
             .execute(new CreateMcpToolUseCase.Input(new CreateMcpToolCommand(null, sourceId, null, null, toolDefinition, null), "DEFAULT", ENV)))
             .isInstanceOf(InvalidMcpToolException.class)
             .extracting("code").isEqualTo("parentId.required");
+    }
+
+    @Test
+    void an_mcp_server_is_discovered_with_its_tools_prompts_and_resources() throws Exception {
+        try (McpServerStandIn upstream = McpServerStandIn.start("weather", List.of("forecast"), List.of("summary"), List.of("stations"))) {
+            DiscoveredServer server = bean(DiscoverMcpServerUseCase.class)
+                .execute(new DiscoverMcpServerUseCase.Input(upstream.url(), "http", null, null, null)).server();
+
+            assertThat(server.tools()).extracting("name").containsExactly("forecast");
+            assertThat(server.prompts()).extracting("name").containsExactly("summary");
+            assertThat(server.resources()).extracting("name").containsExactly("stations");
+        }
     }
 }
