@@ -5,4 +5,8 @@ public interface UserDetails {
     String getSource();
 
     String getSourceId();
+
+    String getId();
+
+    String getUsername();
 }
