@@ -28,6 +28,11 @@ import com.mineza.gamma.module.aim.core.mcp_resource.model.McpResourceDefinition
 import com.mineza.gamma.module.aim.core.mcp_resource.use_case.CreateMcpResourceUseCase;
 import com.mineza.gamma.module.aim.core.mcp_resource.use_case.DeleteMcpResourceUseCase;
 import com.mineza.gamma.module.aim.core.mcp_server.model.DiscoveredServer;
+import com.mineza.gamma.module.aim.core.mcp_server.model.ImportMcpServerCommand;
+import com.mineza.gamma.module.aim.core.mcp_server.model.McpServerExtensions;
+import com.mineza.gamma.module.aim.core.mcp_server.use_case.DeleteMcpServerUseCase;
+import com.mineza.gamma.module.aim.core.mcp_server.use_case.ImportMcpServerUseCase;
+import com.mineza.gamma.module.aim.core.mcp_server.use_case.ResyncMcpServerUseCase;
 import com.mineza.gamma.module.aim.core.mcp_server.use_case.DiscoverMcpServerUseCase;
 import com.mineza.gamma.module.aim.core.mcp_tool.exception.InvalidMcpToolException;
 import com.mineza.gamma.module.aim.core.mcp_tool.model.CreateMcpToolCommand;
@@ -53,6 +58,7 @@ import com.mineza.gamma.module.aim.core.skill.port.service_provider.SkillPackage
 import com.mineza.gamma.module.aim.core.skill.use_case.DeleteSkillUseCase;
 import com.mineza.gamma.module.aim.core.skill.use_case.ImportSkillPackageUseCase;
 import com.mineza.gamma.module.aim.core.source.model.ManualSourceDef;
+import com.mineza.gamma.module.aim.core.source.model.McpGatewaySourceDef;
 import com.mineza.gamma.module.aim.core.source.use_case.CreateSourceUseCase;
 import com.sun.net.httpserver.HttpServer;
 import io.gravitee.apim.host.HostServer;
@@ -210,6 +216,28 @@ class CatalogItemsJobsTest {
             assertThat(server.tools()).extracting("name").containsExactly("forecast");
             assertThat(server.prompts()).extracting("name").containsExactly("summary");
             assertThat(server.resources()).extracting("name").containsExactly("stations");
+        }
+    }
+
+    @Test
+    void an_mcp_server_is_imported_with_its_children_resynced_and_deleted() throws Exception {
+        try (McpServerStandIn upstream = McpServerStandIn.start("tickets", List.of("open_ticket", "close_ticket"), List.of("triage"), List.of())) {
+            var mcpSource = bean(CreateSourceUseCase.class)
+                .execute(new CreateSourceUseCase.Input(ENV, "DEFAULT", "mcp.gateway", new McpGatewaySourceDef("Tickets " + UUID.randomUUID()), new User.Admin("admin")))
+                .source();
+            var discovered = bean(DiscoverMcpServerUseCase.class).execute(new DiscoverMcpServerUseCase.Input(upstream.url(), "http", null, null, null)).server();
+            var connection = new McpServerExtensions(null, "http", upstream.url(), null, null, null, null, null, null, null, null);
+
+            var imported = bean(ImportMcpServerUseCase.class)
+                .execute(new ImportMcpServerUseCase.Input(new ImportMcpServerCommand(mcpSource.id(), mcpSource.sourceKind(), connection, discovered), "DEFAULT", ENV, "admin"));
+            assertThat(imported.toolCount()).isEqualTo(2);
+            assertThat(imported.promptCount()).isEqualTo(1);
+            var resynced = bean(ResyncMcpServerUseCase.class).execute(new ResyncMcpServerUseCase.Input(mcpSource.id(), "DEFAULT", ENV, "admin"));
+            assertThat(resynced.server().id()).isEqualTo(imported.server().id());
+            assertThat(resynced.toolCount()).isEqualTo(2);
+
+            bean(DeleteMcpServerUseCase.class).execute(new DeleteMcpServerUseCase.Input(ENV, imported.server().id()));
+            assertThat(bean(CatalogItemRepository.class).findByParentId(ENV, UUID.fromString(imported.server().id()), 1, 10).content()).isEmpty();
         }
     }
 }

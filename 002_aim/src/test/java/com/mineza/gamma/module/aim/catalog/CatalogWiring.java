@@ -10,15 +10,13 @@ import com.mineza.gamma.module.aim.catalog.repository.CatalogItemRepository;
 import com.mineza.gamma.module.aim.catalog.repository.CatalogSourceRepository;
 import com.mineza.gamma.module.aim.core.agent.domain_service.AgentCardFetchDomainService;
 import com.mineza.gamma.module.aim.core.agent.port.service_provider.AgentCardClient;
-import com.mineza.gamma.module.aim.core.mcp_server.domain_service.McpServerProtocolVersionsChangeDomainService;
-import com.mineza.gamma.module.aim.core.mcp_server.use_case.CreateMcpServerUseCase;
-import com.mineza.gamma.module.aim.core.mcp_server.use_case.ImportMcpServerUseCase;
-import com.mineza.gamma.module.aim.core.mcp_server.use_case.ResyncMcpServerUseCase;
-import com.mineza.gamma.module.aim.core.mcp_server.use_case.UpdateMcpServerUseCase;
-import com.mineza.gamma.module.aim.core.mcp_server.use_case.UpsertMcpServerUseCase;
 import com.mineza.gamma.module.aim.core.model.use_case.UpdateModelUseCase;
 import com.mineza.gamma.module.aim.core.shared.net.HostResolver;
+import com.mineza.gamma.module.aim.core.mcp.domain_service.McpStudioServerVersionsSyncDomainService;
+import com.mineza.gamma.module.aim.infra.adapter.deployable.ApimDeployableAdapter;
+import com.mineza.gamma.module.aim.infra.adapter.deployable.ApimDeployableUpdateNotificationAdapter;
 import com.mineza.gamma.module.aim.infra.config.AimPersistenceConfiguration;
+import com.mineza.gamma.module.aim.infra.service_provider.mcp.ApimMcpStudioWriter;
 import com.mineza.gamma.module.aim.infra.service_provider.oauth.OAuthClientCredentialsTokenClient;
 import com.mineza.gamma.module.aim.core.shared.port.CredentialEncryptor;
 import com.mineza.gamma.module.aim.infra.crypto.DataEncryptorCredentialEncryptor;
@@ -43,7 +41,11 @@ import org.springframework.context.annotation.Import;
  * wiring declare them, narrowed to the catalog packages, for the tests while the module's root waits for other areas.
  */
 @Configuration
-@Import(AimPersistenceConfiguration.class)
+// the MCP studio sync of a server's protocol versions, as the module's scans register it
+@Import({
+    AimPersistenceConfiguration.class, McpStudioServerVersionsSyncDomainService.class, ApimMcpStudioWriter.class, ApimDeployableAdapter.class,
+    ApimDeployableUpdateNotificationAdapter.class,
+})
 @ComponentScan(
     basePackages = {
         "com.mineza.gamma.module.aim.core.source", "com.mineza.gamma.module.aim.core.model",
@@ -61,9 +63,8 @@ import org.springframework.context.annotation.Import;
     excludeFilters = @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE, classes = {
         // declared below, as AimFactoriesConfiguration does
         AgentCardFetchDomainService.class,
-        // wait for other areas: LLM proxies (change propagation), MCP studios (protocol versions sync)
-        UpdateModelUseCase.class, McpServerProtocolVersionsChangeDomainService.class, CreateMcpServerUseCase.class,
-        ResyncMcpServerUseCase.class, ImportMcpServerUseCase.class, UpdateMcpServerUseCase.class, UpsertMcpServerUseCase.class,
+        // waits for the LLM area (change propagation to LLM proxies)
+        UpdateModelUseCase.class,
     }),
     nameGenerator = FullyQualifiedAnnotationBeanNameGenerator.class
 )
