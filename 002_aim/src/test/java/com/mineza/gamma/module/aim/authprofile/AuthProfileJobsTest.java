@@ -19,7 +19,12 @@ import com.mineza.gamma.module.aim.core.authprofile.use_case.GetAuthProfileUseCa
 import com.mineza.gamma.module.aim.core.authprofile.use_case.GetCredentialGatewaySyncUseCase;
 import com.mineza.gamma.module.aim.core.authprofile.use_case.ListAuthProfilesUseCase;
 import com.mineza.gamma.module.aim.core.authprofile.use_case.PublishAuthProfilesToGatewayUseCase;
+import com.mineza.gamma.module.aim.core.authprofile.use_case.TestCredentialReplacementUseCase;
 import com.mineza.gamma.module.aim.core.authprofile.use_case.UpdateAuthProfileUseCase;
+import com.mineza.gamma.module.aim.core.provider.model.Provider;
+import com.mineza.gamma.module.aim.core.provider.model.ProviderConnection;
+import com.mineza.gamma.module.aim.core.provider.model.ProviderVisibility;
+import com.mineza.gamma.module.aim.core.provider.port.repository.ProviderRepository;
 import com.mineza.gamma.module.aim.core.workflow.model.WorkflowSourceAuth;
 import com.mineza.gamma.module.aim.core.workflow.model.WorkflowTool;
 import com.mineza.gamma.module.aim.core.workflow.model.WorkflowToolStatus;
@@ -30,6 +35,7 @@ import com.mineza.gamma.module.aim.infra.initializer.AuthProfileGatewaySyncSched
 import io.gravitee.apim.core.exception.ValidationDomainException;
 import io.gravitee.apim.host.HostServer;
 import io.gravitee.apim.host.HostSettings;
+import io.gravitee.apim.host.llm.LlmProviderServer;
 import io.gravitee.node.api.license.LicenseManager;
 import io.gravitee.repository.management.api.EnvironmentRepository;
 import io.gravitee.rest.api.model.NewExternalUserEntity;
@@ -59,7 +65,9 @@ class AuthProfileJobsTest {
 
     @BeforeAll
     static void start() {
-        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, AuthProfileWiring.unlessMounted()));
+        server = HostServer.start(HostSettings.forTests()
+            .withProperty(HostServer.MODULE_CONFIGURATIONS, AuthProfileWiring.unlessMounted())
+            .withProperty("modules.aim.catalog.mcp-discovery.allow-private-endpoints", true));
     }
 
     @AfterAll
@@ -193,6 +201,28 @@ class AuthProfileJobsTest {
         delete.execute(new DeleteAuthProfileUseCase.Input(ORG, ENV, created.id(), OWNER));
         assertThatThrownBy(() -> bean(GetAuthProfileUseCase.class).execute(new GetAuthProfileUseCase.Input(ENV, created.id())))
             .isInstanceOf(AuthProfileNotFoundException.class);
+    }
+
+    @Test
+    void a_replacement_credential_is_tested_against_the_provider_using_it() {
+        AuthProfile created = bean(CreateAuthProfileUseCase.class)
+            .execute(new CreateAuthProfileUseCase.Input(ORG, ENV, "llm key", AuthProfileStrategy.BEARER, new AuthProfileCredentials.Bearer("sk-old"),
+                OWNER.userId(), null, null, null, null))
+            .profile();
+        try (LlmProviderServer llm = LlmProviderServer.start("sk-live", List.of("gpt-4o-mini"))) {
+            Instant now = Instant.now();
+            Provider provider = bean(ProviderRepository.class).save(new Provider(UUID.randomUUID(), ENV, "Local LLM", "local-" + created.id(),
+                ProviderVisibility.EVERYONE, new ProviderConnection.OpenAiCompatible(llm.baseUrl(), null), created.id(), List.of(), OWNER.userId(), now, now));
+            var test = bean(TestCredentialReplacementUseCase.class);
+
+            var passed = test.execute(new TestCredentialReplacementUseCase.Input(ORG, ENV, OWNER, created.id(), provider.id(), new AuthProfileCredentials.Bearer("sk-live")));
+            assertThat(passed.tested()).isTrue();
+            assertThat(passed.passed()).isTrue();
+
+            var refused = test.execute(new TestCredentialReplacementUseCase.Input(ORG, ENV, OWNER, created.id(), provider.id(), new AuthProfileCredentials.Bearer("sk-wrong")));
+            assertThat(refused.passed()).isFalse();
+            assertThat(refused.code()).isEqualTo("provider.credential.rejected");
+        }
     }
 
     @Test

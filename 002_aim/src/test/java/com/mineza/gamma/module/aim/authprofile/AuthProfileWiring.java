@@ -6,7 +6,6 @@ import com.mineza.gamma.module.aim.core.ai_workspace.port.service_provider.AiWor
 import com.mineza.gamma.module.aim.core.authprofile.port.service_provider.AuthProfileGatewayPort;
 import com.mineza.gamma.module.aim.core.authprofile.port.service_provider.GatewayCredentialCopies;
 import com.mineza.gamma.module.aim.core.provider.domain_service.ProviderServices;
-import com.mineza.gamma.module.aim.core.authprofile.use_case.TestCredentialReplacementUseCase;
 import com.mineza.gamma.module.aim.core.provider.model.Provider;
 import com.mineza.gamma.module.aim.core.provider.model.ProviderPropagation;
 import com.mineza.gamma.module.aim.core.provider.port.service_provider.ProviderChangePropagationPort;
@@ -15,7 +14,9 @@ import com.mineza.gamma.module.aim.infra.adapter.authprofile.ApimAuthProfileGate
 import com.mineza.gamma.module.aim.infra.adapter.authprofile.ApimCredentialOwnerAdapter;
 import com.mineza.gamma.module.aim.infra.adapter.authprofile.ApimGatewayCredentialCopies;
 import com.mineza.gamma.module.aim.infra.adapter.authprofile.CredentialAuditAdapter;
+import com.mineza.gamma.module.aim.infra.adapter.provider.ProviderAuditRecorder;
 import com.mineza.gamma.module.aim.infra.config.AimPersistenceConfiguration;
+import com.mineza.gamma.module.aim.infra.config.provider.ProviderDomainConfiguration;
 import com.mineza.gamma.module.aim.infra.crypto.DataEncryptorCredentialEncryptor;
 import com.mineza.gamma.module.aim.infra.service_provider.provider.CatalogProviderServices;
 import io.gravitee.apim.core.DomainService;
@@ -43,13 +44,19 @@ import org.springframework.context.annotation.Import;
  * for other areas.
  */
 @Configuration
-@Import({ AimPersistenceConfiguration.class, CredentialAuditAdapter.class, ApimCredentialOwnerAdapter.class })
+@Import(
+    {
+        AimPersistenceConfiguration.class,
+        ProviderDomainConfiguration.class,
+        ProviderAuditRecorder.class,
+        CredentialAuditAdapter.class,
+        ApimCredentialOwnerAdapter.class,
+    }
+)
 @ComponentScan(
     basePackages = "com.mineza.gamma.module.aim.core.authprofile",
     useDefaultFilters = false,
-    includeFilters = @ComponentScan.Filter(type = FilterType.ANNOTATION, classes = { UseCase.class, DomainService.class }),
-    // It waits for the provider model discovery and provider audit adapters.
-    excludeFilters = @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE, classes = TestCredentialReplacementUseCase.class)
+    includeFilters = @ComponentScan.Filter(type = FilterType.ANNOTATION, classes = { UseCase.class, DomainService.class })
 )
 public class AuthProfileWiring {
 
@@ -62,6 +69,11 @@ public class AuthProfileWiring {
     @Bean
     public Clock clock() {
         return Clock.systemUTC();
+    }
+
+    @Bean
+    public ObjectMapper aimObjectMapper() {
+        return new ObjectMapper();
     }
 
     @Bean

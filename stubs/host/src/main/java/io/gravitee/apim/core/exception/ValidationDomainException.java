@@ -15,8 +15,9 @@ public class ValidationDomainException extends AbstractDomainException {
         super(message, cause);
     }
 
+    /** The technical code the exception was raised with, if any. */
     public String getTechnicalCode() {
-        return null;
+        return getId();
     }
 
     public java.util.Map<String, String> getParameters() {
