@@ -2,41 +2,34 @@ package com.mineza.gamma.module.aim;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.mineza.gamma.module.aim.core.shared.port.CredentialEncryptor;
-import com.mineza.gamma.module.aim.infra.crypto.DataEncryptorCredentialEncryptor;
 import io.gravitee.apim.host.HostServer;
 import io.gravitee.apim.host.HostSettings;
-import io.gravitee.common.util.DataEncryptor;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.UUID;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 class AimAssemblyTest {
 
-    /** The credential encryptor the persistence wiring takes from AimFactoriesConfiguration. */
-    @Configuration
-    static class Encryption {
-
-        @Bean
-        CredentialEncryptor aimCredentialEncryptor(@Qualifier("apiPropertiesEncryptor") DataEncryptor dataEncryptor) {
-            return new DataEncryptorCredentialEncryptor(dataEncryptor);
-        }
-    }
-
     @Test
-    void the_persistence_wiring_migrates_the_database_at_start() {
-        String prefix = "t" + UUID.randomUUID().toString().substring(0, 8) + "_";
-        HostSettings settings = HostSettings
-            .forTests()
-            .withProperty(HostServer.MODULE_CONFIGURATIONS, "com.mineza.gamma.module.aim.infra.config.AimPersistenceConfiguration," + Encryption.class.getName())
-            .withProperty("management.jdbc.prefix", prefix);
-        try (HostServer server = HostServer.start(settings)) {
+    void the_module_starts_in_the_host_migrates_its_tables_and_answers() throws Exception {
+        try (HostServer server = HostServer.start(HostSettings.forTests())) {
             JdbcTemplate jdbc = server.context().getBean("aimJdbcTemplate", JdbcTemplate.class);
-            assertThat(jdbc.queryForObject("SELECT count(*) FROM information_schema.tables WHERE table_name = ?", Integer.class, prefix + "aim_databasechangelog"))
-                .isEqualTo(1);
+            assertThat(jdbc.queryForList("SELECT id FROM aim_databasechangelog", String.class)).contains("aim-catalog-1", "aim-llm-1", "aim-mcp-1");
+
+            HttpRequest request = HttpRequest
+                .newBuilder(URI.create(server.baseUrl() + "/organizations/DEFAULT/environments/env-" + UUID.randomUUID() + "/aim/applications"))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+                .GET()
+                .build();
+            HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+            assertThat(response.statusCode()).isEqualTo(200);
+            assertThat(response.body()).isEqualTo("[]");
         }
     }
 }
