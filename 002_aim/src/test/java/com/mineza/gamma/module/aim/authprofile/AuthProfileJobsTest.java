@@ -226,8 +226,8 @@ class AuthProfileJobsTest {
     }
 
     @Test
-    void gateway_sync_reports_the_gateway_port() {
-        assertThat(bean(GetCredentialGatewaySyncUseCase.class).execute().enabled()).isTrue();
+    void gateway_sync_is_off_without_the_licensed_llm_providers_feature() {
+        assertThat(bean(GetCredentialGatewaySyncUseCase.class).execute().enabled()).isFalse();
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.mineza.gamma.module.aim.core.ai_workspace.port.service_provider.AiWor
 import com.mineza.gamma.module.aim.core.authprofile.port.service_provider.AuthProfileGatewayPort;
 import com.mineza.gamma.module.aim.core.authprofile.port.service_provider.GatewayCredentialCopies;
 import com.mineza.gamma.module.aim.core.provider.domain_service.ProviderServices;
+import com.mineza.gamma.module.aim.core.settings.port.service_provider.ModuleFeaturesPort;
 import com.mineza.gamma.module.aim.core.provider.model.Provider;
 import com.mineza.gamma.module.aim.core.provider.model.ProviderPropagation;
 import com.mineza.gamma.module.aim.core.provider.port.service_provider.ProviderChangePropagationPort;
@@ -14,10 +15,12 @@ import com.mineza.gamma.module.aim.infra.adapter.authprofile.ApimAuthProfileGate
 import com.mineza.gamma.module.aim.infra.adapter.authprofile.ApimCredentialOwnerAdapter;
 import com.mineza.gamma.module.aim.infra.adapter.authprofile.ApimGatewayCredentialCopies;
 import com.mineza.gamma.module.aim.infra.adapter.authprofile.CredentialAuditAdapter;
+import com.mineza.gamma.module.aim.infra.adapter.authprofile.DisabledAuthProfileGatewayPort;
 import com.mineza.gamma.module.aim.infra.adapter.provider.ProviderAuditRecorder;
 import com.mineza.gamma.module.aim.infra.config.AimPersistenceConfiguration;
 import com.mineza.gamma.module.aim.infra.config.provider.ProviderDomainConfiguration;
 import com.mineza.gamma.module.aim.infra.crypto.DataEncryptorCredentialEncryptor;
+import com.mineza.gamma.module.aim.infra.service_provider.settings.LicensedModuleFeatures;
 import com.mineza.gamma.module.aim.infra.service_provider.provider.CatalogProviderServices;
 import io.gravitee.apim.core.DomainService;
 import io.gravitee.apim.core.UseCase;
@@ -37,6 +40,7 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.FilterType;
 import org.springframework.context.annotation.Import;
+import org.springframework.core.env.Environment;
 
 /**
  * The auth-profile beans as the module's current wiring declares them (core scan, adapters,
@@ -49,6 +53,7 @@ import org.springframework.context.annotation.Import;
         AimPersistenceConfiguration.class,
         ProviderDomainConfiguration.class,
         ProviderAuditRecorder.class,
+        LicensedModuleFeatures.class,
         CredentialAuditAdapter.class,
         ApimCredentialOwnerAdapter.class,
     }
@@ -81,9 +86,17 @@ public class AuthProfileWiring {
         return new DataEncryptorCredentialEncryptor(dataEncryptor);
     }
 
+    /** As AimFactoriesConfiguration chooses it: on where the licensed features ship llm-providers, unless the setting says otherwise. */
     @Bean
-    public AuthProfileGatewayPort authProfileGatewayPort(EventRepository events, EventLatestRepository latest, ObjectMapper objectMapper) {
-        return new ApimAuthProfileGatewayAdapter(events, latest, objectMapper);
+    public AuthProfileGatewayPort authProfileGatewayPort(
+        EventRepository events,
+        EventLatestRepository latest,
+        ObjectMapper objectMapper,
+        Environment environment,
+        ModuleFeaturesPort moduleFeatures
+    ) {
+        boolean on = environment.getProperty("modules.aim.credentials.gateway.enabled", Boolean.class, moduleFeatures.enabled().contains("llm-providers"));
+        return on ? new ApimAuthProfileGatewayAdapter(events, latest, objectMapper) : new DisabledAuthProfileGatewayPort();
     }
 
     @Bean
