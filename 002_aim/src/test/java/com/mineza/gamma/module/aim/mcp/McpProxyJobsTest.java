@@ -65,8 +65,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
+import org.springframework.security.core.context.SecurityContextHolder;
 
-/** The MCP proxy jobs, with the use cases taken from the host server's context (the module's root resource waits for other areas). */
+/** The MCP proxy jobs, with the use cases taken from the host server's context. */
 class McpProxyJobsTest {
 
     private static final String ENV = "env-" + UUID.randomUUID();
@@ -86,10 +89,12 @@ class McpProxyJobsTest {
         server.close();
     }
 
+    /** What the host's AuthenticationFilter sets on a request's thread (the automation reads the caller from it). */
     @BeforeEach
     void context() {
         GraviteeContext.setCurrentOrganization("DEFAULT");
         GraviteeContext.setCurrentEnvironment(ENV);
+        SecurityContextHolder.getContext().setAuthentication(UsernamePasswordAuthenticationToken.authenticated("admin", null, List.of(new SimpleGrantedAuthority("ROLE_ADMIN"))));
     }
 
     private static <T> T bean(Class<T> type) {
