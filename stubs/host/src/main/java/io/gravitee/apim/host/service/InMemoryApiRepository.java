@@ -52,7 +52,7 @@ public class InMemoryApiRepository implements ApiRepository {
     private static boolean matches(ApiCriteria criteria, Api api) {
         return (criteria.environmentId() == null || criteria.environmentId().equals(api.getEnvironmentId()))
             && (criteria.ids() == null || criteria.ids().contains(api.getId()))
-            && (criteria.apiTypes() == null || criteria.apiTypes().isEmpty() || criteria.apiTypes().contains(api.getType()))
+            && (criteria.apiTypes() == null || criteria.apiTypes().isEmpty() || api.getType() != null && criteria.apiTypes().contains(api.getType()))
             && (criteria.updatedAtFrom() == null || (api.getUpdatedAt() != null && !api.getUpdatedAt().before(criteria.updatedAtFrom())));
     }
 

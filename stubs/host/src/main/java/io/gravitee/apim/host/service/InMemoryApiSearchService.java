@@ -109,7 +109,7 @@ public class InMemoryApiSearchService implements ApiSearchService {
     }
 
     private static boolean accepts(Object values, String value) {
-        return !(values instanceof Collection<?> accepted) || accepted.contains(value);
+        return !(values instanceof Collection<?> accepted) || value != null && accepted.contains(value);
     }
 
     /** The stored API with its definition (listeners, endpoint groups, flows, resources...) and primary owner. */
