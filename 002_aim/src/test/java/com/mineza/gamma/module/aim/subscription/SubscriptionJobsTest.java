@@ -1,50 +1,41 @@
 package com.mineza.gamma.module.aim.subscription;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mineza.gamma.module.aim.core.identity.model.User;
-import com.mineza.gamma.module.aim.core.subscription.exception.ProxyNotFoundException;
-import com.mineza.gamma.module.aim.core.subscription.exception.SubscriptionNotFoundException;
 import com.mineza.gamma.module.aim.core.subscription.model.Application;
-import com.mineza.gamma.module.aim.core.subscription.model.Subscription;
-import com.mineza.gamma.module.aim.core.subscription.model.SubscriptionFilters;
-import com.mineza.gamma.module.aim.core.subscription.model.SubscriptionStatus;
-import com.mineza.gamma.module.aim.core.subscription.use_case.CloseSubscriptionUseCase;
-import com.mineza.gamma.module.aim.core.subscription.use_case.CreateSubscriptionUseCase;
-import com.mineza.gamma.module.aim.core.subscription.use_case.ExportSubscriptionsUseCase;
-import com.mineza.gamma.module.aim.core.subscription.use_case.GetSubscriptionUseCase;
 import com.mineza.gamma.module.aim.core.subscription.use_case.ListApplicationsUseCase;
-import com.mineza.gamma.module.aim.core.subscription.use_case.ListSubscriptionsUseCase;
-import com.mineza.gamma.module.aim.core.subscription.use_case.PauseSubscriptionUseCase;
-import com.mineza.gamma.module.aim.core.subscription.use_case.RenewApiKeyUseCase;
-import com.mineza.gamma.module.aim.core.subscription.use_case.ResumeSubscriptionUseCase;
-import com.mineza.gamma.module.aim.core.subscription.use_case.RevokeApiKeyUseCase;
-import com.mineza.gamma.module.aim.rest.resource.dto.CreateSubscriptionRequest;
-import com.mineza.gamma.module.aim.rest.resource.dto.RenewApiKeyRequest;
 import io.gravitee.apim.core.plan.model.Plan;
 import io.gravitee.apim.host.HostServer;
 import io.gravitee.apim.host.HostSettings;
 import io.gravitee.apim.host.service.InMemoryApiRepository;
 import io.gravitee.apim.host.service.InMemoryPlanCrudService;
+import io.gravitee.definition.model.v4.ApiType;
 import io.gravitee.definition.model.v4.plan.PlanSecurity;
 import io.gravitee.rest.api.model.NewApplicationEntity;
 import io.gravitee.rest.api.model.NewExternalUserEntity;
 import io.gravitee.rest.api.service.ApplicationService;
 import io.gravitee.rest.api.service.UserService;
 import io.gravitee.rest.api.service.common.ExecutionContext;
-import io.gravitee.rest.api.service.exceptions.InvalidDataException;
-import java.util.Set;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The subscription core and the application list, with beans taken from the host server's context (the root resource waits for other areas). */
+/** The subscription jobs over HTTP through an A2A proxy's subscription resource; the application list from the module's context. */
 class SubscriptionJobsTest {
 
-    private static final ExecutionContext CTX = new ExecutionContext("DEFAULT", "env-" + UUID.randomUUID());
-    private static final SubscriptionFilters NO_FILTER = new SubscriptionFilters(Set.of(), Set.of(), Set.of(), null);
+    private static final String ENV = "env-" + UUID.randomUUID();
+    private static final ExecutionContext CTX = new ExecutionContext("DEFAULT", ENV);
+    private static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     private static HostServer server;
     private static String proxyId;
@@ -54,10 +45,20 @@ class SubscriptionJobsTest {
     private static String owner;
     private static String appId;
 
+    record Reply(int status, String body) {
+        JsonNode json() {
+            try {
+                return new ObjectMapper().readTree(body);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+    }
+
     @BeforeAll
     static void start() {
-        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, SubscriptionWiring.unlessMounted()));
-        proxyId = api("LLM proxy");
+        server = HostServer.start(HostSettings.forTests());
+        proxyId = api("A2A proxy");
         otherProxyId = api("Other proxy");
         apiKeyPlan = plan(proxyId, "api-key", Plan.PlanValidationType.AUTO);
         manualPlan = plan(proxyId, "key-less", Plan.PlanValidationType.MANUAL);
@@ -72,61 +73,57 @@ class SubscriptionJobsTest {
     }
 
     @Test
-    void subscribing_to_an_api_key_plan_is_accepted_at_once_with_a_key_and_listed() {
-        Subscription created = bean(CreateSubscriptionUseCase.class)
-            .execute(new CreateSubscriptionUseCase.Input(CTX, owner, false, proxyId, new CreateSubscriptionRequest(appId, apiKeyPlan)))
-            .subscription();
+    void subscribing_to_an_api_key_plan_is_accepted_at_once_with_a_key_and_listed() throws Exception {
+        JsonNode created = subscribe(appId, apiKeyPlan);
+        String id = created.get("id").asText();
 
-        assertThat(created.status()).isEqualTo(SubscriptionStatus.ACCEPTED);
-        assertThat(created.applicationName()).isEqualTo("Travel assistant");
-        assertThat(created.applicationOwnerName()).isEqualTo("Ada Lovelace");
-        var detail = bean(GetSubscriptionUseCase.class).execute(new GetSubscriptionUseCase.Input(CTX, owner, false, proxyId, created.id())).detail();
-        assertThat(detail.apiKeys()).singleElement().satisfies(k -> assertThat(k.revoked()).isFalse());
-        var page = bean(ListSubscriptionsUseCase.class)
-            .execute(new ListSubscriptionsUseCase.Input(CTX, owner, false, proxyId, 0, 10, new SubscriptionFilters(Set.of(SubscriptionStatus.ACCEPTED), Set.of(), Set.of(), detail.apiKeys().getFirst().key())))
-            .subscriptions();
-        assertThat(page.getContent()).extracting(Subscription::id).containsExactly(created.id());
-        String csv = bean(ExportSubscriptionsUseCase.class).execute(new ExportSubscriptionsUseCase.Input(CTX, owner, false, proxyId, 0, 10, NO_FILTER)).csv();
-        assertThat(csv.lines()).hasSize(2).last().asString().startsWith(created.id() + ",Travel assistant," + apiKeyPlan + ",ACCEPTED,Ada Lovelace");
+        assertThat(created.get("status").asText()).isEqualTo("ACCEPTED");
+        assertThat(created.get("applicationName").asText()).isEqualTo("Travel assistant");
+        JsonNode detail = call("GET", ENV, proxyId, "/" + id, null).json();
+        assertThat(detail.get("applicationOwnerName").asText()).isEqualTo("Ada Lovelace");
+        assertThat(detail.get("apiKeys")).singleElement().satisfies(k -> assertThat(k.get("revoked").asBoolean()).isFalse());
+        String key = detail.get("apiKeys").get(0).get("key").asText();
+        assertThat(call("GET", ENV, proxyId, "?status=ACCEPTED&apiKey=" + key, null).json().get("content").findValuesAsText("id")).containsExactly(id);
+        String csv = call("GET", ENV, proxyId, "/_export", null).body();
+        assertThat(csv.lines()).hasSize(2).last().asString().startsWith(id + ",Travel assistant," + apiKeyPlan + ",ACCEPTED,admin");
     }
 
     @Test
-    void a_key_is_renewed_and_revoked_and_a_subscription_paused_resumed_and_closed() {
+    void a_key_is_renewed_and_revoked_and_a_subscription_paused_resumed_and_closed() throws Exception {
         String app = bean(ApplicationService.class).create(CTX, application("Key rotation"), owner).getId();
-        String id = subscribe(app, apiKeyPlan).id();
+        String id = subscribe(app, apiKeyPlan).get("id").asText();
 
-        var renewed = bean(RenewApiKeyUseCase.class).execute(new RenewApiKeyUseCase.Input(CTX, owner, false, proxyId, id, new RenewApiKeyRequest("my-custom-key-123"))).apiKey();
-        bean(RevokeApiKeyUseCase.class).execute(new RevokeApiKeyUseCase.Input(CTX, owner, false, proxyId, id, renewed.id()));
-        var keys = bean(GetSubscriptionUseCase.class).execute(new GetSubscriptionUseCase.Input(CTX, owner, false, proxyId, id)).detail().apiKeys();
-        assertThat(keys).hasSize(2).allSatisfy(k -> assertThat(k.revoked()).isTrue());
-        assertThat(keys.getFirst().key()).isEqualTo("my-custom-key-123");
+        String renewed = call("POST", ENV, proxyId, "/" + id + "/api-keys/_renew", "{\"customApiKey\":\"my-custom-key-123\"}").json().get("id").asText();
+        assertThat(call("POST", ENV, proxyId, "/" + id + "/api-keys/" + renewed + "/_revoke", null).status()).isEqualTo(204);
+        JsonNode keys = call("GET", ENV, proxyId, "/" + id, null).json().get("apiKeys");
+        assertThat(keys).hasSize(2).allSatisfy(k -> assertThat(k.get("revoked").asBoolean()).isTrue());
+        assertThat(keys.get(0).get("key").asText()).isEqualTo("my-custom-key-123");
 
-        assertThat(bean(PauseSubscriptionUseCase.class).execute(new PauseSubscriptionUseCase.Input(CTX, owner, false, proxyId, id)).subscription().status()).isEqualTo(SubscriptionStatus.PAUSED);
-        assertThat(bean(ResumeSubscriptionUseCase.class).execute(new ResumeSubscriptionUseCase.Input(CTX, owner, false, proxyId, id)).subscription().status()).isEqualTo(SubscriptionStatus.ACCEPTED);
-        assertThat(bean(CloseSubscriptionUseCase.class).execute(new CloseSubscriptionUseCase.Input(CTX, owner, false, proxyId, id)).detail().subscription().status()).isEqualTo(SubscriptionStatus.CLOSED);
+        assertThat(call("POST", ENV, proxyId, "/" + id + "/_pause", null).json().get("status").asText()).isEqualTo("PAUSED");
+        assertThat(call("POST", ENV, proxyId, "/" + id + "/_resume", null).json().get("status").asText()).isEqualTo("ACCEPTED");
+        assertThat(call("POST", ENV, proxyId, "/" + id + "/_close", null).json().get("status").asText()).isEqualTo("CLOSED");
     }
 
     @Test
-    void a_pending_subscription_of_a_manual_plan_is_accepted_by_the_create_job() {
+    void a_pending_subscription_of_a_manual_plan_is_accepted_by_the_create_job() throws Exception {
         String app = bean(ApplicationService.class).create(CTX, application("Manual"), owner).getId();
 
-        Subscription created = subscribe(app, manualPlan);
+        JsonNode created = subscribe(app, manualPlan);
 
-        assertThat(created.status()).isEqualTo(SubscriptionStatus.ACCEPTED);
-        assertThat(created.processedAt()).isNotNull();
+        assertThat(created.get("status").asText()).isEqualTo("ACCEPTED");
+        assertThat(created.get("processedAt").isNull()).isFalse();
     }
 
     @Test
-    void subscriptions_are_reached_only_through_their_own_visible_proxy() {
+    void subscriptions_are_reached_only_through_their_own_visible_proxy() throws Exception {
         String app = bean(ApplicationService.class).create(CTX, application("Scoped"), owner).getId();
-        String id = subscribe(app, apiKeyPlan).id();
+        String id = subscribe(app, apiKeyPlan).get("id").asText();
 
-        assertThatThrownBy(() -> bean(GetSubscriptionUseCase.class).execute(new GetSubscriptionUseCase.Input(CTX, owner, false, otherProxyId, id)))
-            .isInstanceOf(SubscriptionNotFoundException.class);
-        assertThatThrownBy(() -> bean(GetSubscriptionUseCase.class).execute(new GetSubscriptionUseCase.Input(new ExecutionContext("DEFAULT", "elsewhere"), owner, false, proxyId, id)))
-            .isInstanceOf(ProxyNotFoundException.class);
-        assertThatThrownBy(() -> bean(CreateSubscriptionUseCase.class).execute(new CreateSubscriptionUseCase.Input(CTX, owner, false, otherProxyId, new CreateSubscriptionRequest(app, manualPlan))))
-            .isInstanceOf(InvalidDataException.class);
+        assertThat(call("GET", ENV, otherProxyId, "/" + id, null)).extracting(Reply::status, r -> r.json().get("message").asText())
+            .containsExactly(404, "Subscription [" + id + "] cannot be found.");
+        assertThat(call("GET", "env-" + UUID.randomUUID(), proxyId, "/" + id, null)).extracting(Reply::status, r -> r.json().get("message").asText())
+            .containsExactly(404, "Proxy [" + proxyId + "] cannot be found.");
+        assertThat(call("POST", ENV, otherProxyId, "", "{\"applicationId\":\"" + app + "\",\"planId\":\"" + manualPlan + "\"}").status()).isEqualTo(400);
     }
 
     @Test
@@ -138,8 +135,21 @@ class SubscriptionJobsTest {
         assertThat(member).extracting(Application::name, Application::ownerName).containsExactly(org.assertj.core.groups.Tuple.tuple("Travel assistant", "Ada Lovelace"));
     }
 
-    private static Subscription subscribe(String app, String plan) {
-        return bean(CreateSubscriptionUseCase.class).execute(new CreateSubscriptionUseCase.Input(CTX, owner, false, proxyId, new CreateSubscriptionRequest(app, plan))).subscription();
+    private static JsonNode subscribe(String app, String plan) throws Exception {
+        Reply created = call("POST", ENV, proxyId, "", "{\"applicationId\":\"" + app + "\",\"planId\":\"" + plan + "\"}");
+        assertThat(created.status()).isEqualTo(201);
+        return created.json();
+    }
+
+    private static Reply call(String method, String env, String proxy, String path, String body) throws Exception {
+        HttpRequest request = HttpRequest
+            .newBuilder(URI.create(server.baseUrl() + "/organizations/DEFAULT/environments/" + env + "/aim/a2a-proxies/" + proxy + "/subscriptions" + path))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+            .header("Content-Type", "application/json")
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+            .build();
+        HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+        return new Reply(response.statusCode(), response.body());
     }
 
     private static String api(String name) {
@@ -147,6 +157,7 @@ class SubscriptionJobsTest {
         api.setId(UUID.randomUUID().toString());
         api.setEnvironmentId(CTX.getEnvironmentId());
         api.setName(name);
+        api.setType(ApiType.A2A_PROXY);
         return bean(InMemoryApiRepository.class).save(api).getId();
     }
 
