@@ -78,7 +78,7 @@ public class MongoProviderRepository implements ProviderRepository {
         List<Provider> visible = findAllByEnvironment(environmentId, viewer).stream()
             .filter(p -> needle == null || needle.isEmpty() || contains(p.name(), needle) || contains(p.slug(), needle))
             .toList();
-        int from = Math.min(Math.max(0, page) * perPage, visible.size());
+        int from = Math.min(Math.max(0, page - 1) * perPage, visible.size()); // pages are 1-based
         return new Page(visible.subList(from, Math.min(from + perPage, visible.size())), visible.size());
     }
 
