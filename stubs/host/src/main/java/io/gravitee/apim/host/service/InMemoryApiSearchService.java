@@ -1,4 +1,4 @@
-// Stand-in for the host's API search: filters the stored APIs of the environment (type "V4_<type>", id, status) and
+// Stand-in for the host's API search: filters the stored APIs of the environment (type "V4_<type>", id or api, status) and
 // matches the query text against their names.
 package io.gravitee.apim.host.service;
 
@@ -104,6 +104,7 @@ public class InMemoryApiSearchService implements ApiSearchService {
             .filter(api -> query == null || query.isBlank() || (api.getName() != null && api.getName().toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT))))
             .filter(api -> accepts(filters.get("api_type"), api.getType() == null ? null : "V4_" + api.getType().name()))
             .filter(api -> accepts(filters.get("id"), api.getId()))
+            .filter(api -> accepts(filters.get("api"), api.getId()))
             .filter(api -> accepts(filters.get("status"), api.getLifecycleState() == null ? null : api.getLifecycleState().name()))
             .sorted(sortable != null && !sortable.isAscOrder() ? order.reversed() : order);
     }

@@ -5,6 +5,7 @@ public enum ApiType {
     LLM_PROXY,
     MCP_PROXY,
     A2A_PROXY,
+    HTTP_PROXY,
     AUTHZ;
 
     /** The type as written in definitions, e.g. "llm-proxy". */
