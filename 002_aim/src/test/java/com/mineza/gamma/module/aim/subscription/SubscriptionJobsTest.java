@@ -105,6 +105,23 @@ class SubscriptionJobsTest {
     }
 
     @Test
+    void a_subscription_is_transferred_to_another_plan_its_end_date_changed_and_its_key_given_an_expiry() throws Exception {
+        String app = bean(ApplicationService.class).create(CTX, application("Transfer"), owner).getId();
+        String id = subscribe(app, apiKeyPlan).get("id").asText();
+        String otherPlan = plan(proxyId, "api-key", Plan.PlanValidationType.AUTO);
+        String keyId = call("GET", ENV, proxyId, "/" + id, null).json().get("apiKeys").get(0).get("id").asText();
+
+        assertThat(call("POST", ENV, proxyId, "/" + id + "/_transfer", "{\"planId\":\"" + otherPlan + "\"}").status()).isEqualTo(200);
+        assertThat(call("POST", ENV, proxyId, "/" + id + "/_change_end_date", "{\"endingAt\":\"2031-01-02T03:04:05Z\"}").status()).isEqualTo(200);
+        assertThat(call("POST", ENV, proxyId, "/" + id + "/api-keys/" + keyId + "/_set_expiry", "{\"expireAt\":\"2030-06-07T08:09:10Z\"}").status()).isEqualTo(204);
+
+        JsonNode detail = call("GET", ENV, proxyId, "/" + id, null).json();
+        assertThat(detail.get("planId").asText()).isEqualTo(otherPlan);
+        assertThat(java.time.Instant.parse(detail.get("endingAt").asText())).isEqualTo("2031-01-02T03:04:05Z");
+        assertThat(java.time.Instant.parse(detail.get("apiKeys").get(0).get("expireAt").asText())).isEqualTo("2030-06-07T08:09:10Z");
+    }
+
+    @Test
     void a_pending_subscription_of_a_manual_plan_is_accepted_by_the_create_job() throws Exception {
         String app = bean(ApplicationService.class).create(CTX, application("Manual"), owner).getId();
 
