@@ -42,7 +42,6 @@ import org.springframework.core.type.filter.AnnotationTypeFilter;
 public final class HostServer implements AutoCloseable {
 
     public static final String MOUNT = "/organizations/{orgId}/environments/{envId}/";
-    public static final String MODULE_CONFIGURATIONS = "host.module-configurations";
 
     private final AnnotationConfigApplicationContext context;
     private final HttpServer httpServer;
@@ -69,20 +68,6 @@ public final class HostServer implements AutoCloseable {
                 .stream()
                 .filter(type -> sameOrigin(type, module.getClass()))
                 .forEach(context::register);
-        }
-        // A module whose root resource is not in the build yet: its configurations only, named by the
-        // "host.module-configurations" property (comma-separated packages, each meaning every @Configuration
-        // under it, or configuration classes); its tests take its beans from the context. Entries under the
-        // package of a module found above are left out: that module brings its own configurations.
-        for (String extra : String.valueOf(settings.properties().getOrDefault(MODULE_CONFIGURATIONS, "")).split(",")) {
-            boolean mounted = modules.stream().anyMatch(module -> extra.trim().startsWith(module.getClass().getPackageName() + "."));
-            if (!extra.isBlank() && !mounted) {
-                try {
-                    context.register(Class.forName(extra.trim()));
-                } catch (ClassNotFoundException notAClass) {
-                    scan(extra.trim(), Configuration.class).forEach(context::register);
-                }
-            }
         }
         context.refresh();
 

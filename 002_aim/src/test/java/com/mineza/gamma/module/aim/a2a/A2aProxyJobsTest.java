@@ -78,7 +78,6 @@ class A2aProxyJobsTest {
         agent = AgentCardServer.start(0, "Weather agent");
         server = HostServer.start(
             HostSettings.forTests()
-                .withProperty(HostServer.MODULE_CONFIGURATIONS, A2aWiring.unlessMounted())
                 .withProperty("import.allow-from-private", "true")
         );
     }

@@ -43,7 +43,7 @@ class AiWorkspaceJobsTest {
 
     @BeforeAll
     static void start() {
-        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, WorkspaceWiring.class.getName()));
+        server = HostServer.start(HostSettings.forTests());
     }
 
     @AfterAll

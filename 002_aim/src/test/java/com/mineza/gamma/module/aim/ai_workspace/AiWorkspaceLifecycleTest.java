@@ -64,7 +64,7 @@ class AiWorkspaceLifecycleTest {
     @BeforeAll
     static void start() {
         server = HostServer.start(
-            HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, WorkspaceWiring.class.getName())
+            HostSettings.forTests()
         );
     }
 

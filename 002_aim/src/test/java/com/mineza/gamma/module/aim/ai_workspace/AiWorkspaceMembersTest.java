@@ -52,7 +52,7 @@ class AiWorkspaceMembersTest {
 
     @BeforeAll
     static void start() {
-        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, WorkspaceWiring.class.getName()));
+        server = HostServer.start(HostSettings.forTests());
     }
 
     @AfterAll

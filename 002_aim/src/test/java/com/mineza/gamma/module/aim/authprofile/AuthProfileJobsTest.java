@@ -66,7 +66,6 @@ class AuthProfileJobsTest {
     @BeforeAll
     static void start() {
         server = HostServer.start(HostSettings.forTests()
-            .withProperty(HostServer.MODULE_CONFIGURATIONS, AuthProfileWiring.unlessMounted())
             .withProperty("modules.aim.catalog.mcp-discovery.allow-private-endpoints", true));
     }
 

@@ -86,7 +86,6 @@ class CatalogItemsJobsTest {
     @BeforeAll
     static void start() {
         server = HostServer.start(HostSettings.forTests()
-            .withProperty(HostServer.MODULE_CONFIGURATIONS, CatalogWiring.class.getName())
             .withProperty("modules.aim.catalog.mcp-discovery.allow-private-endpoints", "true"));
         sourceId = bean(CreateSourceUseCase.class)
             .execute(new CreateSourceUseCase.Input(ENV, "DEFAULT", "manual", new ManualSourceDef("Manual"), new User.Admin("admin")))

@@ -37,7 +37,7 @@ class SourcesJobsTest {
 
     @BeforeAll
     static void start() {
-        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, CatalogWiring.class.getName()));
+        server = HostServer.start(HostSettings.forTests());
     }
 
     @AfterAll

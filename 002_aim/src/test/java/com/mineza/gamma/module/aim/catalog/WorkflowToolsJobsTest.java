@@ -58,7 +58,7 @@ class WorkflowToolsJobsTest {
 
     @BeforeAll
     static void start() {
-        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, CatalogWiring.class.getName()));
+        server = HostServer.start(HostSettings.forTests());
         apiId = api(OPENAPI, "http://127.0.0.1:8089/weather-backend");
     }
 

@@ -32,7 +32,7 @@ class DeleteDeployableJobTest {
 
     @BeforeAll
     static void start() {
-        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, DeleteWiring.unlessMounted()));
+        server = HostServer.start(HostSettings.forTests());
     }
 
     @AfterAll

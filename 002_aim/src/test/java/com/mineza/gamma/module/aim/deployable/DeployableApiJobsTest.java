@@ -65,7 +65,7 @@ class DeployableApiJobsTest {
 
     @BeforeAll
     static void start() {
-        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, DeployableApiWiring.unlessMounted()));
+        server = HostServer.start(HostSettings.forTests());
         var user = new NewExternalUserEntity();
         user.setFirstname("Ada");
         user.setLastname("Lovelace");

@@ -67,7 +67,7 @@ class DeployableSettingsJobsTest {
 
     @BeforeAll
     static void start() {
-        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, DeployableWiring.unlessMounted()));
+        server = HostServer.start(HostSettings.forTests());
         owner = user("Ada", "Lovelace");
         bob = user("Bob", "Builder");
     }

@@ -70,7 +70,6 @@ class IdentityJobsTest {
         });
         documents.start();
         server = HostServer.start(HostSettings.forTests()
-            .withProperty(HostServer.MODULE_CONFIGURATIONS, IdentityWiring.unlessMounted())
             .withProperty("host.am.url", am.baseUrl())
             .withProperty("host.am.token", "am-token")
             .withProperty("host.am.environment", AM_ENV));
@@ -221,7 +220,7 @@ class IdentityJobsTest {
 
     @Test
     void an_unconfigured_connection_answers_its_error() {
-        try (HostServer bare = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, IdentityWiring.unlessMounted()))) {
+        try (HostServer bare = HostServer.start(HostSettings.forTests())) {
             var list = bare.context().getBean(ListIdentityProvidersUseCase.class);
             assertThatThrownBy(() -> list.execute(new ListIdentityProvidersUseCase.Input(ORG, ENV, DOMAIN))).isInstanceOf(AmNotConfiguredException.class);
             assertThat(bare.context().getBean(GetAmConnectionUseCase.class).execute(new GetAmConnectionUseCase.Input(ORG)).baseUrl()).isEmpty();
@@ -231,7 +230,6 @@ class IdentityJobsTest {
     @Test
     void a_connection_bound_to_a_domain_hides_the_others() {
         try (HostServer bound = HostServer.start(HostSettings.forTests()
-            .withProperty(HostServer.MODULE_CONFIGURATIONS, IdentityWiring.unlessMounted())
             .withProperty("host.am.url", am.baseUrl()).withProperty("host.am.token", "am-token")
             .withProperty("host.am.environment", AM_ENV).withProperty("host.am.domain", DOMAIN))) {
             var status = bound.context().getBean(GetCimdStatusUseCase.class);

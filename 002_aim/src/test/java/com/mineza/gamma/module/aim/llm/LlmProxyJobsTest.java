@@ -102,7 +102,6 @@ class LlmProxyJobsTest {
         files.start();
         server = HostServer.start(
             HostSettings.forTests()
-                .withProperty(HostServer.MODULE_CONFIGURATIONS, LlmWiring.unlessMounted())
                 .withProperty("import.allow-from-private", "true")
         );
     }

@@ -80,7 +80,6 @@ class McpProxyJobsTest {
     @BeforeAll
     static void start() {
         server = HostServer.start(HostSettings.forTests()
-            .withProperty(HostServer.MODULE_CONFIGURATIONS, McpWiring.class.getName())
             .withProperty("modules.aim.catalog.mcp-discovery.allow-private-endpoints", "true"));
     }
 

@@ -49,7 +49,7 @@ class McpStudioJobsTest {
 
     @BeforeAll
     static void start() {
-        server = HostServer.start(HostSettings.forTests().withProperty(HostServer.MODULE_CONFIGURATIONS, McpWiring.class.getName()));
+        server = HostServer.start(HostSettings.forTests());
         Instant now = Instant.now();
         String sourceId = UUID.randomUUID().toString();
         bean(SourceRepository.class).save(new Source(sourceId, "manual", ENV, "DEFAULT", now, now, new ManualSourceDef("Manual")));
