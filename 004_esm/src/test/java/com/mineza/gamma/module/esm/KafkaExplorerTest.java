@@ -404,6 +404,19 @@ class KafkaExplorerTest {
         assertThat(events.toString(StandardCharsets.UTF_8)).startsWith("data: {").contains("\"key\":\"tail\"");
     }
 
+    @Test
+    void an_unknown_topic_or_partition_answers_its_error_before_any_stream_and_no_topic_is_created() {
+        var unknown = new BrowseMessagesRequest("cluster-1", null, "nowhere", null, null, null, null, null);
+        assertThat(explorer.browseMessages(unknown, 10).getStatus()).isEqualTo(404);
+        assertThat(explorer.tailMessages(unknown, 1, 1).getStatus()).isEqualTo(404);
+        var noPartition = new BrowseMessagesRequest("cluster-1", null, "live", 3, null, null, null, null);
+        assertThat(explorer.browseMessages(noPartition, 10).getStatus()).isEqualTo(400);
+        assertThat(explorer.tailMessages(noPartition, 1, 1).getStatus()).isEqualTo(400);
+
+        ListTopicsResponse topics = (ListTopicsResponse) explorer.listTopics(new ListTopicsRequest("cluster-1", null, "nowhere"), 1, 10, "name", "asc").getEntity();
+        assertThat(topics.data()).isEmpty();
+    }
+
     private static BrowseMessagesResponse browse(OffsetMode mode, Integer partition, Long offset, String key) {
         var request = new BrowseMessagesRequest("cluster-1", null, TOPIC, partition, mode, offset, key, null);
         Response response = explorer.browseMessages(request, 10);

@@ -48,10 +48,10 @@ public interface KafkaClusterDomainService {
     );
 
     /**
-     * Hands each message written to the topic from now on to {@code sink}, until {@code limit} messages have been
-     * handed or {@code duration} has passed.
+     * Opens the topic at its end now and returns the tail, which hands each message written from then on to
+     * {@code sink}, until {@code limit} messages have been handed or {@code duration} has passed.
      */
-    void tailMessages(
+    Runnable tailMessages(
         ResolvedKafkaConnection config,
         String topicName,
         Integer partition,

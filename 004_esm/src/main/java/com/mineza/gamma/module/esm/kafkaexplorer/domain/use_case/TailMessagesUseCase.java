@@ -22,20 +22,19 @@ public class TailMessagesUseCase {
         this.kafkaClusterDomainService = kafkaClusterDomainService;
     }
 
-    /** Resolves first (so a bad target fails before anything is streamed) and returns the tail to run. */
+    /** Resolves and opens the topic first (so a bad target, topic or partition fails before anything is streamed); returns the tail. */
     public Runnable prepare(Input input) {
         ResolvedKafkaConnection config = resolver.resolve(input.target());
-        return () ->
-            kafkaClusterDomainService.tailMessages(
-                config,
-                input.topicName(),
-                input.partition(),
-                input.keyFilter(),
-                input.valueFilter(),
-                input.limit(),
-                input.duration(),
-                input.sink()
-            );
+        return kafkaClusterDomainService.tailMessages(
+            config,
+            input.topicName(),
+            input.partition(),
+            input.keyFilter(),
+            input.valueFilter(),
+            input.limit(),
+            input.duration(),
+            input.sink()
+        );
     }
 
     public record Input(

@@ -355,7 +355,7 @@ public class KafkaClusterDomainServiceImpl implements KafkaClusterDomainService 
     }
 
     @Override
-    public void tailMessages(
+    public Runnable tailMessages(
         ResolvedKafkaConnection config,
         String topicName,
         Integer partition,
@@ -377,19 +377,21 @@ public class KafkaClusterDomainServiceImpl implements KafkaClusterDomainService 
         } catch (RuntimeException e) {
             throw failure(e);
         }
-        try (consumer) {
-            int handed = 0;
-            long deadline = System.nanoTime() + duration.toNanos();
-            while (handed < limit && System.nanoTime() < deadline) {
-                for (ConsumerRecord<byte[], byte[]> record : consumer.poll(Duration.ofMillis(Math.min(500, delaySeconds * 1000)))) {
-                    KafkaMessage message = message(record);
-                    if (handed < limit && matches(message.key(), keyFilter) && matches(message.value(), valueFilter)) {
-                        sink.accept(message);
-                        handed++;
+        return () -> {
+            try (consumer) {
+                int handed = 0;
+                long deadline = System.nanoTime() + duration.toNanos();
+                while (handed < limit && System.nanoTime() < deadline) {
+                    for (ConsumerRecord<byte[], byte[]> record : consumer.poll(Duration.ofMillis(Math.min(500, delaySeconds * 1000)))) {
+                        KafkaMessage message = message(record);
+                        if (handed < limit && matches(message.key(), keyFilter) && matches(message.value(), valueFilter)) {
+                            sink.accept(message);
+                            handed++;
+                        }
                     }
                 }
             }
-        }
+        };
     }
 
     private List<TopicPartition> partitions(KafkaConsumer<byte[], byte[]> consumer, String topicName, Integer partition) {
@@ -569,6 +571,7 @@ public class KafkaClusterDomainServiceImpl implements KafkaClusterDomainService 
         Properties properties = clientProperties(config);
         properties.put(ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG, false);
         properties.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "none");
+        properties.put(ConsumerConfig.ALLOW_AUTO_CREATE_TOPICS_CONFIG, false);
         properties.put(ConsumerConfig.MAX_POLL_RECORDS_CONFIG, 500);
         return new KafkaConsumer<>(properties, new ByteArrayDeserializer(), new ByteArrayDeserializer());
     }

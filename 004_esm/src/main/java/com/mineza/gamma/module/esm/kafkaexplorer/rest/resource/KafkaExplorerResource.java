@@ -273,7 +273,7 @@ public class KafkaExplorerResource {
         if (limit < 1 || limit > 1000 || durationSeconds < 1 || durationSeconds > 300) {
             return json(badRequest("limit must be between 1 and 1000 and durationSeconds between 1 and 300"));
         }
-        // Resolved before the response starts, so a bad target still answers its error status.
+        // Resolved and opened before the response starts, so a bad target, topic or partition still answers its error status.
         AtomicReference<OutputStream> output = new AtomicReference<>();
         Runnable[] tail = new Runnable[1];
         Response failure = call(() -> {
