@@ -369,12 +369,17 @@ public class KafkaClusterDomainServiceImpl implements KafkaClusterDomainService 
         List<TopicPartition> partitions;
         try {
             consumer = consumer(config);
+        } catch (RuntimeException e) {
+            throw failure(e);
+        }
+        try {
             partitions = partitions(consumer, topicName, partition);
             consumer.assign(partitions);
             consumer.seekToEnd(partitions);
             // Fixes the start now: a lazy seek would skip what is written before the first poll.
             partitions.forEach(tp -> consumer.position(tp, timeout()));
         } catch (RuntimeException e) {
+            consumer.close();
             throw failure(e);
         }
         return () -> {
