@@ -155,6 +155,27 @@ class LlmProxyJobsTest {
     }
 
     @Test
+    void answers_400_over_http_to_a_create_without_entrypoint_config() throws Exception {
+        String body = """
+            {"name":"Unrouted","version":"1.0","type":"UNIVERSAL",
+             "providers":[{"kind":"inline","name":"Unrouted provider","provider":"OPEN_AI","target":"http://127.0.0.1:9/v1",
+                           "authentication":{"type":"NONE"},"models":[{"name":"model-a"}]}],
+             "plans":[{"name":"Open","validation":"AUTO","security":{"type":"KEY_LESS"}}],"deploy":false}
+            """;
+        var request = java.net.http.HttpRequest
+            .newBuilder(java.net.URI.create(server.baseUrl() + "/organizations/DEFAULT/environments/" + ENV + "/aim/llm-proxies"))
+            .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+            .header("Content-Type", "application/json")
+            .POST(java.net.http.HttpRequest.BodyPublishers.ofString(body))
+            .build();
+
+        var response = java.net.http.HttpClient.newBuilder().version(java.net.http.HttpClient.Version.HTTP_1_1).build()
+            .send(request, java.net.http.HttpResponse.BodyHandlers.ofString());
+
+        assertThat(response.statusCode()).isEqualTo(400);
+    }
+
+    @Test
     void lists_the_proxies_filtered_by_name_a_page_at_a_time() throws Exception {
         String first = create("Searchable one", "OPEN_AI");
         String second = create("Searchable two", "OPEN_AI");

@@ -7,7 +7,6 @@ import com.mineza.gamma.module.aim.core.mcp.model.McpProxy;
 import com.mineza.gamma.module.aim.core.mcp.model.McpProxyListCriteria;
 import com.mineza.gamma.module.aim.core.mcp.model.McpProxyMode;
 import com.mineza.gamma.module.aim.core.mcp.port.repository.ApimMcpProxyRepository;
-import com.mineza.gamma.module.aim.core.mcp.use_case.CreateMcpStudioUseCase;
 import com.mineza.gamma.module.aim.core.mcp.use_case.GetMcpProxyUseCase;
 import com.mineza.gamma.module.aim.core.mcp.use_case.GetMcpStudioUnavailableItemsUseCase;
 import com.mineza.gamma.module.aim.core.mcp.use_case.ListMcpProxiesUseCase;
@@ -22,13 +21,18 @@ import com.mineza.gamma.module.aim.core.mcp_tool.port.repository.McpToolReposito
 import com.mineza.gamma.module.aim.core.source.model.ManualSourceDef;
 import com.mineza.gamma.module.aim.core.source.model.Source;
 import com.mineza.gamma.module.aim.core.source.port.repository.SourceRepository;
-import com.mineza.gamma.module.aim.rest.resource.dto.mcp.CreateMcpStudioRequest;
 import com.mineza.gamma.module.aim.rest.resource.dto.mcp.UpdateMcpStudioSpecificationRequest;
 import io.gravitee.apim.host.HostServer;
 import io.gravitee.apim.host.HostSettings;
 import io.gravitee.rest.api.service.common.ExecutionContext;
 import io.gravitee.rest.api.service.common.GraviteeContext;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -37,12 +41,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The MCP studio jobs on catalog MCP servers and their tools, with the use cases from the host server's context. */
+/** The MCP studio jobs on catalog MCP servers and their tools: creation over HTTP, the rest with the use cases from the host server's context. */
 class McpStudioJobsTest {
 
     private static final String ENV = "env-" + UUID.randomUUID();
     private static final ExecutionContext CTX = new ExecutionContext("DEFAULT", ENV);
     private static final ObjectMapper JSON = new ObjectMapper();
+    private static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
     private static HostServer server;
     private static String forecast;
     private static String alerts;
@@ -90,14 +95,19 @@ class McpStudioJobsTest {
     }
 
     private static String createStudio(String toolId) throws Exception {
-        var request = JSON.readValue(
-            """
+        String body = """
             {"name":"Studio","contextPath":"/studio-%s","supportedProtocolVersions":["2025-06-18"],
              "specification":{"tools":[{"id":"%s"}]},"plans":[{"name":"Keyless","security":{"type":"KEYLESS"}}]}
-            """.formatted(UUID.randomUUID().toString().substring(0, 8), toolId),
-            CreateMcpStudioRequest.class
-        );
-        return bean(CreateMcpStudioUseCase.class).execute(new CreateMcpStudioUseCase.Input(CTX, "admin", request)).detail().id();
+            """.formatted(UUID.randomUUID().toString().substring(0, 8), toolId);
+        HttpRequest request = HttpRequest
+            .newBuilder(URI.create(server.baseUrl() + "/organizations/DEFAULT/environments/" + ENV + "/aim/mcp-studios"))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+            .header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString(body))
+            .build();
+        HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+        assertThat(response.statusCode()).as(response.body()).isEqualTo(201);
+        return JSON.readTree(response.body()).get("id").asText();
     }
 
     @Test

@@ -71,9 +71,10 @@ public interface CreateMcpStudioCommand {
  }
 
  /**
-  * The studio backends; at least one entry.
+  * The studio backends, derived when the command is composed; CreateMcpStudioUseCase requires at
+  * least one in the composed command.
   */
- @NotEmpty List<? extends @Valid McpStudioBackend> backends();
+ List<? extends @Valid McpStudioBackend> backends();
 
  /**
   * The raw specification of the studio items.

@@ -4,6 +4,7 @@ import com.mineza.gamma.module.aim.core.mcp.domain_service.McpPlanSecurityValida
 import com.mineza.gamma.module.aim.core.mcp.domain_service.McpProxyLookupDomainService;
 import com.mineza.gamma.module.aim.core.mcp.domain_service.McpStudioComposeDomainService;
 import com.mineza.gamma.module.aim.core.mcp.domain_service.McpStudioWriteDomainService;
+import com.mineza.gamma.module.aim.core.mcp.exception.InvalidMcpProxyRequestException;
 import com.mineza.gamma.module.aim.core.mcp.exception.McpProxyNotFoundException;
 import com.mineza.gamma.module.aim.core.mcp.model.CreateMcpStudioCommand;
 import com.mineza.gamma.module.aim.core.mcp.model.McpProxyDetail;
@@ -40,6 +41,11 @@ public class CreateMcpStudioUseCase {
         McpPlanSecurityValidator.requireAtLeastOnePlan(input.command().plans());
         // Composition of the command into the enriched spec happens once, in the domain service.
         McpStudioComposeDomainService.Composed composed = composer.compose(input.command(), ctx.getOrganizationId(), ctx.getEnvironmentId());
+        // The backends exist only once compose has derived them, so they are required of the
+        // composed command rather than of the input one.
+        if (composed.command().backends().isEmpty()) {
+            throw new InvalidMcpProxyRequestException("At least one backend is required.");
+        }
         // The composed command is written, not the input one, together with the enriched spec in
         // both object and JSON form.
         McpProxyGammaRecord gammaRecord = mcpStudioWriteDomainService.create(

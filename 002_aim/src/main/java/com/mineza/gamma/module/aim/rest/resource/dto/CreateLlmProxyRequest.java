@@ -42,13 +42,15 @@ public record CreateLlmProxyRequest(
 
     @Override
     public List<LlmProvider> providers() {
-        // A new list of core providers is built on every call.
-        return providerDtos.stream().map(LlmProviderDto::toCore).toList();
+        // A new list of core providers is built on every call. A missing list gives null, which
+        // @NotEmpty refuses.
+        return providerDtos == null ? null : providerDtos.stream().map(LlmProviderDto::toCore).toList();
     }
 
     @Override
     public LlmEntrypointConfig entrypointConfig() {
-        return entrypointConfigDto.toCore();
+        // A missing config gives null, which @NotNull refuses.
+        return entrypointConfigDto == null ? null : entrypointConfigDto.toCore();
     }
 
     @Override

@@ -34,8 +34,8 @@ public record CreatePlanRequest(
 
     @Override
     public LlmProxyPlanSecurity security() {
-        // securityConfig is @NotNull, so this conversion relies on validation having run first.
-        return securityConfig.toCore();
+        // Validation calls this accessor too: a missing security gives null, which @NotNull refuses.
+        return securityConfig == null ? null : securityConfig.toCore();
     }
 
     @Override

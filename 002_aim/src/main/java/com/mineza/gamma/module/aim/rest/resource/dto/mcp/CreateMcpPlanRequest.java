@@ -33,9 +33,9 @@ public record CreateMcpPlanRequest(@NotBlank String name, @Nullable String descr
 
   @Override
   public McpProxyPlanSecurity security() {
-    // Relies on bean validation having rejected a missing "security" field first. Otherwise
-    // securityConfig is null and this call throws.
-    return securityConfig.toCore();
+    // Validation calls this accessor too: a missing "security" field gives null, which @NotNull
+    // refuses.
+    return securityConfig == null ? null : securityConfig.toCore();
   }
 
   @Override

@@ -44,10 +44,15 @@ public record CreateMcpProxyRequest(@NotBlank String name, @Nullable String desc
   @Override
   public McpProtocolVersion protocolVersion() {
     // An explicit protocolVersion wins. Otherwise the highest endpoint version is used, which with
-    // no versions at all is McpProtocolVersionPolicy.DEFAULT.
-    return protocolVersionValue != null
-        ? McpProtocolVersion.of(protocolVersionValue)
-        : McpProtocolVersionPolicy.highest(endpointProtocolVersions());
+    // no versions at all is McpProtocolVersionPolicy.DEFAULT. An unreadable version gives null,
+    // which @NotNull refuses.
+    try {
+      return protocolVersionValue != null
+          ? McpProtocolVersion.of(protocolVersionValue)
+          : McpProtocolVersionPolicy.highest(endpointProtocolVersions());
+    } catch (IllegalArgumentException e) {
+      return null;
+    }
   }
 
   @Override
