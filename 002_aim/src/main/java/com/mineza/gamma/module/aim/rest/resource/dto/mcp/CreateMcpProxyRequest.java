@@ -86,13 +86,13 @@ public record CreateMcpProxyRequest(@NotBlank String name, @Nullable String desc
   }
 
   /**
-   * Each plan must carry a valid "security" object; security() depends on it being non-null.
+   * Each plan must carry a valid "security" object; a missing one gives null, which @NotNull refuses.
    */
   public record Plan(String name, @JsonProperty("security") @NotNull @Valid McpPlanSecurityDto securityConfig)
       implements CreateMcpProxyPlanCommand {
     @Override
     public McpProxyPlanSecurity security() {
-      return securityConfig.toCore();
+      return securityConfig == null ? null : securityConfig.toCore();
     }
   }
 }
