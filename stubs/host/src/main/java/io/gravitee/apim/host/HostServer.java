@@ -9,6 +9,7 @@ import io.gravitee.apim.host.rest.AuthenticationFilter;
 import io.gravitee.apim.host.rest.DomainExceptionMapper;
 import io.gravitee.apim.host.rest.EndpointGuardFilter;
 import io.gravitee.apim.host.rest.ManagementExceptionMapper;
+import io.gravitee.apim.host.service.InMemoryUserService;
 import io.gravitee.apim.plugin.gamma.api.GammaModule;
 import jakarta.ws.rs.ext.ContextResolver;
 import jakarta.ws.rs.ext.Provider;
@@ -24,6 +25,7 @@ import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpServerFactory;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.server.ServerProperties;
 import org.glassfish.jersey.server.model.Resource;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -70,9 +72,14 @@ public final class HostServer implements AutoCloseable {
                 .forEach(context::register);
         }
         context.refresh();
+        // The users who sign in are the host's users.
+        for (String entry : settings.users().split(",")) {
+            context.getBean(InMemoryUserService.class).add(entry.trim().split(":", 3)[0]);
+        }
 
         ResourceConfig resourceConfig = new ResourceConfig();
         resourceConfig.property("contextConfig", context);
+        resourceConfig.property(ServerProperties.BV_SEND_ERROR_IN_RESPONSE, true);
         resourceConfig.register(JacksonFeature.class);
         resourceConfig.register(new ObjectMapperResolver(objectMapper()));
         resourceConfig.register(MultiPartFeature.class);

@@ -149,13 +149,15 @@ class AiWorkspaceLifecycleTest {
     }
 
     @Test
-    void deploys_a_workspace() {
+    void deploys_a_workspace_and_its_model_proxy() throws Exception {
         var id = create("Deployed " + UUID.randomUUID().toString().substring(0, 6));
+        bean(AddWorkspaceModelUseCase.class).execute(new AddWorkspaceModelUseCase.Input(CTX, ADMIN, id, provider("Main", "http://127.0.0.1:9/v1", "model-a")));
 
         var analytics = bean(DeployAiWorkspaceUseCase.class).execute(new DeployAiWorkspaceUseCase.Input(CTX, ADMIN, id)).analytics();
 
         assertThat(analytics.failures()).isEmpty();
         assertThat(get(id).deploymentState()).isEqualTo("DEPLOYED");
+        assertThat(bean(GetAiWorkspaceAnalyticsUseCase.class).execute(new GetAiWorkspaceAnalyticsUseCase.Input(CTX, id)).analytics().needsDeploy()).isFalse();
     }
 
     @Test

@@ -92,7 +92,8 @@ class DeployableApiJobsTest {
 
         assertThat(updated.name()).isEqualTo("Travel agent");
         assertThat(started.started()).isTrue();
-        assertThat(started.deploymentState()).isEqualTo(DeployableGeneral.DeploymentState.NEED_REDEPLOY);
+        // Starting an API never deployed deploys it.
+        assertThat(started.deploymentState()).isEqualTo(DeployableGeneral.DeploymentState.DEPLOYED);
         assertThat(deployed.deploymentState()).isEqualTo(DeployableGeneral.DeploymentState.DEPLOYED);
         assertThat(read).extracting(DeployableGeneral::apiVersion, DeployableGeneral::visibility, DeployableGeneral::labels, DeployableGeneral::groups, DeployableGeneral::kind)
             .containsExactly("2.0", DeployableGeneral.Visibility.PUBLIC, List.of("travel"), List.of(group), DeployableKind.A2A);

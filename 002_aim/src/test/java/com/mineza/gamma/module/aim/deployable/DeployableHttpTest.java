@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.gravitee.apim.core.api.model.Api;
 import io.gravitee.apim.core.api.model.NewHttpApi;
 import io.gravitee.apim.core.api.use_case.CreateHttpApiUseCase;
+import io.gravitee.apim.core.audit.model.AuditActor;
 import io.gravitee.apim.core.audit.model.AuditInfo;
 import io.gravitee.apim.host.HostServer;
 import io.gravitee.apim.host.HostSettings;
@@ -28,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIf;
 
-/** The deployable settings and the application list over HTTP (enabled once the module is mounted). */
+/** The deployable settings, members and the application list over HTTP (enabled once the module is mounted). */
 @EnabledIf("com.mineza.gamma.module.aim.deployable.DeployableHttpTest#mounted")
 class DeployableHttpTest {
 
@@ -44,7 +45,10 @@ class DeployableHttpTest {
 
     @BeforeAll
     static void start() {
-        server = HostServer.start(HostSettings.forTests());
+        HostSettings settings = HostSettings.forTests();
+        server = HostServer.start(new HostSettings(
+            settings.host(), settings.port(), settings.jdbcUrl(), settings.jdbcUsername(), settings.jdbcPassword(), settings.users() + ",bob:bob:USER", settings.properties()
+        ));
     }
 
     @AfterAll
@@ -63,11 +67,25 @@ class DeployableHttpTest {
     }
 
     @Test
-    void a_refused_query_parameter_and_an_invalid_value_answer_400() throws Exception {
+    void a_refused_query_parameter_an_invalid_value_and_a_missing_field_answer_400() throws Exception {
         String api = api();
 
         assertThat(call("GET", "/deployable/" + api + "/response-templates?api=" + api, null).status()).isEqualTo(400);
         assertThat(call("POST", "/deployable/" + api + "/metadata", "{\"name\":\"Launch\",\"format\":\"DATE\",\"value\":\"soon\"}").status()).isEqualTo(400);
+        Reply missing = call("POST", "/deployable/" + api + "/_transfer-ownership", "{\"userId\":\"bob\",\"poRole\":\"OWNER\"}");
+        assertThat(missing.status()).isEqualTo(400);
+        assertThat(missing.json().findValuesAsText("path")).containsExactly("TransferOwnershipRequest.userType");
+    }
+
+    @Test
+    void the_ownership_is_transferred_to_another_signed_in_user() throws Exception {
+        String api = api();
+
+        assertThat(call("POST", "/deployable/" + api + "/_transfer-ownership", "{\"userId\":\"bob\",\"userType\":\"USER\",\"poRole\":\"OWNER\"}").status())
+            .isEqualTo(204);
+        JsonNode members = call("GET", "/deployable/" + api + "/members", null).json().get("members");
+        assertThat(members.findValuesAsText("id")).containsExactly("bob", "admin");
+        assertThat(members.findValuesAsText("roleName")).containsExactly("PRIMARY_OWNER", "OWNER");
     }
 
     private static Reply call(String method, String path, String body) throws Exception {
@@ -75,6 +93,7 @@ class DeployableHttpTest {
             .newBuilder(URI.create(server.baseUrl() + "/organizations/DEFAULT/environments/" + ENV + "/aim" + path))
             .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
             .header("Content-Type", "application/json")
+            .header("Accept", "application/json")
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
             .build();
         HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
@@ -90,6 +109,6 @@ class DeployableHttpTest {
             .listeners(List.of(HttpListener.builder().paths(List.of(Path.builder().path("/http-" + UUID.randomUUID() + "/").build())).build()))
             .endpointGroups(List.of())
             .build();
-        return server.context().getBean(CreateHttpApiUseCase.class).execute(new CreateHttpApiUseCase.Input(newApi, new AuditInfo("DEFAULT", ENV, null))).api().getId();
+        return server.context().getBean(CreateHttpApiUseCase.class).execute(new CreateHttpApiUseCase.Input(newApi, new AuditInfo("DEFAULT", ENV, AuditActor.builder().userId("admin").build()))).api().getId();
     }
 }

@@ -70,7 +70,12 @@ import io.gravitee.apim.host.service.InMemoryEntrypointConnectorPluginService;
 import io.gravitee.rest.api.service.common.ExecutionContext;
 import io.gravitee.rest.api.service.common.GraviteeContext;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -123,17 +128,28 @@ class LlmProxyJobsTest {
     }
 
     private static CreateLlmProxyRequest request(String name, String format, String target) throws Exception {
-        return JSON.readValue(
-            """
+        return JSON.readValue(body(name, format, target), CreateLlmProxyRequest.class);
+    }
+
+    private static String body(String name, String format, String target) {
+        return """
             {"name":"%s","version":"1.0","type":"UNIVERSAL",
              "providers":[{"kind":"inline","name":"%s provider","provider":"%s","target":"%s",
                            "authentication":{"type":"NONE"},"models":[{"name":"model-a","inputPrice":1.0,"outputPrice":2.0}]}],
              "entrypointConfig":{"contextPath":"/%s-%s","enforceUsage":true,"injectTokenHeaders":false},
              "plans":[{"name":"Open","validation":"AUTO","commentRequired":false,"security":{"type":"KEY_LESS"}}],
              "deploy":false}
-            """.formatted(name, name, format, target, name.toLowerCase(), UUID.randomUUID().toString().substring(0, 8)),
-            CreateLlmProxyRequest.class
-        );
+            """.formatted(name, name, format, target, name.toLowerCase(), UUID.randomUUID().toString().substring(0, 8));
+    }
+
+    private static HttpResponse<String> post(String body) throws Exception {
+        HttpRequest request = HttpRequest
+            .newBuilder(URI.create(server.baseUrl() + "/organizations/DEFAULT/environments/" + ENV + "/aim/llm-proxies"))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+            .header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString(body))
+            .build();
+        return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(request, HttpResponse.BodyHandlers.ofString());
     }
 
     private static String create(String name, String format) throws Exception {
@@ -270,6 +286,7 @@ class LlmProxyJobsTest {
         create("Twice", "OPEN_AI");
 
         assertThatThrownBy(() -> create("Twice", "OPEN_AI")).isInstanceOf(LlmProxyAlreadyExistsException.class);
+        assertThat(post(body("Twice", "OPEN_AI", "http://127.0.0.1:9/v1")).statusCode()).isEqualTo(409);
     }
 
     @Test

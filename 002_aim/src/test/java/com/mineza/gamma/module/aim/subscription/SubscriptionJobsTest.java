@@ -89,10 +89,12 @@ class SubscriptionJobsTest {
     }
 
     @Test
-    void a_key_is_renewed_and_revoked_and_a_subscription_paused_resumed_and_closed() throws Exception {
+    void a_key_is_renewed_after_a_refused_custom_key_and_revoked_and_a_subscription_paused_resumed_and_closed() throws Exception {
         String app = bean(ApplicationService.class).create(CTX, application("Key rotation"), owner).getId();
         String id = subscribe(app, apiKeyPlan).get("id").asText();
 
+        assertThat(call("POST", ENV, proxyId, "/" + id + "/api-keys/_renew", "{\"customApiKey\":\"short\"}").status()).isEqualTo(400);
+        assertThat(call("GET", ENV, proxyId, "/" + id, null).json().get("apiKeys")).singleElement().satisfies(k -> assertThat(k.get("revoked").asBoolean()).isFalse());
         String renewed = call("POST", ENV, proxyId, "/" + id + "/api-keys/_renew", "{\"customApiKey\":\"my-custom-key-123\"}").json().get("id").asText();
         assertThat(call("POST", ENV, proxyId, "/" + id + "/api-keys/" + renewed + "/_revoke", null).status()).isEqualTo(204);
         JsonNode keys = call("GET", ENV, proxyId, "/" + id, null).json().get("apiKeys");

@@ -2,6 +2,7 @@
 package io.gravitee.apim.host.rest;
 
 import io.gravitee.apim.core.exception.AbstractDomainException;
+import io.gravitee.apim.core.exception.ConflictDomainException;
 import io.gravitee.apim.core.exception.NotFoundDomainException;
 import io.gravitee.apim.core.exception.ValidationDomainException;
 import jakarta.ws.rs.core.MediaType;
@@ -14,7 +15,8 @@ public class DomainExceptionMapper implements ExceptionMapper<AbstractDomainExce
 
     @Override
     public Response toResponse(AbstractDomainException exception) {
-        int status = exception instanceof NotFoundDomainException ? 404 : exception instanceof ValidationDomainException ? 400 : 500;
+        int status = exception instanceof NotFoundDomainException ? 404 : exception instanceof ValidationDomainException ? 400
+            : exception instanceof ConflictDomainException ? 409 : 500;
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("message", exception.getMessage());
         body.put("http_status", status);

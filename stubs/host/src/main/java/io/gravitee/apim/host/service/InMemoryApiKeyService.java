@@ -43,8 +43,9 @@ public class InMemoryApiKeyService implements ApiKeyService {
 
     @Override
     public ApiKeyEntity renew(ExecutionContext executionContext, String subscriptionId, String customApiKey) {
-        findBySubscription(subscriptionId).filter(k -> !k.isRevoked()).forEach(k -> k.setRevoked(true));
-        return issue(subscriptionId, customApiKey, null);
+        ApiKeyEntity renewed = issue(subscriptionId, customApiKey, null);
+        findBySubscription(subscriptionId).filter(k -> k != renewed && !k.isRevoked()).forEach(k -> k.setRevoked(true));
+        return renewed;
     }
 
     @Override

@@ -30,17 +30,20 @@ public class InMemoryApiSearchService implements ApiSearchService {
 
     private final com.fasterxml.jackson.databind.ObjectMapper objectMapper;
     private final InMemoryApiPrimaryOwnerDomainService primaryOwners;
+    private final InMemoryEventService eventService;
 
     public InMemoryApiSearchService(
         InMemoryApiRepository apiRepository,
         ApiAuthorizationService apiAuthorizationService,
         com.fasterxml.jackson.databind.ObjectMapper objectMapper,
-        InMemoryApiPrimaryOwnerDomainService primaryOwners
+        InMemoryApiPrimaryOwnerDomainService primaryOwners,
+        InMemoryEventService eventService
     ) {
         this.apiRepository = apiRepository;
         this.apiAuthorizationService = apiAuthorizationService;
         this.objectMapper = objectMapper;
         this.primaryOwners = primaryOwners;
+        this.eventService = eventService;
     }
 
     @Override
@@ -113,7 +116,7 @@ public class InMemoryApiSearchService implements ApiSearchService {
         return !(values instanceof Collection<?> accepted) || value != null && accepted.contains(value);
     }
 
-    /** The stored API with its definition (listeners, endpoint groups, flows, resources...) and primary owner. */
+    /** The stored API with its definition (listeners, endpoint groups, flows, resources...), last deployment and primary owner. */
     private ApiEntity toEntity(Api api) {
         ApiEntity entity = new ApiEntity();
         entity.setId(api.getId());
@@ -128,6 +131,7 @@ public class InMemoryApiSearchService implements ApiSearchService {
             ? io.gravitee.rest.api.model.Visibility.PUBLIC : io.gravitee.rest.api.model.Visibility.PRIVATE);
         entity.setCreatedAt(api.getCreatedAt());
         entity.setUpdatedAt(api.getUpdatedAt());
+        eventService.lastDeployment(api.getId()).ifPresent(e -> entity.setDeployedAt(e.getCreatedAt()));
         entity.setLabels(api.getLabels());
         entity.setCategories(api.getCategories());
         entity.setGroups(api.getGroups());

@@ -1,5 +1,5 @@
 // Stand-in for the host's API state service: starting and stopping set the stored API's lifecycle state; a deployment
-// records a PUBLISH_API event holding the stored API (with its definition).
+// (and the start of an API never deployed) records a PUBLISH_API event holding the stored API (with its definition).
 package io.gravitee.apim.host.service;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -15,11 +15,9 @@ import io.gravitee.rest.api.model.v4.api.GenericApiEntity;
 import io.gravitee.rest.api.service.common.ExecutionContext;
 import io.gravitee.rest.api.service.v4.ApiSearchService;
 import io.gravitee.rest.api.service.v4.ApiStateService;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.Set;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
@@ -62,14 +60,15 @@ public class InMemoryApiStateService implements ApiStateService {
             throw new TechnicalDomainException("Unable to record the deployment of the API " + apiId, e);
         }
         auditTrail.record(executionContext, apiId, userId, "API_DEPLOYED");
-        ApiEntity entity = apiSearchService.findById(executionContext, apiId);
-        lastDeployment(apiId).ifPresent(e -> entity.setDeployedAt(e.getCreatedAt()));
-        return entity;
+        return apiSearchService.findById(executionContext, apiId);
     }
 
     @Override
     public ApiEntity start(ExecutionContext executionContext, String apiId, String userId) {
         set(apiId, LifecycleState.STARTED);
+        if (eventService.lastDeployment(apiId).isEmpty()) {
+            deploy(executionContext, apiId, userId, null);
+        }
         auditTrail.record(executionContext, apiId, userId, "API_STARTED");
         return apiSearchService.findById(executionContext, apiId);
     }
@@ -84,7 +83,7 @@ public class InMemoryApiStateService implements ApiStateService {
     @Override
     public boolean isSynchronized(ExecutionContext executionContext, GenericApiEntity api) {
         Api current = stored(api.getId());
-        return lastDeployment(api.getId()).map(event -> {
+        return eventService.lastDeployment(api.getId()).map(event -> {
             try {
                 Api deployed = objectMapper.readValue(event.getPayload(), Api.class);
                 return Objects.equals(deployed.getDefinition(), current.getDefinition()) && Objects.equals(deployed.getName(), current.getName());
@@ -92,12 +91,6 @@ public class InMemoryApiStateService implements ApiStateService {
                 return false;
             }
         }).orElse(false);
-    }
-
-    private Optional<Event> lastDeployment(String apiId) {
-        return eventService.events().stream()
-            .filter(e -> e.getType() == EventType.PUBLISH_API && e.getProperties() != null && apiId.equals(e.getProperties().get(Event.EventProperties.API_ID.getValue())))
-            .max(Comparator.comparing(Event::getCreatedAt));
     }
 
     private Api stored(String apiId) {

@@ -5,9 +5,11 @@ import io.gravitee.repository.management.model.Event;
 import io.gravitee.repository.management.model.EventType;
 import io.gravitee.rest.api.service.EventService;
 import io.gravitee.rest.api.service.common.ExecutionContext;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,6 +23,13 @@ public class InMemoryEventService implements EventService {
     /** Every event, oldest first. */
     public List<Event> events() {
         return List.copyOf(events);
+    }
+
+    /** The API's last PUBLISH_API event: its last deployment. */
+    public Optional<Event> lastDeployment(String apiId) {
+        return events.stream()
+            .filter(e -> e.getType() == EventType.PUBLISH_API && e.getProperties() != null && apiId.equals(e.getProperties().get(Event.EventProperties.API_ID.getValue())))
+            .max(Comparator.comparing(Event::getCreatedAt));
     }
 
     @Override

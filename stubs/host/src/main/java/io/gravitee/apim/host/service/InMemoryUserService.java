@@ -1,4 +1,4 @@
-// Stand-in for the host's user service: users kept in memory, keyed by id.
+// Stand-in for the host's user service: users kept in memory, keyed by id; the host server adds the users who sign in.
 package io.gravitee.apim.host.service;
 
 import io.gravitee.rest.api.model.NewExternalUserEntity;
@@ -19,6 +19,13 @@ import org.springframework.stereotype.Component;
 public class InMemoryUserService implements UserService {
 
     private final Map<String, UserEntity> users = new ConcurrentHashMap<>();
+
+    /** Adds a user of the host known by name only: id and display name, found from every organization. */
+    public void add(String name) {
+        UserEntity user = new UserEntity();
+        user.setId(name);
+        users.put(name, user);
+    }
 
     @Override
     public UserEntity findById(ExecutionContext executionContext, String id) {

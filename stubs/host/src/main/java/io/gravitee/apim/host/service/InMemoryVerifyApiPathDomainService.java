@@ -29,7 +29,7 @@ public class InMemoryVerifyApiPathDomainService implements VerifyApiPathDomainSe
         List<Path> sanitized = input.paths().stream().map(p -> Path.builder().host(p.host()).path(Path.sanitizePath(p.path())).build()).toList();
         List<Validator.Error> severe = new ArrayList<>();
         for (Api api : apiRepository.findByEnvironment(input.environmentId())) {
-            if (api.getId().equals(input.apiId())) {
+            if (api.getId().equals(input.apiId()) || api.getDefinition() == null) {
                 continue;
             }
             for (String used : pathsOf(api)) {
