@@ -83,17 +83,18 @@ class DeployableApiJobsTest {
         String group = bean(InMemoryGroupService.class).create(CTX, "Agents team").getId();
         bean(InMemoryGroupService.class).addMember(group, owner, "REVIEWER");
 
+        var started = bean(StartStopDeployableUseCase.class).execute(new StartStopDeployableUseCase.Input.Start(api, CTX, owner)).general();
         var updated = bean(UpdateDeployableGeneralUseCase.class).execute(new UpdateDeployableGeneralUseCase.Input(api,
             new UpdateDeployableGeneralRequest("Travel agent", "2.0", "Books trips", List.of("travel"), Set.of("agents"), DeployableGeneral.Visibility.PUBLIC, true), CTX, owner)).general();
         bean(UpdateDeployableGroupsUseCase.class).execute(new UpdateDeployableGroupsUseCase.Input(api, Set.of(group), CTX, owner));
-        var started = bean(StartStopDeployableUseCase.class).execute(new StartStopDeployableUseCase.Input.Start(api, CTX, owner)).general();
         var deployed = bean(DeployDeployableUseCase.class).execute(new DeployDeployableUseCase.Input(api, "first", CTX, owner)).general();
         var read = bean(GetDeployableGeneralUseCase.class).execute(new GetDeployableGeneralUseCase.Input(api, CTX, owner, false)).general();
 
-        assertThat(updated.name()).isEqualTo("Travel agent");
         assertThat(started.started()).isTrue();
-        // Starting an API never deployed deploys it.
+        // Starting an API never deployed deploys it; a later change needs a redeploy.
         assertThat(started.deploymentState()).isEqualTo(DeployableGeneral.DeploymentState.DEPLOYED);
+        assertThat(updated.name()).isEqualTo("Travel agent");
+        assertThat(updated.deploymentState()).isEqualTo(DeployableGeneral.DeploymentState.NEED_REDEPLOY);
         assertThat(deployed.deploymentState()).isEqualTo(DeployableGeneral.DeploymentState.DEPLOYED);
         assertThat(read).extracting(DeployableGeneral::apiVersion, DeployableGeneral::visibility, DeployableGeneral::labels, DeployableGeneral::groups, DeployableGeneral::kind)
             .containsExactly("2.0", DeployableGeneral.Visibility.PUBLIC, List.of("travel"), List.of(group), DeployableKind.A2A);
