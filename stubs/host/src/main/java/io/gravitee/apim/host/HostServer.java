@@ -72,10 +72,9 @@ public final class HostServer implements AutoCloseable {
                 .forEach(context::register);
         }
         context.refresh();
+        AuthenticationFilter authentication = new AuthenticationFilter(settings.users());
         // The users who sign in are the host's users.
-        for (String entry : settings.users().split(",")) {
-            context.getBean(InMemoryUserService.class).add(entry.trim().split(":", 3)[0]);
-        }
+        authentication.userNames().forEach(context.getBean(InMemoryUserService.class)::add);
 
         ResourceConfig resourceConfig = new ResourceConfig();
         resourceConfig.property("contextConfig", context);
@@ -83,7 +82,7 @@ public final class HostServer implements AutoCloseable {
         resourceConfig.register(JacksonFeature.class);
         resourceConfig.register(new ObjectMapperResolver(objectMapper()));
         resourceConfig.register(MultiPartFeature.class);
-        resourceConfig.register(new AuthenticationFilter(settings.users()));
+        resourceConfig.register(authentication);
         resourceConfig.register(EndpointGuardFilter.class);
         resourceConfig.register(DomainExceptionMapper.class);
         resourceConfig.register(ManagementExceptionMapper.class);

@@ -20,6 +20,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -42,6 +43,10 @@ public class AuthenticationFilter implements ContainerRequestFilter, ContainerRe
                 this.users.put(parts[0], new String[] { parts[1], parts[2] });
             }
         }
+    }
+
+    public Set<String> userNames() {
+        return users.keySet();
     }
 
     @Override
