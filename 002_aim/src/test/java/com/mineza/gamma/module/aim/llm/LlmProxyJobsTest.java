@@ -178,15 +178,7 @@ class LlmProxyJobsTest {
                            "authentication":{"type":"NONE"},"models":[{"name":"model-a"}]}],
              "plans":[{"name":"Open","validation":"AUTO","security":{"type":"KEY_LESS"}}],"deploy":false}
             """;
-        var request = java.net.http.HttpRequest
-            .newBuilder(java.net.URI.create(server.baseUrl() + "/organizations/DEFAULT/environments/" + ENV + "/aim/llm-proxies"))
-            .header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
-            .header("Content-Type", "application/json")
-            .POST(java.net.http.HttpRequest.BodyPublishers.ofString(body))
-            .build();
-
-        var response = java.net.http.HttpClient.newBuilder().version(java.net.http.HttpClient.Version.HTTP_1_1).build()
-            .send(request, java.net.http.HttpResponse.BodyHandlers.ofString());
+        var response = post(body);
 
         assertThat(response.statusCode()).isEqualTo(400);
     }
