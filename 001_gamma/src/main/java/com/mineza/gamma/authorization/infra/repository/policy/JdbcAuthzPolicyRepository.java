@@ -110,7 +110,7 @@ public class JdbcAuthzPolicyRepository implements AuthzPolicyRepository {
      * set is inserted. An empty set leaves no target rows.
      */
     private void replaceTargets(AuthzPolicy policy) {
-        jdbcTemplate.update("DELETE FROM " + targetsTable + " WHERE policy_id = ?", policy.id());
+        jdbcTemplate.update("DELETE FROM " + targetsTable + " WHERE policy_id = ? AND environment_id = ?", policy.id(), policy.environmentId());
         List<Object[]> rows = policy.targets().stream()
             .map(target -> new Object[] { policy.id(), policy.environmentId(), target })
             .toList();
@@ -210,7 +210,7 @@ public class JdbcAuthzPolicyRepository implements AuthzPolicyRepository {
     private List<AuthzPolicy> queryPolicies(String whereClause, Object... args) {
         return jdbcTemplate.query(
             "SELECT " + SELECT_COLUMNS + ", t.target FROM " + tableName + " p"
-                + " LEFT JOIN " + targetsTable + " t ON t.policy_id = p.id"
+                + " LEFT JOIN " + targetsTable + " t ON t.policy_id = p.id AND t.environment_id = p.environment_id"
                 + " WHERE " + whereClause + " ORDER BY p.id",
             rs -> {
                 // One result row per target; fold them into a single policy per id
