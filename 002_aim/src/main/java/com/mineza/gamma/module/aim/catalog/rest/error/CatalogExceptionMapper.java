@@ -60,7 +60,7 @@ public class CatalogExceptionMapper implements ExceptionMapper<Exception> {
 				}
 				// The original status is kept but the body is replaced. For example, 403 becomes
 				// "forbidden" and 405 becomes "internal-error".
-				yield jsonResponse(Response.Status.fromStatusCode(status), codeForStatus(status), safeMessage(wae, "Unexpected error"));
+				yield Response.status(status).type(MediaType.APPLICATION_JSON_TYPE).entity(new ErrorBody(codeForStatus(status), safeMessage(wae, "Unexpected error"))).build();
 			}
 			default -> {
 				// Only unmatched exceptions are logged. The client never sees their message.
