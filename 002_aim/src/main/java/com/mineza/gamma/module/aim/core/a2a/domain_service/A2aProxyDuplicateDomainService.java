@@ -74,10 +74,11 @@ public class A2aProxyDuplicateDomainService {
     );
 
     // Checked before the write, so the compensating delete only removes a
-    // record this call created.
-    boolean recordAlreadyThere = gammaRepository.findById(duplicated.apiId(), environmentId).isPresent();
+    // record this call created. It stays true when the check itself fails.
+    boolean recordAlreadyThere = true;
 
     try {
+      recordAlreadyThere = gammaRepository.findById(duplicated.apiId(), environmentId).isPresent();
       // The entity id and timestamp are computed inside the try, so a failure in the collision
       // check also triggers the cleanup.
       return gammaRepository.duplicate(
