@@ -26,7 +26,7 @@ public class DeployableResponseTemplateSupport {
      *     response templates
      */
     public void requireSupported(@Nullable ApiType apiType) {
-        if (!SUPPORTED_TYPES.contains(apiType)) {
+        if (apiType == null || !SUPPORTED_TYPES.contains(apiType)) {
             throw new InvalidDeployableResponseTemplatesException("Response templates are not available for this proxy type.");
         }
     }
