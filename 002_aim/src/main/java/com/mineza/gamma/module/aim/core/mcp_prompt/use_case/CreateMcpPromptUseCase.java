@@ -30,8 +30,10 @@ public class CreateMcpPromptUseCase {
         if (command.parentId() == null) {
             throw new InvalidMcpPromptException("parentId.required", "parentId is required for this kind");
         }
-        // An unknown parent is not an error here: its slug is passed on as null.
-        String parentSlug = parentLookup.findSlugById(input.environmentId(), command.parentId()).orElse(null);
+        // A parentId that resolves to no parent gives "parentId.unknown".
+        String parentSlug = parentLookup
+            .findSlugById(input.environmentId(), command.parentId())
+            .orElseThrow(() -> new InvalidMcpPromptException("parentId.unknown", "parentId does not reference a known parent"));
 
         // A missing or blank sourceId gives "sourceId.required". A well-formed id that resolves to
         // no source gives "sourceId.unknown".
