@@ -32,8 +32,11 @@ public class CreateMcpToolUseCase {
     if (c.parentId() == null) {
       throw new InvalidMcpToolException("parentId.required", "parentId is required for this kind");
     }
-    // An unknown parent does not fail here. The slug is then built with a null parent slug.
-    String parentSlug = parentLookup.findSlugById(input.environmentId(), c.parentId()).orElse(null);
+    // An unknown parent rejects the create, as an unknown source does.
+    String parentSlug = parentLookup.findSlugById(input.environmentId(), c.parentId())
+      .orElseThrow(
+        () -> new InvalidMcpToolException("parentId.unknown", "parentId does not reference a known parent")
+      );
     if (c.sourceId() == null || c.sourceId().isBlank()) throw new InvalidMcpToolException("sourceId.required", "sourceId is required");
 
     // The source's kind is copied onto the tool. An unknown source rejects the create.
