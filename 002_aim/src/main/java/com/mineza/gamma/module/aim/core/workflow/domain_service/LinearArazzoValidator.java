@@ -423,8 +423,8 @@ public class LinearArazzoValidator {
     private void validateNoCycles(List<?> steps, String path, List<ValidationIssue> issues) {
         // Build adjacency map: stepId → list of stepIds reachable via goto/retry/dependsOn
         final Map<String, List<String>> adjacency = new HashMap<>();
-        // Edges run from a step to each goto target, retry recovery step and dependency. Targets
-        // that match no step are kept here and skipped during the search.
+        // Edges run from a step to each goto target and retry recovery step, and from each
+        // dependency to the step. Targets that match no step are kept here and skipped during the search.
         final List<String> stepOrder = new ArrayList<>();
         for (Object stepObj : steps) {
             if (!(stepObj instanceof Map<?, ?> step)) continue;
@@ -473,7 +473,7 @@ public class LinearArazzoValidator {
             if (dependsOn instanceof List<?> deps) {
                 for (Object depId : deps) {
                     if (depId != null && !String.valueOf(depId).isBlank()) {
-                        adjacency.get(from).add(String.valueOf(depId));
+                        adjacency.computeIfAbsent(String.valueOf(depId), k -> new ArrayList<>()).add(from);
                     }
                 }
             }
