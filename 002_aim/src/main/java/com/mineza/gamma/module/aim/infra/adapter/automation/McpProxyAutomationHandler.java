@@ -584,14 +584,17 @@ public class McpProxyAutomationHandler implements AutomationResourceHandler {
             .flowExecution(McpProxyFlowWire.toWireExecution(declared.flows().flowExecution()))
             .flows(McpProxyFlowWire.toWireFlows(declared.flows().flows()));
         declared.identityProviders().forEach(provider -> state.addIdentityProvidersItem(toWireIdentityProvider(provider)));
-        // toWireSecurity throws for JWT plan security, so this filter is what keeps reading the
-        // state of a proxy with a JWT plan from failing. mTLS and Unsupported plans are not
-        // filtered and still reach the throwing cases.
+        // toWireSecurity throws for JWT, mTLS and Unsupported plan security, so this filter is
+        // what keeps reading the state of a proxy with such a plan from failing.
         declared
             .plans()
             .stream()
-            // JWT plans are not exposed by the automation API
-            .filter(plan -> !(plan.security() instanceof McpProxyPlanSecurity.Jwt))
+            // JWT, mTLS and unsupported plans are not exposed by the automation API
+            .filter(plan ->
+                !(plan.security() instanceof McpProxyPlanSecurity.Jwt) &&
+                !(plan.security() instanceof McpProxyPlanSecurity.Mtls) &&
+                !(plan.security() instanceof McpProxyPlanSecurity.Unsupported)
+            )
             .forEach(plan ->
                 state.addPlansItem(
                     new AimMcpProxyPlan()
@@ -744,7 +747,7 @@ public class McpProxyAutomationHandler implements AutomationResourceHandler {
                         : null
                 );
             // Reaching these cases throws, so callers must keep such plans out of the state. state
-            // filters JWT plans for this reason.
+            // filters JWT, mTLS and unsupported plans for this reason.
             case McpProxyPlanSecurity.Jwt ignored -> throw new IllegalStateException(
                 "JWT plan security is not exposed by the automation API"
             );
