@@ -67,9 +67,14 @@ public class ApimDeployableMembersAdapter implements ApimDeployableMembersPort {
 
     @Override
     public DeployableMember updateMember(String apiId, String userId, String role, ExecutionContext executionContext) {
+        if (primaryOwner(executionContext, apiId).map(o -> o.id().equals(userId)).orElse(false)) {
+            throw new InvalidDataException("The role of the primary owner of API [" + apiId + "] is only passed on by a transfer");
+        }
         if (findMember(executionContext, apiId, userId).isEmpty()) {
             throw new InvalidDataException("User [" + userId + "] is not a member of API [" + apiId + "]");
         }
+        requireRole(executionContext, role);
+        membershipService.deleteReferenceMember(executionContext, MembershipReferenceType.API, apiId, MembershipMemberType.USER, userId);
         return grant(apiId, userId, role, executionContext);
     }
 
@@ -128,7 +133,10 @@ public class ApimDeployableMembersAdapter implements ApimDeployableMembersPort {
             PrimaryOwnerEntity.builder().id(newOwner.getId()).email(newOwner.getEmail()).displayName(newOwner.getDisplayName()).type(PrimaryOwnerEntity.Type.USER).build(),
             new AuditInfo(executionContext.getOrganizationId(), executionContext.getEnvironmentId(), AuditActor.builder().userId(newOwner.getId()).build())
         );
-        previous.ifPresent(p -> grant(apiId, p.id(), previousOwnerRole, executionContext));
+        previous.ifPresent(p -> {
+            membershipService.deleteReferenceMember(executionContext, MembershipReferenceType.API, apiId, MembershipMemberType.USER, p.id());
+            grant(apiId, p.id(), previousOwnerRole, executionContext);
+        });
     }
 
     private DeployableMember grant(String apiId, String userId, String role, ExecutionContext executionContext) {
