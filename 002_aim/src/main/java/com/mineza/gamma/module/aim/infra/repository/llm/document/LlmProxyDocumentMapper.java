@@ -156,8 +156,8 @@ public final class LlmProxyDocumentMapper {
      * persisted shape and defaults to {@code false}.
      */
     public static CreateLlmProxyCommand toIntentCommand(LlmProxyMongo doc) {
-        // Only the contextPath and the two token flags are passed on, so stored paths and options
-        // are not part of the rebuilt command.
+        // The stored entrypoint rows, options and token flags are all passed on to the rebuilt
+        // command.
         return new StoredIntentCommand(
             doc.name(),
             doc.version(),
@@ -165,11 +165,7 @@ public final class LlmProxyDocumentMapper {
             LlmType.valueOf(doc.type()),
             doc.entityId(),
             doc.providers().stream().map(LlmProxyDocumentMapper::toDomain).toList(),
-            new LlmEntrypointConfig(
-                doc.entrypointConfig().contextPath(),
-                doc.entrypointConfig().trackTokensInStream(),
-                doc.entrypointConfig().injectTokenUsageHeaders()
-            )
+            toEntrypointConfig(doc.entrypointConfig())
         );
     }
 
