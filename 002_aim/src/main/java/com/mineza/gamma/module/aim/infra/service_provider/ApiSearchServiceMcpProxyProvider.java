@@ -44,8 +44,8 @@ public class ApiSearchServiceMcpProxyProvider implements McpProxySearchPort {
             McpProxySearchCriteria criteria
     ) {
         // A mode filter depends on membership in studioIds, which the index query cannot express.
-        // Ids are therefore fetched and filtered in memory, and only the requested page is then
-        // loaded as full entities.
+        // Ids are therefore fetched and filtered in memory, then loaded as full entities under the
+        // access rules before the requested page is cut.
         if (criteria.mode() != null) {
             return searchWithModeFilter(ctx, isAdmin, userId, page, perPage, criteria);
         }
@@ -105,43 +105,42 @@ public class ApiSearchServiceMcpProxyProvider implements McpProxySearchPort {
             }
         }
 
-        // Zero-based slice: page 2, perPage 10 and 25 ids give from 20, to 25. A page past the end
-        // gives from == to, and a negative page gives from < 0. Both fall through to the empty
+        // This second search applies userId and isAdmin access rules, so it may return fewer
+        // entities than apiIds.
+        QueryBuilder<ApiEntity> queryBuilder = QueryBuilder.create(ApiEntity.class)
+                .addFilter("api_type", List.of(MCP_PROXY_LUCENE_TYPE))
+                .addFilter("id", apiIds);
+        Page<McpProxy> hydrated = apiSearchService.search(
+                ctx,
+                userId,
+                isAdmin,
+                queryBuilder,
+                new PageableImpl(1, apiIds.size()),
+                true,
+                true,
+                null,
+                null
+        ).map(entity -> McpProxyAdapter.toCoreModel((ApiEntity) entity));
+        // If an id appears twice, the first proxy is kept.
+        Map<String, McpProxy> byId = hydrated.getContent().stream()
+                .collect(Collectors.toMap(McpProxy::id, proxy -> proxy, (a, b) -> a));
+        // Restores the searchIds sort order. Ids the hydration did not return are dropped.
+        List<McpProxy> visible = apiIds.stream()
+                .map(byId::get)
+                .filter(Objects::nonNull)
+                .toList();
+
+        // Zero-based slice: page 2, perPage 10 and 25 proxies give from 20, to 25. A page past the
+        // end gives from == to, and a negative page gives from < 0. Both fall through to the empty
         // page below.
-        int from = Math.min(page * perPage, apiIds.size());
-        int to = Math.min(from + perPage, apiIds.size());
+        int from = Math.min(page * perPage, visible.size());
+        int to = Math.min(from + perPage, visible.size());
         if (from >= 0 && from < to) {
-            List<String> pageIds = apiIds.subList(from, to);
-            // This second search applies userId and isAdmin access rules, so it may return fewer
-            // entities than pageIds.
-            QueryBuilder<ApiEntity> queryBuilder = QueryBuilder.create(ApiEntity.class)
-                    .addFilter("api_type", List.of(MCP_PROXY_LUCENE_TYPE))
-                    .addFilter("id", pageIds);
-            Page<McpProxy> hydrated = apiSearchService.search(
-                    ctx,
-                    userId,
-                    isAdmin,
-                    queryBuilder,
-                    new PageableImpl(0, pageIds.size()),
-                    true,
-                    true,
-                    null,
-                    null
-            ).map(entity -> McpProxyAdapter.toCoreModel((ApiEntity) entity));
-            // If an id appears twice, the first proxy is kept.
-            Map<String, McpProxy> byId = hydrated.getContent().stream()
-                    .collect(Collectors.toMap(McpProxy::id, proxy -> proxy, (a, b) -> a));
-            // Restores the searchIds sort order for the page. Ids the hydration did not return are
-            // dropped.
-            List<McpProxy> ordered = pageIds.stream()
-                    .map(byId::get)
-                    .filter(Objects::nonNull)
-                    .toList();
-            // The total is the filtered id count, so it can exceed the items on a page when
-            // hydration drops entries.
-            return new Page<>(ordered, page, ordered.size(), apiIds.size());
+            List<McpProxy> ordered = visible.subList(from, to);
+            // The total is the count of proxies visible to the user.
+            return new Page<>(ordered, page, ordered.size(), visible.size());
         }
-        return new Page<>(List.of(), Math.max(0, page), 0, apiIds.size());
+        return new Page<>(List.of(), Math.max(0, page), 0, visible.size());
     }
 
     private Page<McpProxy> searchViaApiSearchService(
