@@ -40,6 +40,13 @@ public class InMemoryPlanCrudService implements PlanCrudService {
     }
 
     @Override
+    public Plan update(Plan plan) {
+        getById(plan.getId());
+        plans.put(plan.getId(), plan);
+        return plan;
+    }
+
+    @Override
     public void delete(String planId) {
         getById(planId);
         plans.remove(planId);

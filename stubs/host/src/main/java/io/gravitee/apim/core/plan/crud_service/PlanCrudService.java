@@ -1,4 +1,4 @@
-// Stand-in for the host's type: reads plans.
+// Stand-in for the host's type: reads and writes plans.
 package io.gravitee.apim.core.plan.crud_service;
 
 import io.gravitee.apim.core.plan.model.Plan;
@@ -10,6 +10,9 @@ public interface PlanCrudService {
     java.util.List<Plan> findByApiId(String apiId);
 
     Plan create(Plan plan);
+
+    /** Throws {@code PlanNotFoundException} when absent. */
+    Plan update(Plan plan);
 
     void delete(String planId);
 

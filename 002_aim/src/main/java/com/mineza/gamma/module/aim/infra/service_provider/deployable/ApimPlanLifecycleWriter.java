@@ -94,7 +94,7 @@ public class ApimPlanLifecycleWriter implements PlanLifecycleWriterPort {
         for (int i = 0; i < ordered.size(); i++) {
             Plan p = ordered.get(i);
             if (p.getOrder() != i + 1) {
-                planCrudService.create(p.toBuilder().order(i + 1).build());
+                planCrudService.update(p.toBuilder().order(i + 1).build());
             }
         }
         return to + 1;
@@ -105,7 +105,7 @@ public class ApimPlanLifecycleWriter implements PlanLifecycleWriterPort {
         if (plan.getPlanDefinitionHttpV4() != null) {
             plan.getPlanDefinitionHttpV4().setStatus(status);
         }
-        planCrudService.create(plan);
+        planCrudService.update(plan);
     }
 
     private Plan find(String apiId, String planName) {
