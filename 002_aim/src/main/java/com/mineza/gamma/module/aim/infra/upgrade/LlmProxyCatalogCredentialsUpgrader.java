@@ -145,9 +145,9 @@ public class LlmProxyCatalogCredentialsUpgrader implements Upgrader {
             }
             String authSecret = provider.getString("authSecret");
             String authType = authTypeBySourceId.get(provider.getString("catalogSourceId"));
-            if (authType == null && authSecret != null) {
-                // The source declares no auth type (or no longer exists): leave the secret in
-                // place rather than guessing a key, and warn the operator.
+            if (authSecret != null && keyFor(authType).isEmpty()) {
+                // The source declares no auth type that maps to a credential key (or no longer
+                // exists): leave the secret in place rather than guessing a key, and warn the operator.
                 log.warn(
                     "LLM proxy catalog credentials migration: source {} is unresolvable, leaving legacy authSecret in place",
                     provider.getString("catalogSourceId")
