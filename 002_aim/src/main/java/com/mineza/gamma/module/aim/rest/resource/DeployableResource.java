@@ -458,16 +458,17 @@ public class DeployableResource {
         @PathParam("apiId") String id,
         @Valid @NotNull UpdateDeployableBackgroundRequest request
     ) {
+        String background;
         try {
             // Verification runs before the execution context is read or the use case called, so an
             // invalid background never reaches storage.
-            ImageUtils.verifyAndRescale(request.background());
+            background = ImageUtils.verifyAndRescale(request.background());
         } catch (InvalidImageException ignored) {
             throw new BadRequestException("Invalid image format");
         }
 
         var executionContext = GraviteeContext.getExecutionContext();
-        updateDeployableImageUseCase.execute(new UpdateDeployableImageUseCase.Input(id, DeployableImageType.BACKGROUND, request.background(), executionContext, getPrincipal().getName()));
+        updateDeployableImageUseCase.execute(new UpdateDeployableImageUseCase.Input(id, DeployableImageType.BACKGROUND, background, executionContext, getPrincipal().getName()));
         return Response.noContent().build();
     }
 
