@@ -54,8 +54,8 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.SecurityContext;
+import jakarta.ws.rs.core.UriInfo;
 
-import java.net.URI;
 import java.util.List;
 
 /**
@@ -106,6 +106,9 @@ public class LlmSubscriptionResource {
      */
     @Context
     private SecurityContext securityContext;
+
+    @Context
+    private UriInfo uriInfo;
 
     @GET
     @Permissions(@Permission(value = RolePermission.API_SUBSCRIPTION, acls = RolePermissionAction.READ))
@@ -198,10 +201,9 @@ public class LlmSubscriptionResource {
             .create()
             .execute(new CreateSubscriptionUseCase.Input(GraviteeContext.getExecutionContext(), userId(), isAdmin(), routerId, request));
         var dto = SubscriptionDtoMapper.toDto(output.subscription());
-        // The id is used as a relative URI in Location. JAX-RS resolves it against the application
-        // base URI, and URI.create throws IllegalArgumentException if the id is not a valid URI
-        // reference.
-        return Response.created(URI.create(dto.id())).entity(dto).build();
+        // The id is appended as a path segment to the absolute request path to build the Location
+        // URI of the created subscription.
+        return Response.created(uriInfo.getAbsolutePathBuilder().path(dto.id()).build()).entity(dto).build();
     }
 
     @POST
