@@ -172,6 +172,8 @@ public class McpPromptsResource {
             throw BadRequest.of("mcp-prompt.input.invalid", "sourceId and definition are required");
         }
         final String envId = GraviteeContext.getCurrentEnvironment();
+        // Same precedence as in create: the path's server id overrides request.parentId().
+        final UUID effectiveParent = parentServerId != null ? parentServerId : request.parentId();
         try {
             McpPrompt updated = updateMcpPromptUseCase
                 .execute(
@@ -181,7 +183,7 @@ public class McpPromptsResource {
                         new UpdateMcpPromptCommand(
                             request.entityId(),
                             request.sourceId() != null ? request.sourceId().toString() : null,
-                            request.parentId() != null ? request.parentId().toString() : null,
+                            effectiveParent != null ? effectiveParent.toString() : null,
                             request.metadata(),
                             toCoreDefinition(request.definition())
                         )
