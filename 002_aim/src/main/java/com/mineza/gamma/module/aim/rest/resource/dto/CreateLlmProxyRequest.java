@@ -67,7 +67,8 @@ public record CreateLlmProxyRequest(
 
         @Override
         public LlmProxyPlanSecurity security() {
-            return securityConfig.toCore();
+            // A missing security object gives null, which @NotNull refuses.
+            return securityConfig == null ? null : securityConfig.toCore();
         }
     }
 }
