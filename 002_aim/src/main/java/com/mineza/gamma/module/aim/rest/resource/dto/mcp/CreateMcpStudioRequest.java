@@ -98,7 +98,8 @@ public record CreateMcpStudioRequest(@NotBlank String name, @Nullable String des
 
     @Override
     public McpProxyPlanSecurity security() {
-      return securityDto.toCore();
+      // A missing security object gives null, which @NotNull refuses.
+      return securityDto == null ? null : securityDto.toCore();
     }
   }
 
