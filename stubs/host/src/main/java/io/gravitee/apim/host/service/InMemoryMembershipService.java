@@ -57,6 +57,16 @@ public class InMemoryMembershipService implements MembershipService {
     }
 
     @Override
+    public MemberEntity updateRoleToMemberOnReference(
+        ExecutionContext executionContext,
+        MembershipReference reference,
+        MembershipMember member,
+        MembershipRole role
+    ) {
+        return addRoleToMemberOnReference(executionContext, reference, member, role);
+    }
+
+    @Override
     public java.util.Map<String, char[]> getUserMemberPermissions(ExecutionContext executionContext, MembershipReferenceType referenceType, String referenceId, String userId) {
         var roles = getMembersByReference(executionContext, referenceType, referenceId)
             .stream()

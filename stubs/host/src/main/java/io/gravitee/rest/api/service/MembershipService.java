@@ -16,6 +16,14 @@ public interface MembershipService {
         MembershipRole role
     );
 
+    /** Gives the member the role on the reference in place of the roles it had there. */
+    MemberEntity updateRoleToMemberOnReference(
+        ExecutionContext executionContext,
+        MembershipReference reference,
+        MembershipMember member,
+        MembershipRole role
+    );
+
     void deleteReferenceMember(
         ExecutionContext executionContext,
         MembershipReferenceType referenceType,

@@ -291,12 +291,11 @@ public class KafkaExplorerConnectionMembersResource {
         if (SystemRole.PRIMARY_OWNER.name().equals(request.roleName())) {
             throw new SinglePrimaryOwnerException(RoleScope.EXPLORER);
         }
-        // Needed because the call below is the same one addGroup uses to attach a group. This
-        // check keeps an update from attaching a group that is not already there.
+        // This check keeps an update from attaching a group that is not already there.
         if (!isAttachedGroup(groupId)) {
             return Response.status(Response.Status.NOT_FOUND).entity("The group is not attached to this connection.").build();
         }
-        membershipService.addRoleToMemberOnReference(
+        membershipService.updateRoleToMemberOnReference(
             GraviteeContext.getExecutionContext(),
             new MembershipService.MembershipReference(MembershipReferenceType.EXPLORER, connectionId),
             new MembershipService.MembershipMember(groupId, null, MembershipMemberType.GROUP),
