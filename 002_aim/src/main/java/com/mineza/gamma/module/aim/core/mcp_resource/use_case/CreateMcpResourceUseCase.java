@@ -32,8 +32,10 @@ public class CreateMcpResourceUseCase {
         if (command.parentId() == null) {
             throw new InvalidMcpResourceException("parentId.required", "parentId is required for this kind");
         }
-        // A parent with no slug is not rejected here; the slug builder receives null.
-        String parentSlug = parentLookup.findSlugById(input.environmentId(), command.parentId()).orElse(null);
+        // A parentId that resolves to no parent gives "parentId.unknown".
+        String parentSlug = parentLookup
+            .findSlugById(input.environmentId(), command.parentId())
+            .orElseThrow(() -> new InvalidMcpResourceException("parentId.unknown", "parentId does not reference a known parent"));
         if (command.sourceId() == null || command.sourceId().isBlank()) {
             throw new InvalidMcpResourceException("sourceId.required", "sourceId is required");
         }
