@@ -72,10 +72,11 @@ public class McpProxyDuplicateDomainService {
             ctx
         );
         // A record already present under the copy's id was not written here, so a failed save
-        // must not delete it.
-        boolean recordAlreadyThere = gammaRepository.findById(duplicated.apiId(), environmentId).isPresent();
+        // must not delete it. It stays true when the check itself fails.
+        boolean recordAlreadyThere = true;
 
         try {
+            recordAlreadyThere = gammaRepository.findById(duplicated.apiId(), environmentId).isPresent();
             // The copy's entity id is chosen before the save, so it never collides with one
             // already in this environment.
             return gammaRepository.duplicate(
