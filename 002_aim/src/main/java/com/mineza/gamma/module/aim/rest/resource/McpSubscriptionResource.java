@@ -55,8 +55,8 @@ import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.SecurityContext;
+import jakarta.ws.rs.core.UriInfo;
 
-import java.net.URI;
 import java.security.Principal;
 import java.util.List;
 import java.util.Set;
@@ -107,6 +107,9 @@ public class McpSubscriptionResource {
 
     @Context
     private SecurityContext securityContext;
+
+    @Context
+    private UriInfo uriInfo;
 
     @GET
     @Permissions({ @Permission(value = RolePermission.API_SUBSCRIPTION, acls = RolePermissionAction.READ) })
@@ -202,9 +205,9 @@ public class McpSubscriptionResource {
             .create()
             .execute(new CreateSubscriptionUseCase.Input(executionContext, userId, isAdmin, mcpProxyId, request));
         SubscriptionResponse dto = SubscriptionDtoMapper.toDto(output.subscription());
-        // URI.create throws IllegalArgumentException if the id holds characters not allowed in a
-        // URI. A relative Location like this is resolved by JAX-RS against the request URI.
-        return Response.created(URI.create(dto.id())).entity(dto).build();
+        // The id is appended as a path segment to the absolute request path to build the Location
+        // URI of the created subscription.
+        return Response.created(uriInfo.getAbsolutePathBuilder().path(dto.id()).build()).entity(dto).build();
     }
 
     @POST
