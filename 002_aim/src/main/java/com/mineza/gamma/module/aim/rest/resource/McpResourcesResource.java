@@ -169,6 +169,8 @@ public class McpResourcesResource {
             throw BadRequest.of("mcp-resource.input.invalid", "sourceId and definition are required");
         }
         final String envId = GraviteeContext.getCurrentEnvironment();
+        // Same precedence as in create: the path's server id overrides request.parentId().
+        final UUID effectiveParent = parentServerId != null ? parentServerId : request.parentId();
         try {
             McpResource updated = updateMcpResourceUseCase
                 .execute(
@@ -178,7 +180,7 @@ public class McpResourcesResource {
                         new UpdateMcpResourceCommand(
                             request.entityId(),
                             request.sourceId() != null ? request.sourceId().toString() : null,
-                            request.parentId() != null ? request.parentId().toString() : null,
+                            effectiveParent != null ? effectiveParent.toString() : null,
                             request.metadata(),
                             toCoreDefinition(request.definition())
                         )

@@ -254,12 +254,13 @@ public class McpToolsResource {
         @Permission(value = RolePermission.ENVIRONMENT_AI_CATALOG, acls = { RolePermissionAction.UPDATE })
     })
     public McpToolResponse update(@PathParam("toolId") UUID toolId, McpToolRequest input) {
-        // Same check as create, but no parent is required. The parent for an update comes only
-        // from the request body, never from the path.
+        // Same check as create, but no parent is required. As in create, the path's server id
+        // overrides input.parentId().
         if (input == null || input.definition() == null) {
             throw BadRequest.of("mcp-tool.input.invalid", "sourceId and definition are required");
         }
         final String envId = GraviteeContext.getCurrentEnvironment();
+        final UUID effectiveParent = parentServerId != null ? parentServerId : input.parentId();
         try {
             // The update is addressed by environment and tool id, so a tool from another
             // environment is not reachable through this call.
@@ -271,7 +272,7 @@ public class McpToolsResource {
                         new UpdateMcpToolCommand(
                             input.entityId(),
                             input.sourceId() != null ? input.sourceId().toString() : null,
-                            input.parentId() != null ? input.parentId().toString() : null,
+                            effectiveParent != null ? effectiveParent.toString() : null,
                             input.metadata(),
                             toCoreDefinition(input.definition()),
                             toCoreExtensions(input.extensions())
