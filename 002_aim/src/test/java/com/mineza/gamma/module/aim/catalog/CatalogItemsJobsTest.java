@@ -18,6 +18,9 @@ import com.mineza.gamma.module.aim.core.knowledge.use_case.CreateKnowledgeUseCas
 import com.mineza.gamma.module.aim.core.knowledge.use_case.DeleteKnowledgeUseCase;
 import com.mineza.gamma.module.aim.core.knowledge.use_case.FetchRemoteKnowledgeUseCase;
 import com.mineza.gamma.module.aim.core.knowledge.use_case.GetKnowledgeUseCase;
+import com.mineza.gamma.module.aim.core.mcp_server.model.McpServer;
+import com.mineza.gamma.module.aim.core.mcp_server.model.McpServerDefinition;
+import com.mineza.gamma.module.aim.core.mcp_server.port.repository.McpServerRepository;
 import com.mineza.gamma.module.aim.core.mcp_prompt.model.CreateMcpPromptCommand;
 import com.mineza.gamma.module.aim.core.mcp_prompt.model.McpPromptDefinition;
 import com.mineza.gamma.module.aim.core.mcp_prompt.model.PromptArgument;
@@ -67,6 +70,7 @@ import io.gravitee.apim.host.mcp.McpServerStandIn;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -185,7 +189,12 @@ class CatalogItemsJobsTest {
 
     @Test
     void mcp_tools_prompts_and_resources_are_created_listed_and_deleted_under_their_server() {
-        String serverId = UUID.randomUUID().toString();
+        String serverId = bean(McpServerRepository.class).save(
+            McpServer.builder().id(UUID.randomUUID().toString()).slug("weather-" + UUID.randomUUID()).sourceId(sourceId).sourceKind("manual")
+                .environmentId(ENV).organizationId("DEFAULT").creationDate(Instant.now()).updateDate(Instant.now())
+                .definition(new McpServerDefinition(null, "2025-06-18", Map.of(), null))
+                .build()
+        ).id();
         var toolDefinition = new McpToolDefinition("get_weather", "Weather of a city", Map.of("type", "object"), null, null);
         var tool = bean(CreateMcpToolUseCase.class)
             .execute(new CreateMcpToolUseCase.Input(new CreateMcpToolCommand(null, sourceId, serverId, null, toolDefinition, null), "DEFAULT", ENV)).tool();
@@ -204,6 +213,18 @@ class CatalogItemsJobsTest {
             .execute(new CreateMcpToolUseCase.Input(new CreateMcpToolCommand(null, sourceId, null, null, toolDefinition, null), "DEFAULT", ENV)))
             .isInstanceOf(InvalidMcpToolException.class)
             .extracting("code").isEqualTo("parentId.required");
+
+        String unknownParent = UUID.randomUUID().toString();
+        assertThatThrownBy(() -> bean(CreateMcpToolUseCase.class)
+            .execute(new CreateMcpToolUseCase.Input(new CreateMcpToolCommand(null, sourceId, unknownParent, null, toolDefinition, null), "DEFAULT", ENV)))
+            .extracting("code").isEqualTo("parentId.unknown");
+        assertThatThrownBy(() -> bean(CreateMcpPromptUseCase.class).execute(new CreateMcpPromptUseCase.Input(
+            new CreateMcpPromptCommand(null, sourceId, unknownParent, null, new McpPromptDefinition("summarize", null, List.of())), "DEFAULT", ENV)))
+            .extracting("code").isEqualTo("parentId.unknown");
+        assertThatThrownBy(() -> bean(CreateMcpResourceUseCase.class).execute(new CreateMcpResourceUseCase.Input(
+            new CreateMcpResourceCommand(null, sourceId, unknownParent, null, new McpResourceDefinition("file:///a.md", "a", null, null)), "DEFAULT", ENV)))
+            .extracting("code").isEqualTo("parentId.unknown");
+        assertThat(bean(CatalogItemRepository.class).findByParentId(ENV, UUID.fromString(unknownParent), 1, 10).content()).isEmpty();
     }
 
     @Test
