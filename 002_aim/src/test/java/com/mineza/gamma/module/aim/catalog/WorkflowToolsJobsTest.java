@@ -131,6 +131,20 @@ class WorkflowToolsJobsTest {
         var invalid = validate.execute(new ValidateWorkflowArazzoUseCase.Input("DEFAULT", ENV, ADMIN, draft("deleteCity"))).result();
         assertThat(invalid.valid()).isFalse();
         assertThat(invalid.issues()).extracting("message").anyMatch(m -> m.toString().contains("deleteCity"));
+
+        String forward = draft("getWeather").replace("""
+                    outputs: {temperature: $response.body#/temperature}
+            """, """
+                    outputs: {temperature: $response.body#/temperature}
+                    onSuccess: [{name: next, type: goto, stepId: again}]
+                  - stepId: again
+                    operationId: getWeather
+                    dependsOn: [get]
+                    parameters:
+                      - {name: city, in: query, value: $inputs.city}
+            """);
+        assertThat(validate.execute(new ValidateWorkflowArazzoUseCase.Input("DEFAULT", ENV, ADMIN, forward)).result().issues())
+            .extracting("message").noneMatch(m -> m.toString().contains("cycle"));
     }
 
     @Test

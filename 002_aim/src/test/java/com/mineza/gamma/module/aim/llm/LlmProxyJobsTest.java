@@ -143,8 +143,12 @@ class LlmProxyJobsTest {
     }
 
     private static HttpResponse<String> post(String body) throws Exception {
+        return post("", body);
+    }
+
+    private static HttpResponse<String> post(String path, String body) throws Exception {
         HttpRequest request = HttpRequest
-            .newBuilder(URI.create(server.baseUrl() + "/organizations/DEFAULT/environments/" + ENV + "/aim/llm-proxies"))
+            .newBuilder(URI.create(server.baseUrl() + "/organizations/DEFAULT/environments/" + ENV + "/aim/llm-proxies" + path))
             .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
             .header("Content-Type", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString(body))
@@ -171,7 +175,7 @@ class LlmProxyJobsTest {
     }
 
     @Test
-    void answers_400_over_http_to_a_create_without_entrypoint_config() throws Exception {
+    void answers_400_over_http_to_a_create_without_entrypoint_config_or_plan_security() throws Exception {
         String body = """
             {"name":"Unrouted","version":"1.0","type":"UNIVERSAL",
              "providers":[{"kind":"inline","name":"Unrouted provider","provider":"OPEN_AI","target":"http://127.0.0.1:9/v1",
@@ -181,6 +185,8 @@ class LlmProxyJobsTest {
         var response = post(body);
 
         assertThat(response.statusCode()).isEqualTo(400);
+        assertThat(post(body("Unsecured", "OPEN_AI", "http://127.0.0.1:9/v1").replace(",\"security\":{\"type\":\"KEY_LESS\"}", "")).statusCode())
+            .isEqualTo(400);
     }
 
     @Test
@@ -410,6 +416,13 @@ class LlmProxyJobsTest {
         var own = subscriptions.create().execute(new CreateSubscriptionUseCase.Input(CTX, "admin", true, id, new CreateSubscriptionRequest(appId, planId))).subscription();
         assertThat(subscriptions.get().execute(new GetSubscriptionUseCase.Input(CTX, "admin", true, id, own.id())).detail().subscription().status())
             .isEqualTo(SubscriptionStatus.ACCEPTED);
+        var planner = new NewApplicationEntity();
+        planner.setName("Planner");
+        String plannerId = bean(ApplicationService.class).create(CTX, planner, owner).getId();
+        var created = post("/" + id + "/subscriptions", "{\"applicationId\":\"" + plannerId + "\",\"planId\":\"" + planId + "\"}");
+        assertThat(created.statusCode()).isEqualTo(201);
+        assertThat(created.headers().firstValue("Location").orElseThrow())
+            .endsWith("/aim/llm-proxies/" + id + "/subscriptions/" + JSON.readTree(created.body()).get("id").asText());
     }
 
     @Test

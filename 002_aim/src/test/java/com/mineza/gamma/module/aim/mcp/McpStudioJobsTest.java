@@ -95,19 +95,28 @@ class McpStudioJobsTest {
     }
 
     private static String createStudio(String toolId) throws Exception {
+        HttpResponse<String> response = postStudio(toolId, "{\"name\":\"Keyless\",\"security\":{\"type\":\"KEYLESS\"}}");
+        assertThat(response.statusCode()).as(response.body()).isEqualTo(201);
+        return JSON.readTree(response.body()).get("id").asText();
+    }
+
+    private static HttpResponse<String> postStudio(String toolId, String plan) throws Exception {
         String body = """
             {"name":"Studio","contextPath":"/studio-%s","supportedProtocolVersions":["2025-06-18"],
-             "specification":{"tools":[{"id":"%s"}]},"plans":[{"name":"Keyless","security":{"type":"KEYLESS"}}]}
-            """.formatted(UUID.randomUUID().toString().substring(0, 8), toolId);
+             "specification":{"tools":[{"id":"%s"}]},"plans":[%s]}
+            """.formatted(UUID.randomUUID().toString().substring(0, 8), toolId, plan);
         HttpRequest request = HttpRequest
             .newBuilder(URI.create(server.baseUrl() + "/organizations/DEFAULT/environments/" + ENV + "/aim/mcp-studios"))
             .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
             .header("Content-Type", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString(body))
             .build();
-        HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
-        assertThat(response.statusCode()).as(response.body()).isEqualTo(201);
-        return JSON.readTree(response.body()).get("id").asText();
+        return HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void refuses_a_studio_whose_plan_has_no_security() throws Exception {
+        assertThat(postStudio(forecast, "{\"name\":\"Open\"}").statusCode()).isEqualTo(400);
     }
 
     @Test
