@@ -8,14 +8,14 @@ import io.gravitee.rest.api.service.common.ExecutionContext;
 import java.util.Set;
 
 /**
- * build has the shape returned by LlmProxyExportAssemblerPort.assemble. declarationIds is a set,
- * so each declaration is named at most once.
+ * gammaBlock has the shape returned by LlmProxyExportAssemblerPort.assemble. excludeAdditionalData
+ * is a set, so each section is named at most once.
  */
 public interface LlmProxyExportPort {
 	/**
-	 * Bundles an LLM proxy export, together with the given declarations, into an
-	 * export file for the environment.
+	 * Bundles an LLM proxy export block into the export file of the proxy's API, without the
+	 * additional data named in excludeAdditionalData.
 	 */
-	GammaExportFile export(String environmentId, LlmProxyExport build, Set<String> declarationIds,
-			ExecutionContext executionContext, String userAgent);
+	GammaExportFile export(String apiId, LlmProxyExport gammaBlock, Set<String> excludeAdditionalData,
+			ExecutionContext executionContext, String userId);
 }
