@@ -116,10 +116,7 @@ public class EntityImportPlanner {
         List<Draft> drafts = parsed
             .entities()
             .stream()
-            .map(entity -> {
-                var draft = new Draft(entity, rowOverrides.get(entity.index()));
-                return draft;
-            })
+            .map(entity -> new Draft(entity, rowOverrides.get(entity.index())))
             .toList();
 
         // Duplicates are marked before decide, which only runs for rows still without a status.

@@ -95,10 +95,9 @@ public class MongoScimSyncRunRepository implements ScimSyncRunRepository {
         // ne(TRUE) also matches documents where the flag is absent or null, which is how every run
         // written only by save looks. The first caller gets a modified count of 1; later callers
         // find TRUE and get 0.
-        boolean claimed = mongo
+        return mongo
             .updateFirst(query, new Update().set("terminalAuditClaimed", Boolean.TRUE), ScimSyncRunMongo.class)
             .getModifiedCount() == 1;
-        return claimed;
     }
 
     /**
