@@ -319,7 +319,7 @@ public class HttpScimDirectoryClient implements ScimDirectoryClient {
             // otherwise stream until it ran out of memory.
             CompletableFuture<HttpResponse<Void>> exchange = httpClient.sendAsync(
                 request,
-                ScimHttp.cappedBody(sink, 33554432)
+                ScimHttp.cappedBody(sink, ScimHttp.PAGE_MAX_BODY_BYTES)
             );
             HttpResponse<Void> response;
             try {

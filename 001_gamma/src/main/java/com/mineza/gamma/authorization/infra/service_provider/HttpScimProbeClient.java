@@ -180,7 +180,7 @@ public class HttpScimProbeClient implements ScimProbeClient {
 
         ScimHttp.CappedSink sink = new ScimHttp.CappedSink();
         CompletableFuture<HttpResponse<Void>> exchange =
-            httpClient.sendAsync(request, ScimHttp.cappedBody(sink, 1048576));
+            httpClient.sendAsync(request, ScimHttp.cappedBody(sink, ScimHttp.PROBE_MAX_BODY_BYTES));
         HttpResponse<Void> response;
         try {
             response = exchange.get(timeout.toMillis(), TimeUnit.MILLISECONDS);
