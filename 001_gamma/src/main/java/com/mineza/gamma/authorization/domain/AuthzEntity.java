@@ -29,9 +29,9 @@ import lombok.Builder;
 public record AuthzEntity(
     @NotBlank String id,
     // no whitespace, control characters, double quotes, backslashes, or / % ; ? #; not . or ..
-    @NotBlank @Size(max = 255) @Pattern(regexp = AuthzEntityIdFormat.STORED_ENTITY_ID_REGEX) String entityId,
+    @NotBlank @Size(max = AuthzEntityIdFormat.MAX_ENTITY_ID_LENGTH) @Pattern(regexp = AuthzEntityIdFormat.STORED_ENTITY_ID_REGEX) String entityId,
     @NotNull AuthzEntityKind kind,
-    @NotBlank @Size(max = 255) String entityType,
+    @NotBlank @Size(max = AuthzEntityIdFormat.MAX_ENTITY_TYPE_LENGTH) String entityType,
     @NotNull Map<String, Object> attributes,
     @NotNull List<EntityRef> parents,
     @NotBlank String source,

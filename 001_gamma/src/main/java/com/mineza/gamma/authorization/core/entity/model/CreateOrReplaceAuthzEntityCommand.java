@@ -1,6 +1,7 @@
 package com.mineza.gamma.authorization.core.entity.model;
 
 import com.mineza.gamma.authorization.api.AuthzValidators;
+import com.mineza.gamma.authorization.domain.AuthzEntityIdFormat;
 import com.mineza.gamma.authorization.domain.AuthzEntityKind;
 import com.mineza.gamma.authorization.domain.EntityRef;
 import com.mineza.gamma.authorization.service.AuthzEngineUid;
@@ -28,15 +29,15 @@ import java.util.Set;
 public record CreateOrReplaceAuthzEntityCommand(
     @NotBlank String environmentId,
     @NotBlank
-    @Size(max = 255)
+    @Size(max = AuthzEntityIdFormat.MAX_ENTITY_ID_LENGTH)
     @Pattern(regexp = "^(?!\\.{1,2}$)[^\"\\\\\\s\\p{Z}\\p{Cc}\\p{Cf}/%;?#]+$", message = "an entity id must not contain whitespace, control or format characters, double quotes, backslashes or / % ; ? #, and must not be . or ..") String entityId,
     @NotNull AuthzEntityKind kind,
     @NotBlank
-    @Size(max = 255)
+    @Size(max = AuthzEntityIdFormat.MAX_ENTITY_TYPE_LENGTH)
     @Pattern(regexp = "^[_a-zA-Z][_a-zA-Z0-9]*(?:::[_a-zA-Z][_a-zA-Z0-9]*)*$", message = "an entity type must start each part with a letter or _, then use letters, digits or _, with :: between namespace parts") String entityType,
     Map<String, Object> attributes,
     List<EntityRef> parents,
-    @NotBlank @Size(max = 64) String source,
+    @NotBlank @Size(max = AuthzEntityIdFormat.MAX_SOURCE_LENGTH) String source,
     Set<@Size(max = 320) String> targets,
     Boolean active
 ) {

@@ -1,6 +1,7 @@
 package com.mineza.gamma.authorization.core.entity.model;
 
 import com.mineza.gamma.authorization.api.AuthzValidators;
+import com.mineza.gamma.authorization.domain.AuthzEntityIdFormat;
 import com.mineza.gamma.authorization.domain.EntityRef;
 import com.mineza.gamma.authorization.service.AuthzEntityRefAttributes;
 
@@ -24,9 +25,9 @@ import java.util.Set;
  */
 public record EngineRef(
     @NotBlank
-    @Size(max = 255)
+    @Size(max = AuthzEntityIdFormat.MAX_ENTITY_TYPE_LENGTH)
     @Pattern(regexp = "^[_a-zA-Z][_a-zA-Z0-9]*(?:::[_a-zA-Z][_a-zA-Z0-9]*)*$", message = "an entity type must start each part with a letter or _, then use letters, digits or _, with :: between namespace parts") String entityType,
-    @NotBlank @Size(max = 255) @Pattern(regexp = "^(?!\\.{1,2}$)[^\"\\\\\\s\\p{Z}\\p{Cc}\\p{Cf}/%;?#]+$", message = "an entity id must not contain whitespace, control or format characters, double quotes, backslashes or / % ; ? #, and must not be . or ..") String entityId
+    @NotBlank @Size(max = AuthzEntityIdFormat.MAX_ENTITY_ID_LENGTH) @Pattern(regexp = "^(?!\\.{1,2}$)[^\"\\\\\\s\\p{Z}\\p{Cc}\\p{Cf}/%;?#]+$", message = "an entity id must not contain whitespace, control or format characters, double quotes, backslashes or / % ; ? #, and must not be . or ..") String entityId
 ) {
     public EngineRef {
         // The annotations are the whole check. Both fields must match the same patterns as the
