@@ -585,7 +585,7 @@ public class AuthzEntitiesResource {
             // gives Pageable.of(3, 25), and `?perPage=50` gives Pageable.of(1, 50).
             Pageable pageable = (page == null && perPage == null)
                 ? Pageable.firstPage()
-                : Pageable.of(page == null ? 1 : page, perPage == null ? 25 : perPage);
+                : Pageable.of(page == null ? 1 : page, perPage == null ? Pageable.DEFAULT_PER_PAGE : perPage);
             // An empty list is passed as null, the same as omitting `entityId`.
             Collection<String> ids = (entityIds == null || entityIds.isEmpty()) ? null : entityIds;
             // A blank fragment is dropped and any other is trimmed, so " abc " searches for "abc".

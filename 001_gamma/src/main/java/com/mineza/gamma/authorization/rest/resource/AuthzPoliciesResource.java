@@ -172,7 +172,7 @@ public class AuthzPoliciesResource {
             // values produce the 400 documented above.
             Pageable pageable = (page == null && perPage == null)
                     ? Pageable.firstPage()
-                    : Pageable.of(page == null ? 1 : page, perPage == null ? 25 : perPage);
+                    : Pageable.of(page == null ? 1 : page, perPage == null ? Pageable.DEFAULT_PER_PAGE : perPage);
             // The kind filter is deprecated but is still passed to the filter unchanged. A null
             // kind or null status reaches AuthzPolicyFilter as null.
             FindPageAuthzPoliciesUseCase.Output output = findPageUseCase.execute(new FindPageAuthzPoliciesUseCase.Input(

@@ -123,7 +123,7 @@ public class ScimSyncRunsResource {
             // Only absent values take defaults. No query parameters give Pageable.of(1, 25), and
             // perPage=50 alone gives Pageable.of(1, 50). An explicit 0 or negative is passed
             // through as given.
-            final var pageable = Pageable.of(page == null ? 1 : page, perPage == null ? 25 : perPage);
+            final var pageable = Pageable.of(page == null ? 1 : page, perPage == null ? Pageable.DEFAULT_PER_PAGE : perPage);
             // An empty list and null both mean no connection filter, so the filter only ever sees
             // null or a non-empty collection.
             final Collection<String> ids = connectionIds == null || connectionIds.isEmpty() ? null : connectionIds;
