@@ -215,7 +215,7 @@ public record ScimAttributeMapping(Kind users, Kind groups) {
             throw new AuthzInvalidArgumentException(SCIM_ID + " is written by the sync and cannot be mapped");
         }
         // The length is measured on the stripped path.
-        if (rule.path() == null || rule.path().isBlank() || rule.path().length() > 255) {
+        if (rule.path() == null || rule.path().isBlank() || rule.path().length() > ScimConnection.MAX_ATTRIBUTE_PATH_LENGTH) {
             throw new AuthzInvalidArgumentException("'%s' needs a SCIM attribute path of at most 255 characters".formatted(attribute));
         }
         // Brackets are rejected before parsing; the parser has no notion of filters.
