@@ -33,7 +33,7 @@ public record ConnectionSecurity(SecurityProtocol protocol, SaslSettings sasl, S
             case OauthbearerMechanism o -> new OauthbearerMechanism(o.type(), o.tokenUrl(), o.clientId(), null, o.scopes(), o.saslExtensions());
             // The one-argument constructor resets the type to OAUTHBEARER_TOKEN and drops the
             // token.
-            case OauthbearerTokenMechanism t -> new OauthbearerTokenMechanism((String) null);
+            case OauthbearerTokenMechanism t -> new OauthbearerTokenMechanism(null);
             // Rebuilt from the type alone, so any extra properties it captured are dropped from
             // the copy.
             case UnsupportedMechanism u -> new UnsupportedMechanism(u.type());
