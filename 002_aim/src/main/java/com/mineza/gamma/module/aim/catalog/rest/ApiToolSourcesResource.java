@@ -1,5 +1,6 @@
 package com.mineza.gamma.module.aim.catalog.rest;
 
+import com.mineza.gamma.module.aim.catalog.rest.pagination.PaginationParam;
 import com.mineza.gamma.module.aim.core.tool.use_case.ListApiToolSourcesUseCase;
 import com.mineza.gamma.module.aim.rest.RequestUser;
 import com.mineza.gamma.module.aim.rest.resource.dto.tool.ApiToolSourceResponse;
@@ -50,10 +51,10 @@ public class ApiToolSourcesResource {
         var userId = RequestUser.principalName(securityContext);
         var isAdmin = RequestUser.isAdmin(securityContext);
         // A missing, zero or negative page falls back to 1. For example, page=0 gives 1.
-        var p = page != null && page >= 1 ? page : 1;
+        var p = page != null && page >= 1 ? page : PaginationParam.DEFAULT_PAGE;
         // A missing or non-positive perPage gives 20, and larger values are clamped. For example,
         // perPage=500 gives 200 and perPage=50 stays 50.
-        var pp = perPage != null && perPage >= 1 ? Math.min(perPage, 200) : 20;
+        var pp = perPage != null && perPage >= 1 ? Math.min(perPage, PaginationParam.MAX_PER_PAGE) : PaginationParam.DEFAULT_PER_PAGE;
         var output = listApiToolSourcesUseCase.execute(new ListApiToolSourcesUseCase.Input(ctx, userId, isAdmin, query, p, pp));
         var data = output
             .sources()
