@@ -1,5 +1,6 @@
 package com.mineza.gamma.module.aim.rest.resource.dto.authprofile;
 
+import com.mineza.gamma.module.aim.core.authprofile.domain_service.AuthProfileValidator;
 import com.mineza.gamma.module.aim.core.authprofile.model.AuthProfileOrigin;
 import com.mineza.gamma.module.aim.core.authprofile.model.AuthProfileStrategy;
 
@@ -15,7 +16,7 @@ import java.time.Instant;
  * {@code credentials} carried alongside.
  */
 public record CreateAuthProfileRequest(
-        @NotBlank @Size(max = 256) String name,
+        @NotBlank @Size(max = AuthProfileValidator.MAX_NAME_LENGTH) String name,
         @NotNull AuthProfileStrategy strategy,
         @Valid @NotNull AuthProfileCredentialsRequest credentials,
         Instant expiresAt,

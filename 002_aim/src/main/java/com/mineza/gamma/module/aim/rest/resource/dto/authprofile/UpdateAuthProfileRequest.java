@@ -1,5 +1,7 @@
 package com.mineza.gamma.module.aim.rest.resource.dto.authprofile;
 
+import com.mineza.gamma.module.aim.core.authprofile.domain_service.AuthProfileValidator;
+
 import jakarta.validation.constraints.Size;
 
 import java.time.Instant;
@@ -8,7 +10,7 @@ import java.time.Instant;
  * Body for updating an auth profile.
  */
 public record UpdateAuthProfileRequest(
-        @Size(max = 256) String name,
+        @Size(max = AuthProfileValidator.MAX_NAME_LENGTH) String name,
         AuthProfileCredentialsRequest credentials,
         Instant expiresAt,
         boolean clearExpiresAt,
