@@ -378,7 +378,7 @@ public class McpDiscoveryClient {
         for (Throwable cause = failure; cause != null; cause = cause.getCause() == cause ? null : cause.getCause()) {
             if (cause instanceof McpError mcpError) {
                 McpSchema.JSONRPCResponse.JSONRPCError rpcError = mcpError.getJsonRpcError();
-                if (rpcError != null && Integer.valueOf(-32601).equals(rpcError.code())) {
+                if (rpcError != null && Integer.valueOf(McpSchema.ErrorCodes.METHOD_NOT_FOUND).equals(rpcError.code())) {
                     return true;
                 }
             }
