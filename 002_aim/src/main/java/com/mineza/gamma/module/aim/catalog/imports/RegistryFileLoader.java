@@ -56,7 +56,7 @@ public abstract class RegistryFileLoader<T> {
   }
 
   protected static HttpClient defaultHttpClient() {
-    return HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+    return HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(TIMEOUT_SECONDS)).build();
   }
 
   protected abstract List<T> parse(final byte[] payload) throws IOException;
