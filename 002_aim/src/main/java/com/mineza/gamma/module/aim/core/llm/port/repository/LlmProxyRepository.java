@@ -24,27 +24,26 @@ public interface LlmProxyRepository extends LlmProxyDeployedProvidersRepository 
 	/**
 	 * Searches the environment's Gamma-orchestrated LLM proxies (one page).
 	 */
-	Page<LlmProxy> search(LlmProxyCriteria criteria, int page, int size);
+	Page<LlmProxy> search(LlmProxyCriteria criteria, int page, int perPage);
 
 	/**
 	 * Empty when the environment holds no Gamma-orchestrated proxy with this id.
 	 */
-	Optional<LlmProxyDetail> findById(String environmentId, String proxyId);
+	Optional<LlmProxyDetail> findById(String proxyId, String environmentId);
 
 	/**
-	 * Whether any LLM proxy of the environment uses the catalog model, and the
-	 * detail of each one that does.
+	 * Whether any LLM proxy of the environment uses the catalog model.
 	 */
 	boolean existsByCatalogModelId(UUID catalogModelId, String environmentId);
 
 	/**
-	 * List form of the check above. No match gives a list, not an Optional.
+	 * The detail of each LLM proxy of the environment that uses the catalog model. No match gives
+	 * an empty list.
 	 */
 	List<LlmProxyDetail> findByCatalogModelId(UUID catalogModelId, String environmentId);
 
 	/**
-	 * Whether any LLM proxy of the environment uses the provider, their ids, and
-	 * their detail.
+	 * Whether any LLM proxy of the environment uses the provider.
 	 */
 	boolean existsByProviderId(UUID providerId, String environmentId);
 
@@ -68,44 +67,44 @@ public interface LlmProxyRepository extends LlmProxyDeployedProvidersRepository 
 	/**
 	 * Persists a new Gamma proxy under an environment.
 	 */
-	LlmProxyDetail save(String environmentId, CreateLlmProxyCommand command, String userId, String organizationId,
-			String userDisplayName);
+	LlmProxyDetail save(String proxyId, CreateLlmProxyCommand command, String environmentId, String organizationId,
+			String primaryOwnerUserId);
 
 	/**
-	 * Persists a Gamma proxy under a caller-chosen {@code proxyId}.
+	 * Persists a Gamma proxy under a caller-chosen {@code entityId}.
 	 */
 	LlmProxyDetail save(
-		String environmentId,
 		String proxyId,
+		String entityId,
 		CreateLlmProxyCommand command,
-		String userId,
+		String environmentId,
 		String organizationId,
-		String userDisplayName
+		String primaryOwnerUserId
 	);
 
 	/**
 	 * Copies an existing Gamma proxy under a new identity.
 	 */
 	LlmProxyDetail duplicate(
-		String sourceEnvironmentId,
 		String sourceProxyId,
-		String name,
-		String userId,
-		String userDisplayName,
-		String targetEnvironmentId,
-		String targetOrganizationId,
-		String entityId
+		String newProxyId,
+		String newEntityId,
+		String newContextPath,
+		String newVersion,
+		String environmentId,
+		String organizationId,
+		String primaryOwnerUserId
 	);
 
 	/**
 	 * Replaces the providers of the Gamma proxy.
 	 */
-	LlmProxyDetail updateProviders(String environmentId, List<? extends LlmProvider> providers, String userId);
+	LlmProxyDetail updateProviders(String proxyId, List<? extends LlmProvider> providers, String environmentId);
 
 	/**
 	 * The persisted desired state of the proxy.
 	 */
-	Optional<StoredIntent> findIntent(String environmentId, String proxyId);
+	Optional<StoredIntent> findIntent(String proxyId, String environmentId);
 
 	/**
 	 * A stored desired state: the proxy's {@code entityId} and its command.
@@ -115,28 +114,27 @@ public interface LlmProxyRepository extends LlmProxyDeployedProvidersRepository 
 	/**
 	 * Overwrites an existing Gamma proxy with an imported config.
 	 */
-	LlmProxyDetail updateFromImport(String environmentId, CreateLlmProxyCommand command, String userId);
+	LlmProxyDetail updateFromImport(String proxyId, CreateLlmProxyCommand command, String environmentId);
 
 	/**
 	 * The stored entrypoint config of the proxy.
 	 */
-	Optional<LlmEntrypointConfig> findEntrypointConfig(String environmentId, String proxyId);
+	Optional<LlmEntrypointConfig> findEntrypointConfig(String proxyId, String environmentId);
 
 	/**
 	 * Sets the entityId of an existing proxy. existsByEntityId is the per-environment lookup for
 	 * an id already in use.
 	 */
-	void updateEntityId(String environmentId, String proxyId, String entityId);
+	void updateEntityId(String proxyId, String entityId, String environmentId);
 
 	/**
-	 * Unlike findEntrypointConfig, no proxy id is passed here. The only inputs are the
-	 * environment, the config and the acting user.
+	 * Replaces the stored entrypoint config of the proxy.
 	 */
-	void updateEntrypointConfig(String environmentId, LlmEntrypointConfig config, String userId);
+	void updateEntrypointConfig(String proxyId, LlmEntrypointConfig config, String environmentId);
 
 	/**
 	 * Removes only the Gamma-side record. The APIM api has its own deleteApi on
 	 * LlmProxyApimWriterPort.
 	 */
-	void delete(String environmentId, String proxyId);
+	void delete(String proxyId, String environmentId);
 }
