@@ -24,7 +24,7 @@ public interface ApimLlmProxyRepository {
 	 * Lookups here are scoped by environment id. An empty Optional means no match in that
 	 * environment.
 	 */
-	Optional<LlmProxyDetail> findById(String environmentId, String proxyId);
+	Optional<LlmProxyDetail> findById(String proxyId, String environmentId);
 
 	/**
 	 * One page of the ids of LLM-proxy APIs of the environment updated since
@@ -32,7 +32,7 @@ public interface ApimLlmProxyRepository {
 	 */
 	Page<String> findIdsUpdatedSince(String environmentId, java.time.Instant since, int page, int size);
 
-	Optional<LlmProxyFlows> findFlows(String environmentId, String proxyId);
+	Optional<LlmProxyFlows> findFlows(String proxyId, String environmentId);
 
-	Optional<AdoptableLlmProxy> findAdoptable(String environmentId, String llmProxyId);
+	Optional<AdoptableLlmProxy> findAdoptable(String proxyId, String environmentId);
 }
