@@ -9,5 +9,5 @@ public interface A2aProxyPrimaryOwnerPort {
     /**
      * Empty when no primary owner is resolved, and callers must handle that case.
      */
-    Optional<A2aProxyDetail.PrimaryOwner> findPrimaryOwner(String a2aProxyId, String environmentId);
+    Optional<A2aProxyDetail.PrimaryOwner> findPrimaryOwner(String organizationId, String a2aProxyId);
 }

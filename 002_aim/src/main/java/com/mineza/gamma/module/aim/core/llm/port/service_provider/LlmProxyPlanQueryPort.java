@@ -11,5 +11,5 @@ public interface LlmProxyPlanQueryPort {
 	/**
 	 * Every plan of the LLM proxy {@code llmProxyId}.
 	 */
-	List<LlmProxyPlan> findAllByLlmProxyId(String environmentId, String llmProxyId);
+	List<LlmProxyPlan> findAllByLlmProxyId(String llmProxyId, String environmentId);
 }

@@ -7,7 +7,7 @@ import java.util.Optional;
 /// Reads an LLM proxy's primary owner.
 public interface LlmProxyPrimaryOwnerPort {
 	/**
-	 * Empty when no primary owner is found for id in the environment.
+	 * Empty when no primary owner is found for the proxy in the organization.
 	 */
-	Optional<LlmProxyDetail.PrimaryOwner> findPrimaryOwner(String environmentId, String id);
+	Optional<LlmProxyDetail.PrimaryOwner> findPrimaryOwner(String organizationId, String llmProxyId);
 }
