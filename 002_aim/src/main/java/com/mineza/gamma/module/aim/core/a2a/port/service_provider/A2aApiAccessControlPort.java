@@ -8,8 +8,5 @@ import java.util.Set;
  * Computes which API IDs a given user has access to.
  */
 public interface A2aApiAccessControlPort {
-    /**
-     * The environment is passed explicitly, in addition to the execution context.
-     */
-    Set<String> findAccessibleApiIds(ExecutionContext executionContext, String environmentId);
+    Set<String> findAccessibleApiIds(ExecutionContext executionContext, String userId);
 }

@@ -19,7 +19,7 @@ public interface LlmAnalyticsPort {
 	 */
 	Map<String, LlmStats> statsByApi(
 		ExecutionContext executionContext,
-		String environmentId,
+		String userId,
 		Collection<String> apiIds,
 		Instant from,
 		Instant to
