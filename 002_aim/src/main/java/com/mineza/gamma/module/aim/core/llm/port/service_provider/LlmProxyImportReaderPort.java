@@ -10,9 +10,9 @@ import com.mineza.gamma.module.aim.core.provider.model.ProviderLinkScope;
 public interface LlmProxyImportReaderPort {
 	/** Parses the entry and returns the command it describes. */
 	CreateLlmProxyCommand read(
+		String envelopeJson,
 		String environmentId,
-		String document,
-		ProviderLinkScope scope,
+		ProviderLinkScope linkScope,
 		PlanRecovery planRecovery
 	);
 }
