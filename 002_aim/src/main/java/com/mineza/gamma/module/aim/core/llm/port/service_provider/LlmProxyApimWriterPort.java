@@ -126,12 +126,12 @@ public interface LlmProxyApimWriterPort {
 	void deployApi(String apiId, ExecutionContext executionContext, String userId);
 
 	/**
-	 * Writes the API-level flows and the plan-level flows of the api.
+	 * Writes the API-level flows and the flow execution of the api.
 	 */
 	void updateApiFlows(
 		String apiId,
-		@Nullable JsonNode apiFlows,
-		@Nullable JsonNode plans,
+		@Nullable JsonNode commonFlows,
+		@Nullable JsonNode flowExecution,
 		ExecutionContext executionContext,
 		String userId
 	);
@@ -142,7 +142,7 @@ public interface LlmProxyApimWriterPort {
 	void updatePlanFlows(
 		String apiId,
 		String planId,
-		@Nullable JsonNode flow,
+		@Nullable JsonNode flows,
 		ExecutionContext executionContext,
 		String userId
 	);
