@@ -13,39 +13,39 @@ import org.jspecify.annotations.Nullable;
 
 /** Driven port: WorkspaceUser access + membership provisioning. */
 public interface AiWorkspaceUserPort {
-  /** The Application's id if it already exists. */
-  Optional<String> findApplication(ExecutionContext context, String aiWorkspaceId, String displayName);
+  /** The id of the user's Application if it already exists. */
+  Optional<String> findApplication(ExecutionContext context, String aiWorkspaceId, String userId);
 
   /**
-   * Create an Application and return its id.
+   * Create an Application for the user and return its id.
    */
-  String createApplication(ExecutionContext context, String aiWorkspaceId);
+  String createApplication(ExecutionContext context, String userId);
 
   /** Archive an Application. */
   void archiveApplication(ExecutionContext context, String applicationId);
 
   /** One page of the workspace's users. */
-  Page list(ExecutionContext context, String systemApiKey, int page, int perPage);
+  Page list(ExecutionContext context, String aiWorkspaceId, int page, int perPage);
 
   /** Every member's {@code (applicationId, budgetId)}. */
-  Membership listAllMembers(ExecutionContext context, String systemApiKey);
+  Membership listAllMembers(ExecutionContext context, String aiWorkspaceId);
 
   /** The display names of the Applications behind {@code applicationIds}. */
   MemberNames findMemberNames(ExecutionContext context, Set<String> applicationIds);
 
   /** The budget of each application, paginated. */
-  Map<String, String> listApplicationBudgets(ExecutionContext context, String systemApiKey, int page, int perPage);
+  Map<String, String> listApplicationBudgets(ExecutionContext context, String aiWorkspaceId, int page, int perPage);
 
-  /** Whether the application is already a member here. */
-  boolean isAlreadyMember(ExecutionContext context, String aiWorkspaceId, String applicationId);
+  /** Whether one of the user's Applications is already a member here. */
+  boolean isAlreadyMember(ExecutionContext context, String aiWorkspaceId, String userId);
 
   /**
-   * The application's membership ids in the workspace.
+   * The membership ids of the user's Applications in the workspace.
    */
-  List<String> findMembershipIds(ExecutionContext context, String aiWorkspaceId, String applicationId);
+  List<String> findMembershipIds(ExecutionContext context, String aiWorkspaceId, String userId);
 
-  /** Whether the user is a member of this workspace. */
-  boolean isMemberOfWorkspace(ExecutionContext context, String aiWorkspaceId, String userId);
+  /** Whether the subscription is a member of this workspace. */
+  boolean isMemberOfWorkspace(ExecutionContext context, String aiWorkspaceId, String subscriptionId);
 
   /** The workspace user behind a subscription. */
   Optional<WorkspaceUser> findBySubscriptionId(ExecutionContext context, String aiWorkspaceId, String subscriptionId);
@@ -53,20 +53,20 @@ public interface AiWorkspaceUserPort {
   /** The API key of a subscription, if any. */
   Optional<String> findApiKey(String subscriptionId);
 
-  /** Subscribe a user to the workspace. */
-  WorkspaceUser subscribe(ExecutionContext context, String callerEnvironmentId, String ownerUserId, String planName, String aiWorkspaceId, String userId);
+  /** Subscribe a user's Application to the workspace under a budget. */
+  WorkspaceUser subscribe(ExecutionContext context, String aiWorkspaceId, String budgetId, String applicationId, String userId, String actorUserId);
 
-  /** Assign a budget to a user, or remove it when {@code budgetId} is null. */
+  /** Move a user's subscription to the plan of a budget. */
   WorkspaceUser assignBudget(
     ExecutionContext context,
-    String aiWorkspaceId,
-    String assigneeUserId,
-    @Nullable String budgetId,
+    String subscriptionId,
+    String budgetId,
+    @Nullable String userId,
     String actorUserId
   );
 
   /** Close one subscription. */
-  void unsubscribe(ExecutionContext context, String ownerUserId, String chatbotId, String subscriptionId);
+  void unsubscribe(ExecutionContext context, String aiWorkspaceId, String subscriptionId, String actorUserId);
 
   /** One page of members. */
   record Page(List<WorkspaceUser> members, long total) {
