@@ -20,14 +20,14 @@ import java.util.Set;
  */
 public interface AiWorkspaceApimReaderPort {
   /**
-   * One page of AI Workspaces for userId matching criteria. The fromSearchEngine flag selects
-   * whether the lookup goes through the search engine, and page and size pick the slice. Unlike
+   * One page of AI Workspaces for userId matching criteria. With isAdmin every workspace of the
+   * environment is a candidate, otherwise only those userId owns; page and size pick the slice. Unlike
    * findAllWorkspaces, this returns a Page, so callers get one slice rather than every workspace.
    */
   Page<AiWorkspace> list(
     ExecutionContext context,
     String userId,
-    boolean fromSearchEngine,
+    boolean isAdmin,
     int page,
     int size,
     AiWorkspaceListCriteria criteria
@@ -55,14 +55,14 @@ public interface AiWorkspaceApimReaderPort {
   Optional<String> findDefaultLlmProxyContextPath(ExecutionContext context, AiWorkspace workspace);
 
   /** Every budget of the workspace. */
-  List<Budget> findAllBudgets(ExecutionContext context, String workspaceId, String query, boolean includeDefault);
+  List<Budget> findAllBudgets(ExecutionContext context, String workspaceId, String userId, boolean isAdmin);
 
   /** A single page of the workspace's budgets. */
   Page<Budget> listBudgets(
     ExecutionContext context,
     String workspaceId,
-    String query,
-    boolean includeDefault,
+    String userId,
+    boolean isAdmin,
     int page,
     int size
   );
