@@ -12,12 +12,12 @@ import org.jspecify.annotations.Nullable;
 public interface AiWorkspaceApimWriterPort {
   /** Create the AI Workspace and return its id. */
   String createAiWorkspace(
-    String ownerUserId,
-    String displayName,
+    String name,
     String description,
-    List<String> llmProxyApiProductIds,
+    String version,
+    List<String> tags,
     ExecutionContext context,
-    String actorUserId
+    String userId
   );
 
   /** Attach an API to the workspace. */
@@ -30,13 +30,13 @@ public interface AiWorkspaceApimWriterPort {
    * Update the workspace; a null field is left unchanged.
    */
   AiWorkspace updateAiWorkspace(
-    String ownerUserId,
     String aiWorkspaceId,
-    @Nullable String displayName,
+    String name,
     @Nullable String description,
-    @Nullable List<String> llmProxyApiProductIds,
+    @Nullable String version,
+    @Nullable List<String> tags,
     ExecutionContext context,
-    String actorUserId
+    String userId
   );
 
   /** Delete the workspace. */
