@@ -15,54 +15,53 @@ import org.jspecify.annotations.Nullable;
  * Driven port: workspace audit — records workspace changes with their previous and updated values.
  */
 public interface AiWorkspaceAuditPort {
-  void modelAdded(ExecutionContext context, String workspaceId, String llmProxyId, String providerId, String modelId);
+  void modelAdded(ExecutionContext context, String actorId, String aiWorkspaceId, String providerKey, String modelKey);
 
   /**
-   * Unlike modelAdded, the removed model is identified by the LLM Proxy tag value, not by a
-   * provider id.
+   * The removed model is identified like an added one, by its provider key and model key.
    */
-  void modelRemoved(ExecutionContext context, String workspaceId, String llmProxyId, String llmProxyTagValue, String modelId);
+  void modelRemoved(ExecutionContext context, String actorId, String aiWorkspaceId, String providerKey, String modelKey);
 
   /**
-   * Both previous and updated are nullable, so either side of the recorded change may be absent.
+   * Both previous and current are nullable, so either side of the recorded change may be absent.
    */
   void providerUpdated(
     ExecutionContext context,
-    String workspaceId,
-    String llmProxyId,
-    String providerId,
+    String actorId,
+    String aiWorkspaceId,
+    String providerKey,
     @Nullable ProviderTrail previous,
-    @Nullable ProviderTrail updated
+    @Nullable ProviderTrail current
   );
 
   /**
-   * Keyed by apiKey rather than llmProxyId; both sides of the change are nullable.
+   * Both sides of the change are nullable.
    */
   void connectionSettingsUpdated(
     ExecutionContext context,
-    String workspaceId,
-    String apiKey,
+    String actorId,
+    String aiWorkspaceId,
     @Nullable WorkspaceConnectionSettings previous,
-    @Nullable WorkspaceConnectionSettings updated
+    @Nullable WorkspaceConnectionSettings current
   );
 
   void entrypointsUpdated(
     ExecutionContext context,
-    String workspaceId,
-    String apiKey,
+    String actorId,
+    String aiWorkspaceId,
     @Nullable LlmEntrypointConfig previous,
-    @Nullable LlmEntrypointConfig updated
+    @Nullable LlmEntrypointConfig current
   );
 
   /**
-   * Covers the LLM Proxy and the listed tools in one entry.
+   * Covers the workspace's listed APIs in one entry.
    */
   void analyticsUpdated(
     ExecutionContext context,
-    String workspaceId,
-    String llmProxyId,
-    List<String> toolIds,
+    String actorId,
+    String aiWorkspaceId,
+    List<String> apiIds,
     @Nullable Analytics previous,
-    @Nullable Analytics updated
+    @Nullable Analytics current
   );
 }
