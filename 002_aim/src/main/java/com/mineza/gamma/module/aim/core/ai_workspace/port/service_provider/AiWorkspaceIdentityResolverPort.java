@@ -7,8 +7,8 @@ import org.jspecify.annotations.Nullable;
 /** Driven port: resolve the acting principal onto one user id. */
 public interface AiWorkspaceIdentityResolverPort {
   /**
-   * Resolve the acting {@code (userId, sourceId)} to a user id.
+   * Resolve the acting {@code (userId, reference)} to a user id.
    * Either argument may be null.
    */
-  String resolveUserId(ExecutionContext context, @Nullable String userId, @Nullable String sourceId);
+  String resolveUserId(ExecutionContext context, @Nullable String userId, @Nullable String reference);
 }

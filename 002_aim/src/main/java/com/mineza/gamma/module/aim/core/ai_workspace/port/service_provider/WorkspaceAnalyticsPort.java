@@ -22,8 +22,8 @@ public interface WorkspaceAnalyticsPort {
   void writeWorkspace(ExecutionContext context, String workspaceApiId, Analytics analytics);
 
   /** Read each asset's current analytics. */
-  List<WorkspaceAssetAnalytics> read(ExecutionContext context, String llmProxyId, List<String> toolIds);
+  List<WorkspaceAssetAnalytics> read(ExecutionContext context, String workspaceApiId, List<String> apiIds);
 
   /** Set the analytics on an asset. */
-  void write(ExecutionContext context, String assetId, Analytics analytics, String actorUserId);
+  void write(ExecutionContext context, String apiId, Analytics analytics, String actorUserId);
 }

@@ -8,11 +8,10 @@ import io.gravitee.rest.api.service.common.ExecutionContext;
 /** Driven port: router reads and writes. */
 public interface WorkspaceRouterPort {
   /**
-   * Reads the router's state on the given LLM Proxy. The withModelLeaves flag also asks for the
-   * model leaves.
+   * Reads the router's state on the given AI Workspace, as seen by the user.
    */
-  WorkspaceRouterState read(ExecutionContext context, String routerId, String llmProxyApiId, boolean withModelLeaves);
+  WorkspaceRouterState read(ExecutionContext context, String aiWorkspaceId, String userId, boolean isAdmin);
 
-  /** Write the router of the given LLM Proxy. */
-  void write(ExecutionContext context, String llmProxyApiId, RouterDefinition router, String actorUserId);
+  /** Write the router of the given AI Workspace. */
+  void write(ExecutionContext context, String aiWorkspaceId, RouterDefinition router, String actorUserId);
 }

@@ -18,8 +18,8 @@ public interface WorkspaceUsageAnalyticsPort {
    */
   Optional<Map<String, WorkspaceUserUsage>> usageByApplication(
     ExecutionContext context,
-    String workspaceId,
     String userId,
+    String workspaceId,
     Set<String> applicationIds,
     Instant since,
     Instant until
