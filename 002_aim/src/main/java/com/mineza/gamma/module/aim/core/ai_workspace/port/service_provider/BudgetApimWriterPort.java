@@ -29,7 +29,7 @@ public interface BudgetApimWriterPort {
   Budget createBudget(
     String aiWorkspaceId,
     String name,
-    long maxTokens,
+    long costBudget,
     BudgetPeriod period,
     @Nullable RequestRate requestRate,
     RouterDefinition router,
@@ -44,7 +44,7 @@ public interface BudgetApimWriterPort {
     String aiWorkspaceId,
     String budgetPlanId,
     String name,
-    long maxTokens,
+    long costBudget,
     BudgetPeriod period,
     @Nullable RequestRate requestRate,
     ExecutionContext context,
@@ -53,8 +53,8 @@ public interface BudgetApimWriterPort {
 
   /** Set the router on the given Budget plans. */
   void updateRoutingForBudgets(
-    String chatbotId,
-    List<String> targetBudgetPlanIds,
+    String aiWorkspaceId,
+    List<String> budgetPlanIds,
     RouterDefinition router,
     ExecutionContext context,
     String actorUserId
@@ -69,5 +69,5 @@ public interface BudgetApimWriterPort {
   void deployApiProduct(String apiProductId, ExecutionContext context, String actorUserId);
 
   /** Delete one Budget plan. */
-  void deleteBudget(String ownerUserId, String budgetPlanId, ExecutionContext context, String actorUserId);
+  void deleteBudget(String aiWorkspaceId, String budgetPlanId, ExecutionContext context, String actorUserId);
 }
