@@ -37,24 +37,24 @@ public interface GammaA2aProxyRepository {
     void deleteById(String apiId, String environmentId);
 
     /**
-     * connection may be null, but schemaVersion is always required alongside it.
+     * upstreamAuth may be null.
      */
-    void updateConnection(String a2aProxyId, String environmentId, @Nullable Map<String, Object> connection, String schemaVersion);
+    void updateConnection(String a2aProxyId, String targetUrl, @Nullable Map<String, Object> upstreamAuth, String environmentId);
 
     boolean existsByEntityId(String entityId, String environmentId);
 
     /**
-     * The source is looked up in its own environment. The copy takes the caller's newId, entityId,
-     * name, contextPath and createdAt.
+     * The source is looked up in the environment. The copy takes the caller's newId, newEntityId,
+     * newContextPath, organizationId, primaryOwnerUserId and createdAt.
      */
     A2aProxyGammaRecord duplicate(
         String sourceA2aProxyId,
-        String sourceEnvironmentId,
         String newId,
-        String entityId,
-        String name,
-        String contextPath,
-        String userId,
+        String newEntityId,
+        String newContextPath,
+        String environmentId,
+        String organizationId,
+        String primaryOwnerUserId,
         Instant createdAt
     );
 

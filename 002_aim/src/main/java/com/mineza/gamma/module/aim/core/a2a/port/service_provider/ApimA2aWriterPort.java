@@ -98,8 +98,8 @@ public interface ApimA2aWriterPort {
      */
     void updateEndpointConnection(
         String apiId,
-        String schemaVersion,
-        @Nullable Map<String, Object> connection,
+        String targetUrl,
+        @Nullable Map<String, Object> upstreamAuth,
         ExecutionContext executionContext,
         String userId
     );
