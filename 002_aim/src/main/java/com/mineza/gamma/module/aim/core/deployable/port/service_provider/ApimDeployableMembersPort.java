@@ -24,21 +24,21 @@ public interface ApimDeployableMembersPort {
   /** Removes {@code userId} from the API membership. */
   void deleteMember(String apiId, String userId, ExecutionContext e);
 
-  /** The role names assignable on this API. */
-  List<String> listApiRoles(String apiId);
+  /** The API role names assignable in the organization. */
+  List<String> listApiRoles(String organizationId);
 
   /** Searches users by {@code query} as assignable options. */
   List<UserOption> searchUsers(ExecutionContext e, String query);
 
   /**
-   * Transfers the primary ownership of the API to another user, giving the previous owner {@code
-   * newOwnerRole}.
+   * Transfers the primary ownership of the API to another user, found by {@code newOwnerUserId}
+   * or else by {@code newOwnerReference}, giving the previous owner {@code previousOwnerRole}.
    */
   void transferOwnership(
       String apiId,
-      @Nullable String fromUserId,
-      @Nullable String toUserId,
-      String newOwnerRole,
-      String userId,
+      @Nullable String newOwnerUserId,
+      @Nullable String newOwnerReference,
+      String memberType,
+      String previousOwnerRole,
       ExecutionContext e);
 }
