@@ -11,13 +11,13 @@ import org.jspecify.annotations.Nullable;
 /** Duplicates a deployable into a new API. */
 public interface DeployableApimDuplicatorPort {
   /**
-   * Copies sourceApiId into a new API named targetName. targetPathPrefix may be null; methodNames
-   * selects what is copied.
+   * Copies sourceApiId into a new API served on contextPath. version may be null;
+   * filteredFieldNames names the fields left out of the copy.
    */
   DuplicatedApi duplicate(
       String sourceApiId,
-      String targetName,
-      @Nullable String targetPathPrefix,
-      List<String> methodNames,
+      String contextPath,
+      @Nullable String version,
+      List<String> filteredFieldNames,
       ExecutionContext e);
 }

@@ -11,13 +11,13 @@ import org.jspecify.annotations.Nullable;
 /** Exports a deployable with the selected sections into a {@link GammaExportFile}. */
 public interface DeployableExportPort {
   /**
-   * Builds the export file for apiId from the selected sections. mainJson may be null and is typed
-   * loosely as Object.
+   * Builds the export file for apiId without the additional data named in excludeAdditionalData.
+   * gammaBlock may be null and is typed loosely as Object.
    */
   GammaExportFile export(
       String apiId,
-      @Nullable Object mainJson,
-      Set<String> sections,
+      @Nullable Object gammaBlock,
+      Set<String> excludeAdditionalData,
       ExecutionContext e,
-      String actor);
+      String userId);
 }
