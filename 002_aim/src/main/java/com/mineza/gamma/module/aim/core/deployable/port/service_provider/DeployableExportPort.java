@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.jspecify.annotations.Nullable;
 
-/** Exports a deployable with the selected sections into a {@link GammaExportFile}. */
+/** Exports a deployable, less the excluded additional data, into a {@link GammaExportFile}. */
 public interface DeployableExportPort {
   /**
    * Builds the export file for apiId without the additional data named in excludeAdditionalData.
