@@ -14,14 +14,14 @@ public interface ApimPromotionPort {
   /** The deployable being promoted. */
   PromotionSubject findSubject(String apiId, ExecutionContext e);
 
-  /** Target environments the deployable can be promoted to. */
-  List<PromotionTarget> listTargets(String apiId, String userId, Set<String> targetIds);
+  /** Target environments the environment's deployables can be promoted to; those in pendingTargetIds are marked pending. */
+  List<PromotionTarget> listTargets(String organizationId, String environmentId, Set<String> pendingTargetIds);
 
   /** Cockpit ids of targets already holding a pending promotion for {@code apiId}. */
   Set<String> listPendingTargetCockpitIds(String apiId);
 
   /** Requests the promotion of {@code apiId} to {@code target}. */
-  void requestPromotion(ExecutionContext env, String apiId, PromotionTarget target, String userId);
+  void requestPromotion(ExecutionContext e, String apiId, PromotionTarget target, String userId);
 
   /** Cockpit ids of targets that already accepted a promotion of this deployable. */
   Set<String> acceptedPromotionTargets(String apiId);
