@@ -141,7 +141,7 @@ public interface ApimDeployablePort {
       ExecutionContext e);
 
   /** Removes a generic notification. */
-  void deleteGenericNotification(String apiId, String name, ExecutionContext e);
+  void deleteGenericNotification(String apiId, String notificationId, ExecutionContext e);
 
   /** Deletes the deployable. */
   void delete(String apiId, ExecutionContext e, String userId);
@@ -150,13 +150,13 @@ public interface ApimDeployablePort {
   DeployableGeneral deploy(String apiId, @Nullable String comment, ExecutionContext e, String userId);
 
   /** Rolls back to a previous version; returns the restored {@link DeployableGeneral}. */
-  DeployableGeneral rollback(String apiId, String auditId, ExecutionContext e, AuditedUser user);
+  DeployableGeneral rollback(String apiId, String eventId, ExecutionContext e, AuditedUser user);
 
   /**
-   * Whether rolling back to the audit {@code auditId} would restore endpoint groups other than the
+   * Whether rolling back to the event {@code eventId} would restore endpoint groups other than the
    * current ones.
    */
-  boolean rollbackRestoresOtherEndpointGroups(String apiId, String auditId, ExecutionContext e);
+  boolean rollbackRestoresOtherEndpointGroups(String apiId, String eventId, ExecutionContext e);
 
   /** Starts the deployable. */
   DeployableGeneral start(String apiId, ExecutionContext e, String userId);
