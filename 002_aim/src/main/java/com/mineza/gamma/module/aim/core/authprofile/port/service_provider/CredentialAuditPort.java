@@ -19,8 +19,8 @@ public interface CredentialAuditPort {
     void deleted(AuditContext context, AuthProfile authProfile);
 
     /**
-     * previousOwner is null when there was none, as at creation, where communicated is passed as
+     * previousOwner is null when there was none, as at creation, where created is passed as
      * true.
      */
-    void ownerChanged(AuditContext context, AuthProfile authProfile, @Nullable String previousOwner, boolean communicated);
+    void ownerChanged(AuditContext context, AuthProfile authProfile, @Nullable String previousOwner, boolean created);
 }

@@ -20,10 +20,10 @@ import java.util.List;
         List<TrustDomain> listTrustDomains(String orgId, String envId, String domainId);
 
         /**
-         * name and bundleSource are required here, although TrustDomain allows them to be null.
+         * name and jwksUrl are required here, although TrustDomain allows them to be null.
          */
         TrustDomain createTrustDomain(String orgId, String envId, String domainId,
-                                      String name, String bundleSource);
+                                      String name, String jwksUrl);
 
         CimdStatus getCimdStatus(String orgId, String envId, String domainId);
 
