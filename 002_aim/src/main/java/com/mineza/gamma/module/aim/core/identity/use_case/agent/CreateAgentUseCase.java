@@ -35,10 +35,10 @@ public class CreateAgentUseCase {
     }
     boolean cimd = spec.cimdUrl() != null && !spec.cimdUrl().isBlank();
     if (cimd) {
-      boolean hasEpiphanyAuth = spec.jwks() != null
+      boolean hasOtherKeySource = spec.jwks() != null
         || (spec.jwksUri() != null && !spec.jwksUri().isBlank())
         || spec.spiffe() != null;
-      if (hasEpiphanyAuth) {
+      if (hasOtherKeySource) {
         throw new InvalidAgentRequestException("cimdUrl is mutually exclusive with jwks/jwksUri/spiffe");
       }
       if (!isHttpUrl(spec.cimdUrl())) {
