@@ -22,118 +22,113 @@ import java.util.UUID;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Persistence of proxy records. Reads and deletes are scoped by organization id, several updates
- * take an environment id, and updateProtocolVersions and updateFromRollback take neither.
+ * Persistence of proxy records, scoped by environment id.
  */
 public interface GammaMcpProxyRepository {
   McpProxyGammaRecord save(
       CreateMcpProxyCommand command,
-      String entityId,
-      String gataId,
+      String apiId,
+      String environmentId,
       String organizationId,
       String userId,
       Instant now,
       @Nullable McpAmProvisionSnapshot amSnapshot
   );
 
-  /**
-   * The argument order differs from save: here entityId comes after userId. Both are Strings, so
-   * swapping them still compiles.
-   */
   McpProxyGammaRecord saveStudio(
       CreateMcpStudioCommand command,
-      @Nullable String connectorVersionId,
-      String gataId,
+      @Nullable String enrichedSpecJson,
+      String apiId,
+      String environmentId,
       String organizationId,
       String userId,
-      String entityId,
       Instant now,
       @Nullable McpAmProvisionSnapshot amSnapshot
   );
 
-  Optional<McpProxyGammaRecord> findById(String gammaId, String organizationId);
+  Optional<McpProxyGammaRecord> findById(String gammaId, String environmentId);
 
-  List<McpProxyGammaRecord> findByEntityId(String entityId, String organizationId);
+  List<McpProxyGammaRecord> findByEntityId(String entityId, String environmentId);
 
-  List<McpProxyGammaRecord> findByIds(Collection<String> gammaIds, String organizationId);
+  List<McpProxyGammaRecord> findByIds(Collection<String> gammaIds, String environmentId);
 
   /**
-   * Ids of the MCP Proxies matching {@code filter}. {@code scope} optionally restricts the lookup to a known set of ids; pass {@code null}
+   * Ids of the MCP Proxies matching {@code filter}. {@code accessibleIds} optionally restricts the lookup to a known set of ids; pass {@code null}
    * for no restriction.
    */
-  List<String> findIdsByGammaFilter(String organizationId, McpProxyGammaFilter filter, @Nullable Set<String> scope);
+  List<String> findIdsByGammaFilter(String environmentId, McpProxyGammaFilter filter, @Nullable Set<String> accessibleIds);
 
-  void deleteById(String gammaId, String organizationId);
+  void deleteById(String gammaId, String environmentId);
 
   void updateFromImport(
       String gammaId,
-      String environmentId,
-      @Nullable String name,
-      String serverUrl,
-      @Nullable String protocolVersion,
+      String name,
+      @Nullable String description,
+      String contextPath,
+      @Nullable String serverUrl,
       @Nullable Map<String, Object> upstreamAuth,
-      String userId
+      String environmentId
   );
 
-  boolean existsByEntityId(String entityId, String organizationId);
+  boolean existsByEntityId(String entityId, String environmentId);
 
   /**
-   * The caller supplies the new gata id, entity id and name, and nothing here derives them from
+   * The caller supplies the new id, entity id and context path, and nothing here derives them from
    * the source record.
    */
   McpProxyGammaRecord duplicate(
       String sourceGammaId,
+      String newGammaId,
+      String newEntityId,
+      String newContextPath,
       String environmentId,
       String organizationId,
-      String userId,
-      String newGataId,
-      String newEntityId,
-      String newName,
+      String primaryOwnerUserId,
       Instant now
   );
 
   void updateConnection(
       String gammaId,
-      String environmentId,
+      String serverUrl,
       @Nullable Map<String, Object> upstreamAuth,
-      String userId
+      String environmentId
   );
 
-  void updateEntrypoints(String gammaId, String environmentId, String userId);
+  void updateEntrypoints(String gammaId, String contextPath, String environmentId);
 
-  void updateGeneral(String gammaId, String environmentId, @Nullable String name, String userId);
+  void updateGeneral(String gammaId, String name, @Nullable String description, String environmentId);
 
   void updateProtocolVersions(
       String gammaId,
-      Set<McpProtocolVersion> envelope,
-      @Nullable Set<McpProtocolVersion> axis,
-      String userId
+      Set<McpProtocolVersion> entrypointVersions,
+      @Nullable Set<McpProtocolVersion> endpointVersions,
+      String environmentId
   );
 
   void updateFromRollback(
       String gammaId,
-      McpProxyRestoredIntent intent,
-      String userId
+      McpProxyRestoredIntent restored,
+      String environmentId
   );
 
   /** Lists the MCP Proxies that reference the catalog item {@code catalogItemId}. */
-  List<ReferencingProxy> findReferencingCatalogItem(UUID catalogItemId, String organizationId);
+  List<ReferencingProxy> findReferencingCatalogItem(UUID catalogItemId, String environmentId);
 
   /** The stored backends of a Studio-kind proxy. */
-  List<StoredStudioBackend> findStudioBackends(String gammaId, String organizationId);
+  List<StoredStudioBackend> findStudioBackends(String gammaId, String environmentId);
 
   /** Ids of the Studio-kind proxies that use the given catalog source. */
-  List<String> findStudioIdsUsingCatalogSource(UUID catalogSourceId, String organizationId);
+  List<String> findStudioIdsUsingCatalogSource(UUID catalogSourceId, String environmentId);
 
   /**
    * Upstream auth of the Studio backends keyed by catalog source id, derived from {@link #findStudioBackends(String, String)}. Backends
    * without upstream auth are skipped.
    */
-  default Map<UUID, McpUpstreamAuth> findStudioBackendUpstreamAuth(String gammaId, String organizationId) {
+  default Map<UUID, McpUpstreamAuth> findStudioBackendUpstreamAuth(String gammaId, String environmentId) {
     // Backend order is not kept. If two backends share a catalog source id, the later backend's
     // auth replaces the earlier one.
     var authBySourceId = new HashMap<UUID, McpUpstreamAuth>();
-    for (var backend : findStudioBackends(gammaId, organizationId)) {
+    for (var backend : findStudioBackends(gammaId, environmentId)) {
       // A backend with null auth is left out rather than mapped to null, so a missing key means
       // that source has no upstream auth.
       if (backend.upstreamAuth() != null) {
@@ -155,9 +150,9 @@ public interface GammaMcpProxyRepository {
   /** Persists the new backends of a Studio-kind proxy. */
   void updateStudioSpecification(
       String gammaId,
-      String organizationId,
+      String enrichedSpecJson,
       List<? extends McpStudioBackend> backends,
-      String userId,
+      String environmentId,
       Instant now
   );
 }
