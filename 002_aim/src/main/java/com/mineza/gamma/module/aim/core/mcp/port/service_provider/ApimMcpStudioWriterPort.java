@@ -28,16 +28,13 @@ public interface ApimMcpStudioWriterPort {
 
   record CreatedPlan(String planId) {}
 
-  /**
-   * The caller chooses the API id, so it is known before the API exists.
-   */
-  CreatedApi createApi(CreateMcpStudioCommand command, McpStudioEnrichedSpec enrichedSpec, ExecutionContext ctx, String apiId);
+  CreatedApi createApi(CreateMcpStudioCommand command, McpStudioEnrichedSpec enrichedSpec, ExecutionContext ctx, String userId);
 
   CreatedPlan createPlan(
       String apiId,
-      CreateMcpProxyPlanCommand command,
+      CreateMcpProxyPlanCommand plan,
       ExecutionContext ctx,
-      String securityScopesKey
+      String userId
   );
 
   void deleteApi(String apiId, ExecutionContext ctx, String userId);
@@ -48,11 +45,11 @@ public interface ApimMcpStudioWriterPort {
 
   void attachAmOAuthResource(
       String apiId,
-      String amDomainId,
-      String resourceId,
+      String amGatewayUrl,
+      String securityDomain,
       String clientId,
       String clientSecret,
-      String planId,
+      String resourceName,
       ExecutionContext ctx,
       String userId
   );

@@ -27,12 +27,9 @@ public interface ApimMcpWriterPort {
 
   record CreatedPlan(String planId) {}
 
-  /**
-   * The caller supplies the API id, as the Studio writer does, so the id is known before creation.
-   */
-  CreatedApi createApi(CreateMcpProxyCommand command, ExecutionContext ctx, String apiId);
+  CreatedApi createApi(CreateMcpProxyCommand command, ExecutionContext ctx, String userId);
 
-  CreatedPlan createPlan(String apiId, CreateMcpProxyPlanCommand command, ExecutionContext ctx, String securityScopesKey);
+  CreatedPlan createPlan(String apiId, CreateMcpProxyPlanCommand plan, ExecutionContext ctx, String userId);
 
   /** APIM plan security configuration for the given plan security. */
   String planSecurityConfiguration(McpProxyPlanSecurity security);
@@ -47,11 +44,11 @@ public interface ApimMcpWriterPort {
 
   void attachAmOAuthResource(
       String apiId,
-      String amDomainId,
-      String resourceId,
+      String amGatewayUrl,
+      String securityDomain,
       String clientId,
       String clientSecret,
-      String planId,
+      String resourceName,
       ExecutionContext ctx,
       String userId
   );
@@ -81,29 +78,28 @@ public interface ApimMcpWriterPort {
   );
 
   /**
-   * Either patched map may be null, and each targets a separate configuration of the named
-   * endpoint.
+   * Either map may be null, and each targets a separate configuration of the endpoint.
    */
   void updateEndpointConnection(
       String apiId,
-      String endpointName,
-      @Nullable Map<String, Object> patchedConfiguration,
-      @Nullable Map<String, Object> patchedSharedConfiguration,
+      String serverUrl,
+      @Nullable Map<String, Object> upstreamAuth,
+      @Nullable Map<String, Object> sharedConfiguration,
       ExecutionContext ctx,
       String userId
   );
 
-  void updateEntrypoints(String apiId, String gataEnvId, ExecutionContext ctx, String userId);
+  void updateEntrypoints(String apiId, String contextPath, ExecutionContext ctx, String userId);
 
   void updateNameAndDescription(String apiId, String name, @Nullable String description, ExecutionContext ctx, String userId);
 
   /**
-   * protocolVersions is required, while initialMcpPlanProtocolVersions may be null.
+   * entrypointVersions is required, while endpointVersions may be null.
    */
   void updateProtocolVersions(
       String apiId,
-      Set<McpProtocolVersion> protocolVersions,
-      @Nullable Set<McpProtocolVersion> initialMcpPlanProtocolVersions,
+      Set<McpProtocolVersion> entrypointVersions,
+      @Nullable Set<McpProtocolVersion> endpointVersions,
       ExecutionContext ctx,
       String userId
   );
@@ -128,12 +124,11 @@ public interface ApimMcpWriterPort {
   );
 
   /**
-   * This returns its own resolved definition. Callers should continue with the returned value
-   * rather than the argument.
+   * This returns the definition the API had before, so the caller can roll back to it.
    */
   ResolvedMcpProxyDefinition updateFromImport(
       String apiId,
-      ResolvedMcpProxyDefinition resolved,
+      ResolvedMcpProxyDefinition definition,
       ExecutionContext ctx,
       String userId
   );
