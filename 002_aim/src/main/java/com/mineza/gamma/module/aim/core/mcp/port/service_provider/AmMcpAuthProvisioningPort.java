@@ -29,8 +29,8 @@ public interface AmMcpAuthProvisioningPort {
    * passing it on.
    */
   @Nullable AmProvisionResult provision(
-      String amDomainId,
       String serverName,
+      String contextPath,
       List<AmMcpServerPort.McpToolFeature> features,
       List<String> scopeNames,
       ExecutionContext ctx
@@ -46,10 +46,10 @@ public interface AmMcpAuthProvisioningPort {
    *
    * @param amDomainId          AM domain id
    * @param resourceId          AM resource id
-   * @param planContextPath     new context path
+   * @param newContextPath      new context path
    * @param ctx                 execution context
    */
-  default void updateResourceIdentifier(String amDomainId, String resourceId, String planContextPath, ExecutionContext ctx) {}
+  default void updateResourceIdentifier(String amDomainId, String resourceId, String newContextPath, ExecutionContext ctx) {}
 
   /**
    * Whether AM can be provisioned for {@code organizationId}. The default reports AM as unavailable.

@@ -8,13 +8,13 @@ public interface AmMcpScopePort {
    * Created scopes come back as id and key pairs. deleteScope takes the AM scope id, not the key.
    */
   List<CreatedScope> createScopes(
+      String organizationId,
+      String environmentId,
       String amDomainId,
-      String organization,
-      String environment,
       List<NewScopeDefinition> scopes
   );
 
-  void deleteScope(String amDomainId, String organization, String environment, String amScopeId);
+  void deleteScope(String organizationId, String environmentId, String amDomainId, String amScopeId);
 
   record NewScopeDefinition(String key, String description) {}
 

@@ -5,19 +5,19 @@ import java.util.List;
 /** Port for creating and deleting MCP Server resources in AM. */
 public interface AmMcpServerPort {
   CreatedMcpServerResource createMcpServerResource(
+      String organizationId,
+      String environmentId,
       String amDomainId,
-      String organization,
-      String environment,
       String serverName,
-      String contextPath,
+      String resourceIdentifier,
       List<McpToolFeature> features,
-      List<String> scopeIds
+      List<String> scopes
   );
 
-  void deleteMcpServerResource(String amDomainId, String organization, String environment, String amResourceId);
+  void deleteMcpServerResource(String organizationId, String environmentId, String amDomainId, String amResourceId);
 
   /** Updates the identifier of the AM MCP Server resource. */
-  void updateResourceIdentifier(String amDomainId, String organization, String environment, String amResourceId, String identifier);
+  void updateResourceIdentifier(String organizationId, String environmentId, String amDomainId, String amResourceId, String resourceIdentifier);
 
   /**
    * Keep resourceId, because deleteMcpServerResource and updateResourceIdentifier address the
