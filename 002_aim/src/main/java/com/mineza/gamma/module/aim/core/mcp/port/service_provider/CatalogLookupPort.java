@@ -13,24 +13,24 @@ import org.jspecify.annotations.Nullable;
 
 /** Resolves catalog items declared on an MCP Proxy. */
 public interface CatalogLookupPort {
-  Optional<CatalogTool> findToolById(String organizationId, UUID id);
+  Optional<CatalogTool> findToolById(String environmentId, UUID id);
 
   /**
-   * Lookup by slug yields at most one tool within an organization.
+   * Lookup by slug yields at most one tool within an environment.
    */
-  Optional<CatalogTool> findToolBySlug(String organizationId, String slug);
+  Optional<CatalogTool> findToolBySlug(String environmentId, String slug);
 
   /** Returns the API tools whose mapping targets the API named {@code apiName}. */
-  List<CatalogTool> findApiToolsByApiName(String organizationId, String apiName);
+  List<CatalogTool> findApiToolsByApiName(String environmentId, String apiName);
 
   /** Returns the tools that are children of {@code serverId}. */
-  List<CatalogTool> findToolsByServerId(String organizationId, UUID serverId);
+  List<CatalogTool> findToolsByServerId(String environmentId, UUID serverId);
 
-  Optional<CatalogPrompt> findPromptById(String organizationId, UUID id);
+  Optional<CatalogPrompt> findPromptById(String environmentId, UUID id);
 
-  Optional<CatalogResource> findResourceById(String organizationId, UUID id);
+  Optional<CatalogResource> findResourceById(String environmentId, UUID id);
 
-  Optional<CatalogServer> findServerById(String organizationId, UUID id);
+  Optional<CatalogServer> findServerById(String environmentId, UUID id);
 
   /**
    * entityId, parentId, inputSchema, apiMapping and workflowToolId may each be null. name and

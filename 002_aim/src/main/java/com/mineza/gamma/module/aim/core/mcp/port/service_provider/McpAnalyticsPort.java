@@ -14,7 +14,7 @@ public interface McpAnalyticsPort {
    */
   Map<String, McpStats> statsByApi(
       ExecutionContext ctx,
-      String environmentId,
+      String userId,
       Collection<String> apiIds,
       Instant timeFrom,
       Instant timeTo

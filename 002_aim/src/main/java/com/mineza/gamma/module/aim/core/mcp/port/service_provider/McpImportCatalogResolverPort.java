@@ -11,10 +11,10 @@ import java.util.List;
  */
 public interface McpImportCatalogResolverPort {
   /**
-   * Resolution runs against one organization's catalog, so the same export can resolve to
-   * different local entries in another organization.
+   * Resolution runs against one environment's catalog, so the same export can resolve to
+   * different local entries in another environment.
    */
-  Resolved resolve(McpProxyExport.Specification specification, List<McpProxyExport.SourceUpstreamAuth> upstreamAuth, String organizationId);
+  Resolved resolve(McpProxyExport.Specification specification, List<McpProxyExport.SourceUpstreamAuth> sourceUpstreamAuth, String environmentId);
 
   record Resolved(ImportMcpStudioCommand.ResolvedSpecification specification, List<McpStudioUpstreamAuthEntry> upstreamAuth) {}
 }

@@ -13,5 +13,5 @@ public interface McpProxyExportAssemblerPort {
    * Upstream auth is passed in keyed by catalog source id, which is the shape
    * findStudioBackendUpstreamAuth returns.
    */
-  McpProxyExport assemble(McpProxyGammaRecord record, Map<UUID, McpUpstreamAuth> upstreamAuthBySourceId, String organizationId);
+  McpProxyExport assemble(McpProxyGammaRecord record, Map<UUID, McpUpstreamAuth> upstreamAuthBySourceId, String environmentId);
 }

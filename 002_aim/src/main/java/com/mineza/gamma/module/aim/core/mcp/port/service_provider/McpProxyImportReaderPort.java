@@ -6,10 +6,10 @@ import com.mineza.gamma.module.aim.core.mcp.model.McpProxyImportEnvelope;
 /** Parses an MCP Proxy import artifact into the typed {@link McpProxyImportEnvelope}. */
 public interface McpProxyImportReaderPort {
   /**
-   * @param yaml           the artifact content
-   * @param recovery       plan recovery information
-   * @param organizationId the organization
+   * @param json           the artifact content
+   * @param planRecovery   plan recovery information
+   * @param environmentId  the environment
    * @return typed envelope
    */
-  McpProxyImportEnvelope read(String yaml, PlanRecovery recovery, String organizationId);
+  McpProxyImportEnvelope read(String json, PlanRecovery planRecovery, String environmentId);
 }

@@ -6,7 +6,7 @@ import org.jspecify.annotations.Nullable;
 
 public interface McpProxyPathVerifierPort {
 
-  Result verify(@Nullable String targetMcpServerProtocolVersion, List<PathToVerify> pathsToVerify);
+  Result verify(@Nullable String apiId, List<PathToVerify> pathsToVerify);
 
   record PathToVerify(
       String path,

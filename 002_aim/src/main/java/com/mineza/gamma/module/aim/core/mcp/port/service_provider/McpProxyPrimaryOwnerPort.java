@@ -7,7 +7,7 @@ import java.util.Optional;
 /** Primary owner of an MCP proxy. */
 public interface McpProxyPrimaryOwnerPort {
     /**
-     * Empty when no primary owner is found for the proxy in that environment.
+     * Empty when no primary owner is found for the proxy in that organization.
      */
-    Optional<McpProxyPrimaryOwner> findPrimaryOwner(String mcpProxyId, String environmentId);
+    Optional<McpProxyPrimaryOwner> findPrimaryOwner(String organizationId, String mcpProxyId);
 }
