@@ -14,7 +14,7 @@ public interface McpToolRepository {
   Optional<McpTool> findById(String environmentId, String id);
   McpToolPage list(
     String environmentId,
-    @Nullable String sourceId,
+    @Nullable String query,
     @Nullable String parentId,
     int pageNumber,
     int pageSize

@@ -13,10 +13,10 @@ import org.jspecify.annotations.Nullable;
 public interface ModelCatalogFallbackPort {
 
     /**
-     * The published model matching {@code serviceId} and {@code upstreamId}, or empty when none
+     * The published model matching {@code targetUri} and {@code modelName}, or empty when none
      * is published.
      */
-    Optional<Published> lookup(String serviceId, String upstreamId);
+    Optional<Published> lookup(String targetUri, String modelName);
 
     /** The published model a registry reference points to, or empty when none is published. */
     Optional<Published> lookup(RegistryModelRef ref);

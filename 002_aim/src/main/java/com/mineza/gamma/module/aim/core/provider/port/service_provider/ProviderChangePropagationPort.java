@@ -14,23 +14,23 @@ import java.util.UUID;
 public interface ProviderChangePropagationPort {
 
     /**
-     * Propagates the provider's display identity ({@code name}, {@code slug}) to its consumers
-     * in the environment.
+     * Propagates the provider to its consumers in the environment, which know it under
+     * {@code deployedSlug}.
      */
     ProviderPropagation propagate(String organizationId, String environmentId, UUID providerId,
-            String name, String slug);
+            String deployedSlug, String userId);
 
     /**
-     * Propagates the given deleted provider models to the consumers.
+     * Propagates the given provider models, by name, to the consumers serving them.
      */
     ProviderPropagation propagateModels(String organizationId, String environmentId, UUID providerId,
-            Set<String> deletedModelIds, String userId);
+            Set<String> modelNames, String userId);
 
     /**
-     * Names of the proxies that already route the given service type through another provider;
-     * empty when no such proxy exists.
+     * Names of the proxies that already route another provider under the given slug; empty when
+     * no such proxy exists.
      */
-    List<String> proxiesRoutingAnotherProviderAs(String environmentId, UUID providerId, String serviceType);
+    List<String> proxiesRoutingAnotherProviderAs(String environmentId, UUID providerId, String slug);
 
     /**
      * Why the provider cannot be used, or empty when it can.
