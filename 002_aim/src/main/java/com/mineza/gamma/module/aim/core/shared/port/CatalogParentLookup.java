@@ -7,8 +7,8 @@ import java.util.Optional;
  */
 public interface CatalogParentLookup {
     /**
-     * @return the parent slug of the entity identified by {@code lookupId}, or {@link Optional#empty()} when there is
+     * @return the slug of the parent identified by {@code id}, or {@link Optional#empty()} when there is
      *     none.
      */
-    Optional<String> findSlugById(String subtypeKey, String lookupId);
+    Optional<String> findSlugById(String environmentId, String id);
 }

@@ -7,7 +7,7 @@ import java.util.Optional;
  */
 public interface CatalogSourceLookup {
     /**
-     * @return the source kind of the entity identified by {@code lookupId}, or empty when there is none.
+     * @return the source kind of the source identified by {@code sourceId}, or empty when there is none.
      */
-    Optional<String> findSourceKind(String subtypeKey, String lookupId);
+    Optional<String> findSourceKind(String environmentId, String sourceId);
 }

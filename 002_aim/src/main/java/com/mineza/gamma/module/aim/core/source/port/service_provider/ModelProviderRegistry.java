@@ -11,7 +11,7 @@ import java.util.Set;
  * Out-port to resolve and persist model imports for a model-backed source.
  */
 public interface ModelProviderRegistry {
-    boolean hasTemplate(String templateId);
+    boolean hasTemplate(String sourceKind);
 
     /**
      * Serves every non-Azure source, and its results are returned without changes.

@@ -3,12 +3,12 @@ package com.mineza.gamma.module.aim.core.workflow.port.service_provider;
 import java.util.Optional;
 
 /**
- * Resolves an HTTP backend target URL for an environment.
+ * Resolves the HTTP backend target URL of an API in an environment.
  */
 public interface ApiHttpBackendLookupPort {
 
     /**
-     * @return HTTP backend target URL for the environment, if any.
+     * @return HTTP backend target URL of the API, if any.
      */
-    Optional<String> resolveHttpBackendTarget(String environmentId, String organizationId);
+    Optional<String> resolveHttpBackendTarget(String environmentId, String apiId);
 }

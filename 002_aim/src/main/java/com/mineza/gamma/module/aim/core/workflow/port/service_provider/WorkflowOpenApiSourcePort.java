@@ -16,6 +16,6 @@ public interface WorkflowOpenApiSourcePort {
     Optional<WorkflowSourceDocument> resolve(
             String organizationId,
             String environmentId,
-            String sourceId,
-            String documentPath);
+            String sourceName,
+            String apiId);
 }

@@ -11,5 +11,5 @@ public interface WorkflowSourceOperationsPort {
     /**
      * @return operation ids available on the given API source, or empty if unknown
      */
-    Optional<Set<String>> findOperationIds(String environmentId, String sourceId);
+    Optional<Set<String>> findOperationIds(String environmentId, String apiId);
 }
