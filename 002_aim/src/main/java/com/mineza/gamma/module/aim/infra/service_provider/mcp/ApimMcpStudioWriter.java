@@ -191,25 +191,25 @@ public class ApimMcpStudioWriter implements ApimMcpStudioWriterPort {
         String apiId,
         String amGatewayUrl,
         String securityDomain,
-        String cId,
-        String cSecret,
+        String clientId,
+        String clientSecret,
         String resourceName,
         ExecutionContext ctx,
         String userId
     ) {
-        attachResource(apiId, buildOauth2AmResource(resourceName, amGatewayUrl, securityDomain, cId, cSecret), ctx, userId);
+        attachResource(apiId, buildOauth2AmResource(resourceName, amGatewayUrl, securityDomain, clientId, clientSecret), ctx, userId);
     }
 
     /**
      * An OAuth2Am plan points at a resource through oauthResource, set from its resourceName, so
      * the name given here must match it.
      */
-    private Resource buildOauth2AmResource(String resourceName, String amGatewayUrl, String securityDomain, String cId, String cSecret) {
+    private Resource buildOauth2AmResource(String resourceName, String amGatewayUrl, String securityDomain, String clientId, String clientSecret) {
         Map<String, Object> cfg = new HashMap<>();
         cfg.put("serverURL", amGatewayUrl);
         cfg.put("securityDomain", securityDomain);
-        cfg.put("clientId", cId);
-        cfg.put("clientSecret", cSecret);
+        cfg.put("clientId", clientId);
+        cfg.put("clientSecret", clientSecret);
         cfg.put("userClaim", "sub");
         cfg.put("version", "V3_X");
         cfg.put("introspectionEndpointCheckTokenWithClientCredentials", true);
