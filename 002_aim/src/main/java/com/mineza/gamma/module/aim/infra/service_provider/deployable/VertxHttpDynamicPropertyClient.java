@@ -59,7 +59,7 @@ public class VertxHttpDynamicPropertyClient implements DynamicPropertyHttpClient
         }
         var vertxClient = vertx.createHttpClient(clientOptions, toVertxPoolOptions(options));
         // Example: connect 2000 ms plus read 10000 ms plus the 5 s margin gives a 17 s wait.
-        var bridgeTimeout = java.time.Duration.ofMillis((long) options.connectTimeout() + options.readTimeout())
+        var bridgeTimeout = java.time.Duration.ofMillis(options.connectTimeout() + options.readTimeout())
                 .plus(BRIDGE_TIMEOUT_MARGIN);
         try {
             var result = vertxClient
