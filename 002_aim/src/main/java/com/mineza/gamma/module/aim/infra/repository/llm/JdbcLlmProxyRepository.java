@@ -513,10 +513,10 @@ public class JdbcLlmProxyRepository implements LlmProxyRepository {
 
     // A single plain path is already stored in context_path, so no JSON is kept for it
     private @Nullable String entrypointPathsJson(LlmEntrypointConfig config) {
-        var rows = config.paths();
+        var paths = config.paths();
         // For example, one path "/llm" without host or access override stores null. Two paths, or
         // one with a host, store the full JSON list.
-        if (rows.size() <= 1 && rows.stream().noneMatch(p -> p.hasHost() || p.overrideAccess())) {
+        if (paths.size() <= 1 && paths.stream().noneMatch(p -> p.hasHost() || p.overrideAccess())) {
             return null;
         }
         return toJson(config.paths().stream().map(p -> new LlmProxyJdbcJson.EntrypointPath(p.path(), p.host(), p.overrideAccess())).toList());
