@@ -211,7 +211,7 @@ public class A2aSubscriptionResource {
         final SubscriptionResponse dto = SubscriptionDtoMapper.toDto(output.subscription());
         // Appends the new id to the absolute path of this POST. A request to ".../subscriptions"
         // gives a Location of ".../subscriptions/{id}".
-        final URI location = uriInfo.getAbsolutePathBuilder().path(dto.id()).build();
+        final URI location = ResourceLocations.child(uriInfo, dto.id());
         return Response.created(location).entity(dto).build();
     }
 

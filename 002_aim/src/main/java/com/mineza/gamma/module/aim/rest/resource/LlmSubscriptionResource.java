@@ -201,9 +201,8 @@ public class LlmSubscriptionResource {
             .create()
             .execute(new CreateSubscriptionUseCase.Input(GraviteeContext.getExecutionContext(), userId(), isAdmin(), routerId, request));
         var dto = SubscriptionDtoMapper.toDto(output.subscription());
-        // The id is appended as a path segment to the absolute request path to build the Location
-        // URI of the created subscription.
-        return Response.created(uriInfo.getAbsolutePathBuilder().path(dto.id()).build()).entity(dto).build();
+        // The Location is the request path followed by the id of the created subscription.
+        return Response.created(ResourceLocations.child(uriInfo, dto.id())).entity(dto).build();
     }
 
     @POST
