@@ -13,7 +13,10 @@ import io.gravitee.rest.api.service.common.ExecutionContext;
 
 import lombok.AllArgsConstructor;
 
-/** Resolves the parent {@code McpProxy} access, then delegates to {@link SubscriptionApimPort#accept}. */
+/**
+ * Resolves the parent {@code McpProxy} access and checks that the subscription is on it, then delegates to
+ * {@link SubscriptionApimPort#accept}.
+ */
 @UseCase
 @AllArgsConstructor
 public class McpAcceptSubscriptionUseCase {
@@ -38,6 +41,7 @@ public class McpAcceptSubscriptionUseCase {
         // runs, so the subscription is left untouched.
         lookupService.findById(input.executionContext(), input.isAdmin(), input.userId(), input.mcpProxyId())
             .orElseThrow(() -> new McpProxyNotFoundException(input.mcpProxyId()));
+        SubscriptionAccessGuards.ensureSubscriptionIsOnThisProxy(subscriptions, input.executionContext(), input.mcpProxyId(), input.subscriptionId());
 
         Subscription sub = subscriptions.accept(
             input.executionContext(), input.mcpProxyId(), input.subscriptionId(),

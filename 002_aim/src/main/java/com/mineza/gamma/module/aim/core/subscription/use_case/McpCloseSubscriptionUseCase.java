@@ -13,8 +13,8 @@ import io.gravitee.rest.api.service.common.ExecutionContext;
 import lombok.AllArgsConstructor;
 
 /**
- * Checks the parent MCP proxy through the lookup, then closes the subscription and returns it with
- * its API keys.
+ * Checks the parent MCP proxy through the lookup and that the subscription is on it, then closes the
+ * subscription and returns it with its API keys.
  */
 @UseCase
 @AllArgsConstructor
@@ -39,6 +39,7 @@ public class McpCloseSubscriptionUseCase {
         // is closed.
         lookupService.findById(input.executionContext(), input.isAdmin(), input.userId(), input.mcpProxyId())
             .orElseThrow(() -> new McpProxyNotFoundException(input.mcpProxyId()));
+        SubscriptionAccessGuards.ensureSubscriptionIsOnThisProxy(subscriptions, input.executionContext(), input.mcpProxyId(), input.subscriptionId());
 
         Subscription sub = subscriptions.close(
             input.executionContext(), input.mcpProxyId(),

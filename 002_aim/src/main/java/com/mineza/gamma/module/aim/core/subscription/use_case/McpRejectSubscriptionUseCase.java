@@ -14,7 +14,8 @@ import io.gravitee.rest.api.service.common.ExecutionContext;
 import lombok.AllArgsConstructor;
 
 /**
- * Checks the parent MCP proxy, then rejects the subscription and returns it with its API keys.
+ * Checks the parent MCP proxy and that the subscription is on it, then rejects the subscription and
+ * returns it with its API keys.
  */
 @UseCase
 @AllArgsConstructor
@@ -40,6 +41,7 @@ public class McpRejectSubscriptionUseCase {
         // subscription keeps its state.
         lookupService.findById(input.executionContext(), input.isAdmin(), input.userId(), input.mcpProxyId())
             .orElseThrow(() -> new McpProxyNotFoundException(input.mcpProxyId()));
+        SubscriptionAccessGuards.ensureSubscriptionIsOnThisProxy(subscriptions, input.executionContext(), input.mcpProxyId(), input.subscriptionId());
 
         Subscription sub = subscriptions.reject(
             input.executionContext(), input.mcpProxyId(),
