@@ -24,8 +24,8 @@ import org.springframework.data.mongodb.core.query.Update;
  * A PDP whose tag already is a key is left alone. Policy and entity targets naming the old scope are repointed to the
  * new one.
  *
- * Idempotent: the tag is swapped in a single update and the target swap is keyed on the scope value, so a second run finds
- * nothing to do.
+ * Idempotent: the target swap is keyed on the scope value and the tag is swapped last in a single update, so a second run
+ * finds nothing to do, and a run that failed part way is finished by the next.
  */
 public class AuthzShardingTagKeyUpgrader implements Upgrader {
 
@@ -148,7 +148,6 @@ public class AuthzShardingTagKeyUpgrader implements Upgrader {
     }
 
     private void apply(final ScopeRewrite rewrite) {
-        mongo.updateFirst(new Query(Criteria.where("_id").is(rewrite.pdpId())), new Update().set("tag", rewrite.newTag()), collection(PDPS));
         for (final String targeted : List.of(POLICIES, ENTITIES)) {
             // $addToSet then $pull, never a positional rewrite: both only ever touch the scopes that
             // were present, and the pair is safe to replay as a whole.
@@ -161,6 +160,9 @@ public class AuthzShardingTagKeyUpgrader implements Upgrader {
             mongo.updateMulti(addressing, new Update().addToSet("targets", rewrite.newScope()), collection(targeted));
             mongo.updateMulti(addressing, new Update().pull("targets", rewrite.oldScope()), collection(targeted));
         }
+        // The PDP's tag moves last: a run that fails before this still finds the PDP under its old tag and
+        // repoints its targets on the next start.
+        mongo.updateFirst(new Query(Criteria.where("_id").is(rewrite.pdpId())), new Update().set("tag", rewrite.newTag()), collection(PDPS));
     }
 
     private String collection(final String name) {
