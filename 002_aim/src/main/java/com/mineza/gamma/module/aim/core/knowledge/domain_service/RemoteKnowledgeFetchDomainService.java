@@ -188,10 +188,9 @@ public class RemoteKnowledgeFetchDomainService {
                 start++;
                 continue;
             }
-            // Skips from the opening div through the next later line containing </div>; if none
-            // follows, all remaining lines are dropped.
+            // Skips from the opening div through the first line, the opening one included, containing
+            // </div>; if none follows, all remaining lines are dropped.
             if (trimmed.startsWith("<div")) {
-                start++;
                 while (start < lines.length && !lines[start].contains("</div>")) {
                     start++;
                 }
