@@ -158,8 +158,11 @@ public class ApiSearchServiceMcpProxyProvider implements McpProxySearchPort {
         if (criteria.query() != null && !criteria.query().isBlank()) {
             queryBuilder.setQuery(criteria.query());
         }
-        // A null or empty ids list leaves the id filter off here.
-        if (criteria.ids() != null && !criteria.ids().isEmpty()) {
+        // A null ids list leaves the id filter off here. An empty list matches nothing, as in the mode search.
+        if (criteria.ids() != null) {
+            if (criteria.ids().isEmpty()) {
+                return emptyPage(page);
+            }
             queryBuilder.addFilter("id", criteria.ids());
         }
         if (criteria.status() != null) {
